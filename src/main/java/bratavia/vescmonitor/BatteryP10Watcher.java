@@ -1,0 +1,44 @@
+package bratavia.vescmonitor;
+
+import android.content.SharedPreferences;
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Saves the P10 voltage on every edit. batteryType 3 uses the key "P10"; other types use "P10_"
+ * plus the type, e.g. "P10_1".
+ */
+class BatteryP10Watcher implements TextWatcher {
+    final BatterySetup setup;
+    final SharedPreferences.Editor editor;
+
+    BatteryP10Watcher(BatterySetup setup, SharedPreferences.Editor editor) {
+        this.setup = setup;
+        this.editor = editor;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        String input = String.valueOf(s);
+        // Empty or unparsable text keeps the previously stored value.
+        if (!input.equals("")) {
+            try {
+                String voltage = String.valueOf(s);
+                editor.putFloat(Utils.getPrefKey("P10" + (setup.batteryType == 3 ? "" : "_" + String.valueOf(setup.batteryType))), Float.parseFloat(voltage));
+                editor.apply();
+            } catch (Exception exp) {
+                exp.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+
+    }
+}

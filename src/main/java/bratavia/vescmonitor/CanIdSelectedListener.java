@@ -1,0 +1,31 @@
+package bratavia.vescmonitor;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Saves the chosen CAN controller id.
+ */
+class CanIdSelectedListener implements AdapterView.OnItemSelectedListener {
+
+    final Settings settings;
+    final SharedPreferences.Editor editor;
+
+    CanIdSelectedListener(Settings settings, SharedPreferences.Editor editor){
+        this.settings = settings;
+        this.editor = editor;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        // The item's numeric text is stored, not its position. Entries must parse as integers,
+        // because NumberFormatException is not caught here.
+        editor.putInt(Utils.prefKey("CAN_CONTROLLERID"), Integer.parseInt(adapterView.getItemAtPosition(i).toString()));
+        editor.apply();
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

@@ -1,0 +1,20 @@
+package bratavia.vescmonitor;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+/**
+ * Only logs each toggle; it changes no state and ignores the index.
+ */
+class ChartChoiceLogger implements DialogInterface.OnMultiChoiceClickListener {
+    final LineChartActivity activity;
+
+    ChartChoiceLogger(LineChartActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which, boolean success) {
+        Log.e("CheckStatus", String.valueOf(success));
+    }
+}

@@ -1,0 +1,22 @@
+package bratavia.vescmonitor;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button of the dialog opens the motor-type switch dialog.
+ */
+class DeviceControlClickListener3 implements DialogInterface.OnClickListener 
+{
+	final DeviceControlActivity activity;
+	
+	DeviceControlClickListener3(DeviceControlActivity activity) 
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int id) 
+	{
+		activity.showSwitchMotorTypeDialog();
+	}
+}

@@ -1,0 +1,42 @@
+package bratavia.vescmonitor;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.io.File;
+
+class FileItemClickListener implements AdapterView.OnItemClickListener {
+    final FileChooserActivity activity;
+
+    FileItemClickListener(FileChooserActivity fileChooserActivity) {
+        this.activity = fileChooserActivity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View top, int position, long id) {
+        FileEntry fileEntry = this.activity.adapter.getItem(position);
+        // Folders and parent entries navigate; currentDir is set first because loadDirectory reads
+        // it.
+        if (fileEntry.isFolder() || fileEntry.isParent()) {
+            this.activity.currentDir = new File(fileEntry.getPath());
+            this.activity.loadDirectory(this.activity.currentDir);
+        } else {
+            this.activity.selectedFile = new File(fileEntry.getPath());
+            if (this.activity.selectedFile.getAbsolutePath().toLowerCase().endsWith("mp4")) {
+                // mp4 files open in an external player; the plain path is parsed as the Uri.
+                Intent intent1 = new Intent("android.intent.action.VIEW", Uri.parse(this.activity.selectedFile.getPath()));
+                intent1.setDataAndType(Uri.parse(this.activity.selectedFile.getPath()), "video/mp4");
+                this.activity.startActivity(intent1);
+            }
+            if (this.activity.selectedFile.getAbsolutePath().toLowerCase().endsWith("csv")) {
+                // csv files open in the chart screen, which gets the absolute path under
+                // "FILENAMECHART". Other files do nothing.
+                Intent intent1 = new Intent(this.activity.getApplicationContext(), LineChartActivity.class);
+                intent1.putExtra("FILENAMECHART", this.activity.selectedFile.getAbsolutePath());
+                this.activity.startActivity(intent1);
+            }
+        } 
+    }
+}

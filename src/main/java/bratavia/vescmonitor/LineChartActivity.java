@@ -1,0 +1,292 @@
+package bratavia.vescmonitor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Plots a CSV log as seven series over seconds elapsed since the first row.
+ */
+public class LineChartActivity extends Activity {
+
+	LineChart chart;
+	private final String tempLabel = "Temp";
+	private final String motorAmpsLabel = "Motor A";
+	private final String batteryAmpsLabel = "Battery A";
+	private final String speedLabel = "Speed";
+	private final String dutyLabel = "Duty";
+	private final String voltLabel = "Volt";
+	private final String wattLabel = "Watt";
+	List<VescValues> samples = new ArrayList<VescValues>();
+	ArrayList<b.a.a.a.g.b.e> dataSets = new ArrayList<>();
+	b.a.a.a.d.l tempLine;
+	b.a.a.a.d.l motorAmpsLine;
+	b.a.a.a.d.l batteryAmpsLine;
+	b.a.a.a.d.l speedLine;
+	b.a.a.a.d.l dutyLine;
+	b.a.a.a.d.l voltLine;
+	b.a.a.a.d.l wattLine;
+	b.a.a.a.d.k lineData;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_line_chart);
+		try {
+			getActionBar().setDisplayHomeAsUpEnabled(true);
+		} catch (Exception e) {
+		}
+		// A missing extra gives a null name, which loadSamples absorbs, leaving no samples.
+		String filename = getIntent().getStringExtra("FILENAMECHART");
+		SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", 0);
+
+		loadSamples(filename);
+
+		ArrayList<b.a.a.a.d.j> tempValues = new ArrayList<>();
+		ArrayList<b.a.a.a.d.j> motorAmpsValues = new ArrayList<>();
+		ArrayList<b.a.a.a.d.j> batteryAmpsValues = new ArrayList<>();
+		ArrayList<b.a.a.a.d.j> dutyValues = new ArrayList<>();
+		ArrayList<b.a.a.a.d.j> speedValues = new ArrayList<>();
+		ArrayList<b.a.a.a.d.j> voltValues = new ArrayList<>();
+		ArrayList<b.a.a.a.d.j> wattValues = new ArrayList<>();
+		long zeroTime;
+		// With no samples, every line, lineData and chart stay null.
+		if (samples.size() == 0) {
+			Toast.makeText(this, "File doesn't contain readable Vesc data", Toast.LENGTH_LONG).show();
+		} else {
+			// X is seconds since the first row in file order, e.g. 2500 ms later gives 2.5;
+			// earlier rows go negative.
+			zeroTime = samples.get(0).time.getTime();
+
+			for (VescValues training : samples) {
+				float timeInSeconds = (float) (training.time.getTime() - zeroTime) / (float) 1000;
+				tempValues.add(new b.a.a.a.d.j(timeInSeconds, training.temperature));
+				motorAmpsValues.add(new b.a.a.a.d.j(timeInSeconds, training.motorAmps));
+				batteryAmpsValues.add(new b.a.a.a.d.j(timeInSeconds, training.batteryAmps));
+				dutyValues.add(new b.a.a.a.d.j(timeInSeconds, training.duty));
+				speedValues.add(new b.a.a.a.d.j(timeInSeconds, training.speed));
+				voltValues.add(new b.a.a.a.d.j(timeInSeconds, training.voltage));
+				wattValues.add(new b.a.a.a.d.j(timeInSeconds, training.watts));
+			}
+
+
+			tempLine = new b.a.a.a.d.l(tempValues, tempLabel);
+			tempLine.c(false);
+			tempLine.e(Color.BLUE);
+			tempLine.b((float) 1.5);
+			// The line starts visible unless its saved preference says otherwise.
+			tempLine.b(settings.getBoolean("LINE_CHART_TEMP_ACTIVATED", true));
+			motorAmpsLine = new b.a.a.a.d.l(motorAmpsValues, motorAmpsLabel);
+			motorAmpsLine.c(false);
+			motorAmpsLine.e(Color.BLACK);
+			motorAmpsLine.b((float) 1.5);
+			motorAmpsLine.b(settings.getBoolean("LINE_CHART_MOTOR_AMPS_ACTIVATED", true));
+			batteryAmpsLine = new b.a.a.a.d.l(batteryAmpsValues, batteryAmpsLabel);
+			batteryAmpsLine.c(false);
+			batteryAmpsLine.e(Color.RED);
+			batteryAmpsLine.b((float) 1.5);
+			batteryAmpsLine.b(settings.getBoolean("LINE_CHART_BATTERY_AMPS_ACTIVATED", true));
+			dutyLine = new b.a.a.a.d.l(dutyValues, dutyLabel);
+			dutyLine.c(false);
+			dutyLine.e(Color.argb(255, 153, 77, 0));
+			dutyLine.b((float) 1.5);
+			dutyLine.b(settings.getBoolean("LINE_CHART_DUTY_ACTIVATED", true));
+			speedLine = new b.a.a.a.d.l(speedValues, speedLabel);
+			speedLine.c(false);
+			speedLine.e(Color.argb(255, 0, 205, 0));
+			speedLine.b((float) 1.5);
+			speedLine.b(settings.getBoolean("LINE_CHART_SPEED_ACTIVATED", true));
+			voltLine = new b.a.a.a.d.l(voltValues, voltLabel);
+			voltLine.c(false);
+			voltLine.e(Color.argb(255, 255, 193, 37));
+			voltLine.b((float) 1.5);
+			voltLine.b(settings.getBoolean("LINE_CHART_VOLT_ACTIVATED", true));
+			wattLine = new b.a.a.a.d.l(wattValues, wattLabel);
+			wattLine.c(false);
+			wattLine.e(Color.MAGENTA);
+			wattLine.b((float) 1.5);
+			wattLine.a(b.a.a.a.c.j.a_2.RIGHT);
+			wattLine.b(settings.getBoolean("LINE_CHART_WATT_ACTIVATED", true));
+
+
+			dataSets.add(tempLine); // add the data sets
+			dataSets.add(motorAmpsLine); // add the data sets
+			dataSets.add(batteryAmpsLine); // add the data sets
+			dataSets.add(dutyLine); // add the data sets
+			dataSets.add(speedLine); // add the data sets
+			dataSets.add(voltLine); // add the data sets
+			dataSets.add(wattLine); // add the data sets
+
+			// create a chart definition with the data sets
+			chart = (LineChart) findViewById(R.id.lineChart);
+			b.a.a.a.c.i xAxis = chart.getXAxis();
+			xAxis.a(b.a.a.a.c.i.a_2.BOTTOM);
+			xAxis.a(5.0f);
+			xAxis.a(Color.BLACK);
+			xAxis.b(true);
+			xAxis.c(false);
+			xAxis.a(new TimeAxisFormatter());
+			b.a.a.a.c.b_2 leftAxis = chart.getAxisLeft();
+			leftAxis.a(5f);
+			leftAxis.a(Color.BLACK);
+			b.a.a.a.c.j rightAxis = chart.getAxisRight();
+			rightAxis.a(5f);
+			rightAxis.a(Color.MAGENTA);
+			rightAxis.c(false);
+			// Reads visibility after the preference is applied, so the right axis shows only while
+			// watts are shown.
+			if (wattLine.isVisible()) {
+				chart.getAxisRight().a(true);
+			} else {
+				chart.getAxisRight().a(false);
+			}
+			b.a.a.a.c.c desc = new b.a.a.a.c.c();
+			desc.a("");
+			chart.setDescription(desc);
+			lineData = new b.a.a.a.d.k(dataSets);
+			lineData.a(true);
+			chart.setData(lineData);
+			// At most 120 seconds, two minutes, and at least one second are in view at once.
+			chart.setVisibleXRangeMaximum(120);
+			chart.setVisibleXRangeMinimum(1);
+			chart.setScaleYEnabled(false);
+			chart.invalidate(); // refresh
+		}
+	}
+
+	/**
+	 * Appends rows in file order; the first row read sets the time origin.
+	 */
+	private void loadSamples(String filename) {
+		BufferedReader bufferedReader = null;
+		FileInputStream inputStream = null;
+		try {
+			File file = new File(filename);
+			inputStream = new FileInputStream(file);
+			bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+			//skip header
+			bufferedReader.readLine();
+			//load samples line by line
+			String line;
+			while ((line = bufferedReader.readLine()) != null) {
+				String[] strings = line.split(",");
+				// A row with fewer than 13 fields or any unparsable value is skipped alone,
+				// without ending the load.
+				try {
+					VescValues vescValues = new VescValues();
+					vescValues.time = Utils.dateFormat.parse(strings[0]);
+					vescValues.temperature = Float.parseFloat(strings[1]);
+					vescValues.motorAmps = Float.parseFloat(strings[2]);
+					vescValues.batteryAmps = Float.parseFloat(strings[3]);
+					vescValues.duty = Float.parseFloat(strings[4]);
+					vescValues.speed = Float.parseFloat(strings[5]);
+					vescValues.voltage = Float.parseFloat(strings[6]);
+					// Watts come from column 12; columns 7 to 11 are not read.
+					vescValues.watts = Float.parseFloat(strings[12]);
+					samples.add(vescValues);
+				} catch (Exception ignored) {
+					ignored.printStackTrace();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.linechart_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				onBackPressed();
+				return true;
+			// Falls through to super after opening the dialog.
+			case R.id.menu_lineChartSetup:
+				showLineSelectionDialog();
+				break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Renders axis seconds as m:ss, truncating fractions, e.g. 125.7 gives "2:05"; minutes never
+	 * roll into hours, so 3725 gives "62:05".
+	 */
+	public class TimeAxisFormatter implements b.a.a.a.e.d {
+
+		@Override
+		public String a(float value, b.a.a.a.c.a_2 axis) {
+			int seconds = (int) value;
+			int m = seconds / 60;
+			seconds -= m * 60;
+
+			return String
+					.valueOf(m)
+					.concat(":")
+					.concat(
+							seconds < 10
+									? "0" + String.valueOf(seconds)
+									: String.valueOf(seconds));
+		}
+	}
+
+	private void showLineSelectionDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Which lines should be shown");
+		// Insertion order keeps labels and flags at matching indices; labels must stay distinct or
+		// entries merge.
+		LinkedHashMap<String, Boolean> values = new LinkedHashMap<>();
+		values.put(tempLabel, tempLine.isVisible());
+		values.put(motorAmpsLabel, motorAmpsLine.isVisible());
+		values.put(batteryAmpsLabel, batteryAmpsLine.isVisible());
+		values.put(dutyLabel, dutyLine.isVisible());
+		values.put(speedLabel, speedLine.isVisible());
+		values.put(voltLabel, voltLine.isVisible());
+		values.put(wattLabel, wattLine.isVisible());
+		CharSequence[] itemsChar = new CharSequence[values.keySet().size()];
+		boolean[] checkedItems = new boolean[values.values().size()];
+		values.keySet().toArray(itemsChar);
+		int i = 0;
+		for (Boolean bool : values.values()) {
+			checkedItems[i] = bool;
+			i += 1;
+		}
+
+		// The dialog updates checkedItems as boxes toggle, so the OK listener reads the final
+		// choices from the same array.
+		builder.setMultiChoiceItems(itemsChar, checkedItems, new ChartChoiceLogger(this))
+				.setPositiveButton(android.R.string.ok, new ChartSeriesSelectListener(this, checkedItems, itemsChar))
+				.setCancelable(true)
+				.create()
+				.show();
+	}
+}

@@ -1,0 +1,19 @@
+package bratavia.vescmonitor;
+
+import android.widget.CompoundButton;
+
+/**
+ * Refreshes the throttle curve text on every change, whatever the new state.
+ */
+class ModeSettingsCheckListenerB implements CompoundButton.OnCheckedChangeListener {
+    final ModeSettings settings;
+
+    ModeSettingsCheckListenerB(ModeSettings settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        settings.updateThrottleCurveText();
+    }
+}

@@ -1,0 +1,19 @@
+package bratavia.vescmonitor;
+
+import android.widget.CompoundButton;
+
+/**
+ * Refreshes braking visibility on every change, whatever the new state.
+ */
+class ModeSettingsCheckListenerD implements CompoundButton.OnCheckedChangeListener {
+    final ModeSettings settings;
+
+    ModeSettingsCheckListenerD(ModeSettings settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        settings.updateBrakingVisibility();
+    }
+}

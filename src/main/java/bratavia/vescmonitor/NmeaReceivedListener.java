@@ -1,0 +1,17 @@
+package bratavia.vescmonitor;
+
+import android.location.GpsStatus;
+
+class NmeaReceivedListener implements GpsStatus.NmeaListener {
+    final DeviceControlActivity activity;
+
+    NmeaReceivedListener(DeviceControlActivity deviceControlActivity) {
+        this.activity = deviceControlActivity;
+    }
+
+    @Override
+    public void onNmeaReceived(long timestamp, String nmea) {
+        // Each raw NMEA sentence goes to the activity for parsing; the timestamp is ignored.
+        this.activity.parseNmeaSentence(nmea);
+    }
+}

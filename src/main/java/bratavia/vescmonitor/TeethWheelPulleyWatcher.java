@@ -1,0 +1,47 @@
+package bratavia.vescmonitor;
+
+import android.content.SharedPreferences;
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Saves the wheel pulley tooth count on every keystroke.
+ */
+class TeethWheelPulleyWatcher implements TextWatcher{
+
+    final DriveGearSetup setup;
+    final SharedPreferences.Editor editor;
+
+    TeethWheelPulleyWatcher(DriveGearSetup setup, SharedPreferences.Editor editor){
+        this.setup = setup;
+        this.editor = editor;
+    }
+
+    @Override
+    public void afterTextChanged(Editable arg0) {
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
+                                  int arg3) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before,
+                              int count) {
+        // Empty text is skipped, so clearing the field keeps the last stored value.
+        if (!String.valueOf(s).equals("")) {
+            try {
+                // Only values of 1 or more are stored. Non-numeric or overflowing text throws, and
+                // the exception is only printed. For example, "36" stores 36.
+                if(Integer.parseInt(String.valueOf(s)) >= 1){
+                    int i = Integer.parseInt(String.valueOf(s));
+                    editor.putInt(Utils.prefKey("TEETH_WHEEL_PULLEY"), i);
+                    editor.apply();
+                }
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    }
+}

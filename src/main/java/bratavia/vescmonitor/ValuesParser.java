@@ -1,0 +1,342 @@
+package bratavia.vescmonitor;
+
+import android.content.Context;
+
+/**
+ * Uses the same value layout as LegacyValuesParser, plus a PID position field, ADC app handling
+ * and a compact extra-status packet. Status fields reuse the legacy decoder.
+ */
+public class ValuesParser extends VescProtocol {
+    @Override
+    VescValues parseValues(byte[] data) {
+        // Offsets run back to back as in LegacyValuesParser. The 4-byte read at 54 means data must
+        // hold at least 58 bytes.
+        VescValues result = new VescValues();
+        result.tempMosfet = Utils.readFloat16(data, 10.0f, 1);
+        result.tempMotor = Utils.readFloat16(data, 10.0f, 3);
+        result.motorCurrent = Utils.readFloat32(data, 100.0f, 5);
+        result.inputCurrent = Utils.readFloat32(data, 100.0f, 9);
+        result.currentD = Utils.readFloat32(data, 100.0f, 13);
+        result.currentQ = Utils.readFloat32(data, 100.0f, 17);
+        result.dutyCycle = Utils.readFloat16(data, 10.0f, 21);
+        result.rpm = Utils.readInt32(data, 23);
+        result.inputVoltage = Utils.readFloat16(data, 10.0f, 27);
+        result.ampHours = Utils.readFloat32(data, 10000.0f, 29);
+        result.ampHoursCharged = Utils.readFloat32(data, 10000.0f, 33);
+        result.wattHours = Utils.readFloat32(data, 10000.0f, 37);
+        result.wattHoursCharged = Utils.readFloat32(data, 10000.0f, 41);
+        result.tachometer = Utils.readInt32(data, 45);
+        result.tachometerAbs = Utils.readInt32(data, 49);
+        result.faultCode = Utils.toUnsigned(data[53]);
+        result.pidPosition = Utils.readFloat32(data, 1000000.0f, 54);
+        result.controllerId = Utils.toUnsigned(data[54]);
+        return result;
+    }
+
+    @Override
+    String getFaultMessage(int faultCode) {
+        return settings.getFaultMessage(faultCode);
+    }
+
+    @Override
+    String getAppModeName(int appMode, boolean longName) {
+        // Both branches test the same AdcControlType ordinals in the same order. A mode added to
+        // the enum needs a label in each branch, otherwise it reports "Unknown", as any negative
+        // or out-of-range value does.
+        if (longName) {
+            if (appMode == AdcControlType.ADC_CTRL_TYPE_NONE.ordinal()) {
+                return "Disabled";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT.ordinal()) {
+                return "Current";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT_REV_CENTER.ordinal()) {
+                return "Current Reverse Center";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT_REV_BUTTON.ordinal()) {
+                return "Current Reverse Button";
+            } else if (appMode
+                    == AdcControlType.ADC_CTRL_TYPE_CURRENT_REV_BUTTON_BRAKE_ADC.ordinal()) {
+                return "Current Reverse ADC2 Brake Button";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT_NOREV_BRAKE_CENTER
+                    .ordinal()) {
+                return "Current No Reverse Brake Center";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT_NOREV_BRAKE_BUTTON
+                    .ordinal()) {
+                return "Current No Reverse Brake Button";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT_NOREV_BRAKE_ADC.ordinal()) {
+                return "Current No Reverse Brake ADC2";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_DUTY.ordinal()) {
+                return "Duty Cylce";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_DUTY_REV_CENTER.ordinal()) {
+                return "Duty Cycle Reverse Center";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_DUTY_REV_BUTTON.ordinal()) {
+                return "Duty Cycle Reverse Button";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_PID.ordinal()) {
+                return "PID Speed";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_PID_REV_CENTER.ordinal()) {
+                return "PID Speed Reverse Center";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_PID_REV_BUTTON.ordinal()) {
+                return "PID Speed Reverse Button";
+            } else {
+                return "Unknown";
+            }
+        } else {
+            if (appMode == AdcControlType.ADC_CTRL_TYPE_NONE.ordinal()) {
+                return "Disabled";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT.ordinal()) {
+                return "Cur";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT_REV_CENTER.ordinal()) {
+                return "Cur R C";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT_REV_BUTTON.ordinal()) {
+                return "Cur R B";
+            } else if (appMode
+                    == AdcControlType.ADC_CTRL_TYPE_CURRENT_REV_BUTTON_BRAKE_ADC.ordinal()) {
+                return "Cur R ADC2 B";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT_NOREV_BRAKE_CENTER
+                    .ordinal()) {
+                return "Cur n R C";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT_NOREV_BRAKE_BUTTON
+                    .ordinal()) {
+                return "Cur n R B";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_CURRENT_NOREV_BRAKE_ADC.ordinal()) {
+                return "Cur n R ADC2";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_DUTY.ordinal()) {
+                return "Duty";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_DUTY_REV_CENTER.ordinal()) {
+                return "Duty n R C";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_DUTY_REV_BUTTON.ordinal()) {
+                return "Duty n R B";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_PID.ordinal()) {
+                return "PID";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_PID_REV_CENTER.ordinal()) {
+                return "PID R C";
+            } else if (appMode == AdcControlType.ADC_CTRL_TYPE_PID_REV_BUTTON.ordinal()) {
+                return "PID R B";
+            } else {
+                return "Unknown";
+            }
+        }
+    }
+
+    @Override
+    void applyAppStatus(VescStatus status, Context context, byte[] data) {
+        // data must hold at least 122 bytes because index 121 is read.
+        status.controllerId = data[1];
+        byte appType = data[14];
+        byte ppmControlType = data[15];
+        byte adcControlType = data[61];
+        byte chuckControlType = data[121];
+        // Nunchuk/NRF, ADC and PPM each take their control type from their own byte. Other app
+        // types leave controlType and the remote type as they were.
+        if(appType == AppType.APP_NUNCHUK.ordinal()
+                || appType == AppType.APP_NRF.ordinal()) {
+            Utils.setRemoteType(true, false, context);
+            status.controlType = chuckControlType;
+        } else if(appType == AppType.APP_ADC.ordinal()
+                || appType == AppType.APP_ADC_UART.ordinal()) {
+            Utils.setRemoteType(false, true, context);
+            status.controlType = adcControlType;
+        } else if(appType == AppType.APP_PPM.ordinal()
+                || appType == AppType.APP_PPM_UART.ordinal()) {
+            Utils.setRemoteType(false, false, context);
+            status.controlType = ppmControlType;
+        }
+    }
+
+    @Override
+    void parseStatusFields(VescStatus status, byte[] data) {
+        // The status packet shares the legacy offsets, so both parsers decode it the same way.
+        legacyParser.parseStatusFields(status, data);
+    }
+
+    @Override
+    byte[] buildPacket(Context context, int packetId) {
+        return settings.buildPacket(context, packetId);
+    }
+
+    @Override
+    Enum[] getFaultCodes() {
+        return AdcControlType.values();
+    }
+
+    @Override
+    String getPpmControlName(int ctrlType, boolean longName) {
+        return settings.getPpmControlName(ctrlType, longName);
+    }
+
+    @Override
+    void applyExtraStatus(VescStatus status, Context context, byte[] data) {
+        // Expects at least 47 bytes, since data[46] is read. Unlike applyAppStatus, the control
+        // type comes straight from byte 2, not from the app type.
+        status.mode = Utils.toUnsigned(data[1]);
+        status.controlType = Utils.toUnsigned(data[2]);
+        // Starts true and is cleared only by the check at the end, so it must be set before that
+        // check runs.
+        status.wattLimitActive = true;
+        status.maxWatts = (int) Utils.readFloat16(data, 1.0f, 3);
+        status.motorCurrentMax = Utils.readFloat16(data, 10.0f, 5);
+        status.batteryCurrentMax = Utils.readFloat16(data, 10.0f, 7);
+        status.motorCurrentMin = Utils.readFloat16(data, 10.0f, 9);
+        status.batteryCurrentMin = Utils.readFloat16(data, 10.0f, 11);
+        // The decoded value is scaled by 10, so a decoded 5000 becomes 50000.
+        status.maxErpm = ((int) Utils.readFloat16(data, 1.0f, 13)) * 10;
+        status.batteryCutStart = Utils.readFloat16(data, 100.0f, 15);
+        status.batteryCutEnd = Utils.readFloat16(data, 100.0f, 17);
+        status.fetTempStart = Utils.readFloat16(data, 100.0f, 19);
+        status.fetTempEnd = Utils.readFloat16(data, 100.0f, 21);
+        status.motorTempStart = Utils.readFloat16(data, 100.0f, 23);
+        status.motorTempEnd = Utils.readFloat16(data, 100.0f, 25);
+
+        // App types that match no branch leave the remote type unchanged.
+        int appType = Utils.toUnsigned(data[27]);
+
+        if(appType == AppType.APP_NUNCHUK.ordinal()
+                || appType == AppType.APP_NRF.ordinal()) {
+            Utils.setRemoteType(true, false, context);
+        } else if(appType == AppType.APP_ADC.ordinal()
+                || appType == AppType.APP_ADC_UART.ordinal()) {
+            Utils.setRemoteType(false, true, context);
+        } else if(appType == AppType.APP_PPM.ordinal()
+                || appType == AppType.APP_PPM_UART.ordinal()) {
+            Utils.setRemoteType(false, false, context);
+        }
+
+        status.currentMinScale = Utils.readFloat16(data, 100.0f, 28);
+        status.currentMaxScale = Utils.readFloat16(data, 100.0f, 30);
+        status.motorPoles = Utils.toUnsigned(data[32]);
+        // Only exactly 1 counts as inverted; 2 or 255 read as false.
+        status.invertDirection = Utils.toUnsigned(data[33]) == 1;
+        status.motorResistance = Utils.readFloat32(data, 1000000.0f, 34);
+        status.motorInductance = Utils.readFloat32(data, 1000000.0f, 38);
+        status.fluxLinkage = Utils.readFloat32(data, 1000000.0f, 42);
+        status.sensorMode = Utils.toUnsigned(data[46]);
+        // maxWatts / 60 is compared with batteryCurrentMax, which was read from offset 7 above.
+        // For example, 3000 gives 50: with batteryCurrentMax 40 the watt limit is marked inactive,
+        // and with 60 it stays active.
+        double watts = status.maxWatts;
+        if(watts / 60.0 > status.batteryCurrentMax) {
+            status.wattLimitActive = false;
+        }
+    }
+
+    @Override
+    boolean isAppConfCommand(int responseId) {
+        return settings.isAppConfCommand(responseId);
+    }
+
+    @Override
+    Enum[] getChuckControlTypes() {
+        return settings.getChuckControlTypes();
+    }
+
+    @Override
+    int getForwardCanCommand() {
+        return settings.getForwardCanCommand();
+    }
+
+    @Override
+    String getChuckControlName(int ctrlType, boolean longName) {
+        return settings.getChuckControlName(ctrlType, longName);
+    }
+
+    @Override
+    boolean isMcConfCommand(int responseId) {
+        return settings.isMcConfCommand(responseId);
+    }
+
+    @Override
+    int getAppConfCommand() {
+        return settings.getAppConfCommand();
+    }
+
+    @Override
+    boolean isNrfCommand(int responseId) {
+        return settings.isNrfCommand(responseId);
+    }
+
+    @Override
+    int getMcConfCommand() {
+        return settings.getMcConfCommand();
+    }
+
+    @Override
+    boolean isGetValuesCommand(int responseId) {
+        return settings.isGetValuesCommand(responseId);
+    }
+
+    @Override
+    int getUnusedCommand() {
+        return settings.getUnusedCommand();
+    }
+
+    @Override
+    boolean isPrintCommand(int responseId) {
+        return settings.isPrintCommand(responseId);
+    }
+
+    @Override
+    int getUnusedOptionalCommand() {
+        return settings.getUnusedOptionalCommand();
+    }
+
+    @Override
+    boolean isOptionalCommand(int responseId) {
+        return settings.isOptionalCommand(responseId);
+    }
+
+    @Override
+    int getUnusedCommandC() {
+        return settings.getUnusedCommandC();
+    }
+
+    @Override
+    int getTerminalCommand() {
+        return settings.getTerminalCommand();
+    }
+
+    @Override
+    Enum[] getPpmControlTypes() {
+        return settings.getPpmControlTypes();
+    }
+
+    VescProtocolV1 settings = new VescProtocolV1();
+    /**
+     * This parser holds its own VescProtocolV1, separate from settings. Only its status decoding
+     * is used here.
+     */
+    LegacyValuesParser legacyParser = new LegacyValuesParser();
+
+    /**
+     * Ordinals must match the device's app type numbering. The order equals
+     * LegacyValuesParser.AppType.
+     */
+    private enum AppType {
+        APP_NONE,
+        APP_PPM,
+        APP_ADC,
+        APP_UART,
+        APP_PPM_UART,
+        APP_ADC_UART,
+        APP_NUNCHUK,
+        APP_NRF,
+        APP_CUSTOM
+    }
+
+    /**
+     * getAppModeName compares device bytes against these ordinals, so the order must not change.
+     */
+    private enum AdcControlType {
+        ADC_CTRL_TYPE_NONE,
+        ADC_CTRL_TYPE_CURRENT,
+        ADC_CTRL_TYPE_CURRENT_REV_CENTER,
+        ADC_CTRL_TYPE_CURRENT_REV_BUTTON,
+        ADC_CTRL_TYPE_CURRENT_REV_BUTTON_BRAKE_ADC,
+        ADC_CTRL_TYPE_CURRENT_NOREV_BRAKE_CENTER,
+        ADC_CTRL_TYPE_CURRENT_NOREV_BRAKE_BUTTON,
+        ADC_CTRL_TYPE_CURRENT_NOREV_BRAKE_ADC,
+        ADC_CTRL_TYPE_DUTY,
+        ADC_CTRL_TYPE_DUTY_REV_CENTER,
+        ADC_CTRL_TYPE_DUTY_REV_BUTTON,
+        ADC_CTRL_TYPE_PID,
+        ADC_CTRL_TYPE_PID_REV_CENTER,
+        ADC_CTRL_TYPE_PID_REV_BUTTON
+    }
+}

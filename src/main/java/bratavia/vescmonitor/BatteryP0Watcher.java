@@ -27,7 +27,7 @@ class BatteryP0Watcher implements TextWatcher {
         if (!input.equals("")) {
             try {
                 String voltage = String.valueOf(s);
-                editor.putFloat(Utils.getPrefKey("P0" + (setup.batteryType == 3 ? "" : "_" + String.valueOf(setup.batteryType))), Float.parseFloat(voltage));
+                editor.putFloat(Utils.getSettingKey("P0" + (setup.batteryType == 3 ? "" : "_" + String.valueOf(setup.batteryType))), Float.parseFloat(voltage));
                 editor.apply();
             } catch (Exception exp) {
                 exp.printStackTrace();

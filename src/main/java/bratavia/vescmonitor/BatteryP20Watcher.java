@@ -27,7 +27,7 @@ class BatteryP20Watcher implements TextWatcher {
         if (!input.equals("")) {
             try {
                 String voltage = String.valueOf(s);
-                editor.putFloat(Utils.getPrefKey("P20" + (setup.batteryType == 3 ? "" : "_" + String.valueOf(setup.batteryType))), Float.parseFloat(voltage));
+                editor.putFloat(Utils.getSettingKey("P20" + (setup.batteryType == 3 ? "" : "_" + String.valueOf(setup.batteryType))), Float.parseFloat(voltage));
                 editor.commit();
             } catch (Exception exp) {
                 exp.printStackTrace();

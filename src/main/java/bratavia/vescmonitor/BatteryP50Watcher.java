@@ -29,7 +29,7 @@ class BatteryP50Watcher implements TextWatcher {
         if (!input.equals("")) {
             try {
                 String voltage = String.valueOf(s);
-                editor.putFloat(Utils.getPrefKey("P50" + (setup.batteryType == 3 ? "" : "_" + String.valueOf(setup.batteryType))), Float.parseFloat(voltage));
+                editor.putFloat(Utils.getSettingKey("P50" + (setup.batteryType == 3 ? "" : "_" + String.valueOf(setup.batteryType))), Float.parseFloat(voltage));
                 editor.apply();
             } catch (Exception exp) {
                 exp.printStackTrace();

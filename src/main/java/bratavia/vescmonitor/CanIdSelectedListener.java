@@ -21,7 +21,7 @@ class CanIdSelectedListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         // The item's numeric text is stored, not its position. Entries must parse as integers,
         // because NumberFormatException is not caught here.
-        editor.putInt(Utils.prefKey("CAN_CONTROLLERID"), Integer.parseInt(adapterView.getItemAtPosition(i).toString()));
+        editor.putInt(Utils.getSettingKey("CAN_CONTROLLERID"), Integer.parseInt(adapterView.getItemAtPosition(i).toString()));
         editor.apply();
     }
 

@@ -24,7 +24,7 @@ class ChargeWarningClickListener implements DialogInterface.OnClickListener {
         activity.lastWarnTime = 0;
         activity.warnState = 3;
         activity.chargeWarningVoltage = Float.parseFloat(picker.getDisplayedValues()[picker.getValue()]);
-        activity.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE).edit().putFloat(Utils.deviceKey("LAST_CHARGE_WARNING_VOLTAGE"), activity.chargeWarningVoltage).apply();
+        activity.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE).edit().putFloat(Utils.getSettingKey("LAST_CHARGE_WARNING_VOLTAGE"), activity.chargeWarningVoltage).apply();
     }
 
 }

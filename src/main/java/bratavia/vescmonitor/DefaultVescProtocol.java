@@ -111,23 +111,23 @@ public class DefaultVescProtocol extends VescProtocol {
 		
 		// The raw value is divided by the scale, e.g. a raw 253 gives 25.3; the 10000 scale turns
 		// a raw 12345 into 1.2345.
-		result.tempMosfet = Utils.readScaledInt16(message, 10.0f, 1);
-		result.tempMotor = Utils.readScaledInt16(message, 10.0f, 3);
-		result.motorCurrent = Utils.readScaledInt32(message, 100.0f, 5);
-		result.inputCurrent = Utils.readScaledInt32(message, 100.0f, 9);
-		result.currentD = Utils.readScaledInt32(message, 100.0f, 13);
-		result.currentQ = Utils.readScaledInt32(message, 100.0f, 17);
-		result.dutyCycle = Utils.readScaledInt16(message, 10.0f, 21);
+		result.tempMosfet = Utils.bufferGetFloat16(message, 10.0f, 1);
+		result.tempMotor = Utils.bufferGetFloat16(message, 10.0f, 3);
+		result.motorCurrent = Utils.bufferGetFloat32(message, 100.0f, 5);
+		result.inputCurrent = Utils.bufferGetFloat32(message, 100.0f, 9);
+		result.currentD = Utils.bufferGetFloat32(message, 100.0f, 13);
+		result.currentQ = Utils.bufferGetFloat32(message, 100.0f, 17);
+		result.dutyCycle = Utils.bufferGetFloat16(message, 10.0f, 21);
 		// rpm and both tachometer values are read unscaled.
-		result.rpm = Utils.readInt32(message, 23);
-		result.inputVoltage = Utils.readScaledInt16(message, 10.0f, 27);
-		result.ampHours = Utils.readScaledInt32(message, 10000.0f, 29);
-		result.ampHoursCharged = Utils.readScaledInt32(message, 10000.0f, 33);
-		result.wattHours = Utils.readScaledInt32(message, 10000.0f, 37);
-		result.wattHoursCharged = Utils.readScaledInt32(message, 10000.0f, 41);
-		result.tachometer = Utils.readInt32(message, 45);
-		result.tachometerAbs = Utils.readInt32(message, 49);
-		result.faultCode = Utils.parseFaultCode(message[53]);
+		result.rpm = Utils.bufferGetInt32(message, 23);
+		result.inputVoltage = Utils.bufferGetFloat16(message, 10.0f, 27);
+		result.ampHours = Utils.bufferGetFloat32(message, 10000.0f, 29);
+		result.ampHoursCharged = Utils.bufferGetFloat32(message, 10000.0f, 33);
+		result.wattHours = Utils.bufferGetFloat32(message, 10000.0f, 37);
+		result.wattHoursCharged = Utils.bufferGetFloat32(message, 10000.0f, 41);
+		result.tachometer = Utils.bufferGetInt32(message, 45);
+		result.tachometerAbs = Utils.bufferGetInt32(message, 49);
+		result.faultCode = Utils.toUnsigned(message[53]);
 		
 		return result;
 	}
@@ -321,10 +321,10 @@ public class DefaultVescProtocol extends VescProtocol {
 		// Only nunchuk/NRF and PPM/PPM_UART app types are handled. For any other app type,
 		// controlType and the chuck flag keep their previous values.
 		if (appConf == AppType.APP_NUNCHUK.ordinal() || appConf == AppType.APP_NRF.ordinal()) {
-			Utils.setChuckControlActive(true, false, context);
+			Utils.setRemoteType(true, false, context);
 			status.controlType = chuckControl;
 		} else if (appConf == AppType.APP_PPM.ordinal() || appConf == AppType.APP_PPM_UART.ordinal()) {
-			Utils.setChuckControlActive(false, false, context);
+			Utils.setRemoteType(false, false, context);
 			status.controlType = ppmControl;
 		}
 	}
@@ -338,19 +338,19 @@ public class DefaultVescProtocol extends VescProtocol {
 	void parseStatusFields(VescStatus status, byte[] message) {
 		// Each field is a 32-bit float at a fixed offset; the last read starts at 93, so the
 		// message needs at least 97 bytes.
-		status.currentMax = Utils.readFloat32(message, 5);
-		status.currentMin = Utils.readFloat32(message, 9);
-		status.inCurrentMax = Utils.readFloat32(message, 13);
-		status.inCurrentMin = Utils.readFloat32(message, 17);
+		status.currentMax = Utils.readFloat(message, 5);
+		status.currentMin = Utils.readFloat(message, 9);
+		status.inCurrentMax = Utils.readFloat(message, 13);
+		status.inCurrentMin = Utils.readFloat(message, 17);
 		// The cast truncates toward zero, e.g. 59999.7 becomes 59999.
-		status.maxErpm = (int) Utils.readFloat32(message, 29);
-		status.mcConfValueAt53 = Utils.readFloat32(message, 53);
-		status.mcConfValueAt57 = Utils.readFloat32(message, 57);
-		status.mcConfValueAt65 = Utils.readFloat32(message, 65);
-		status.mcConfValueAt69 = Utils.readFloat32(message, 69);
-		status.mcConfValueAt73 = Utils.readFloat32(message, 73);
-		status.mcConfValueAt77 = Utils.readFloat32(message, 77);
-		status.mcConfValueAt93 = (int) Utils.readFloat32(message, 93);
+		status.maxErpm = (int) Utils.readFloat(message, 29);
+		status.mcConfValueAt53 = Utils.readFloat(message, 53);
+		status.mcConfValueAt57 = Utils.readFloat(message, 57);
+		status.mcConfValueAt65 = Utils.readFloat(message, 65);
+		status.mcConfValueAt69 = Utils.readFloat(message, 69);
+		status.mcConfValueAt73 = Utils.readFloat(message, 73);
+		status.mcConfValueAt77 = Utils.readFloat(message, 77);
+		status.mcConfValueAt93 = (int) Utils.readFloat(message, 93);
 	}
 
 	@Override

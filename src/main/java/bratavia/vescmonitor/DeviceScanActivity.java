@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.InputFilter;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -411,18 +412,18 @@ public class DeviceScanActivity extends ListActivity {
 
 
         // Request codes 1, 2 and 3 must match the cases in onRequestPermissionsResult.
-        if (a.b.c.a.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     1);
         }
-        if (a.b.c.a.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     2);
 
         }
-        if (a.b.c.a.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     3);
@@ -539,7 +540,7 @@ public class DeviceScanActivity extends ListActivity {
                     builder.setTitle("Functionality limited");
                     builder.setMessage("Since location access has not been granted, this app will not be able to discover beacons when in the background.");
                     builder.setPositiveButton(android.R.string.ok, null);
-                    builder.setOnDismissListener(new PermissionBackgroundDismissListener(this));
+                    builder.setOnDismissListener(new DeviceScanDismissListener(this));
                     builder.show();
                 }
                 return;
@@ -554,7 +555,7 @@ public class DeviceScanActivity extends ListActivity {
                     builder.setTitle("Functionality limited");
                     builder.setMessage("Since the permission o write to the external stoage has not been granted, this app will not be able to store the realtime data.");
                     builder.setPositiveButton(android.R.string.ok, null);
-                    builder.setOnDismissListener(new PermissionWriteDismissListener(this));
+                    builder.setOnDismissListener(new DeviceScanDismissListener(this));
                     builder.show();
                 }
                 return;
@@ -567,7 +568,7 @@ public class DeviceScanActivity extends ListActivity {
                     builder.setTitle("Functionality limited");
                     builder.setMessage("Since the permission to access the fine GPS location has not been granted, this app will not be able to get the current location.");
                     builder.setPositiveButton(android.R.string.ok, null);
-                    builder.setOnDismissListener(new PermissionFineDismissListener(this));
+                    builder.setOnDismissListener(new DeviceScanDismissListener(this));
                     builder.show();
                 }
         }

@@ -21,7 +21,7 @@ class DistanceUnitSelectedListener implements AdapterView.OnItemSelectedListener
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         // The spinner position itself is stored. ModeListAdapter treats 1 as miles, so reordering
         // entries changes what saved values mean.
-        editor.putInt(Utils.prefKey("DISTANCE_UNIT"), i);
+        editor.putInt(Utils.getSettingKey("DISTANCE_UNIT"), i);
         editor.apply();
     }
 

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 
 /**
  * Edits the gearing and distance unit for the current board. Every value is stored under
- * Utils.deviceKey, so each board keeps its own settings.
+ * Utils.getSettingKey, so each board keeps its own settings.
  */
 public class DriveGearSetup extends Activity {
 
@@ -25,11 +25,11 @@ public class DriveGearSetup extends Activity {
 
         // These defaults are used when the board has no stored value yet: 14 magnets, wheel size
         // 83, 36/15 pulley teeth and unit 0 (km).
-        int magnetsVal = prefs.getInt(Utils.deviceKey("MAGNETS"), 14);
-        int wheelSizeVal = prefs.getInt(Utils.deviceKey("WHEEL_SIZE"), 83);
-        int teethWheelPulleyVal = prefs.getInt(Utils.deviceKey("TEETH_WHEEL_PULLEY"), 36);
-        int teethMotorPulleyVal = prefs.getInt(Utils.deviceKey("TEETH_MOTOR_PULLEY"), 15);
-        int distanceUnitVal = prefs.getInt(Utils.deviceKey("DISTANCE_UNIT"), 0);
+        int magnetsVal = prefs.getInt(Utils.getSettingKey("MAGNETS"), 14);
+        int wheelSizeVal = prefs.getInt(Utils.getSettingKey("WHEEL_SIZE"), 83);
+        int teethWheelPulleyVal = prefs.getInt(Utils.getSettingKey("TEETH_WHEEL_PULLEY"), 36);
+        int teethMotorPulleyVal = prefs.getInt(Utils.getSettingKey("TEETH_MOTOR_PULLEY"), 15);
+        int distanceUnitVal = prefs.getInt(Utils.getSettingKey("DISTANCE_UNIT"), 0);
 
         EditText et = (EditText) findViewById(R.id.editTextMagnets);
         // The text is set before the watcher is attached, so loading stored values does not

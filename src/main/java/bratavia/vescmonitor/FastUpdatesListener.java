@@ -20,7 +20,7 @@ class FastUpdatesListener implements CompoundButton.OnCheckedChangeListener{
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         try {
-            // This key is used as given, without going through Utils.prefKey.
+            // This key is used as given, without going through Utils.getSettingKey.
             editor.putBoolean("FAST_NOTIFICATION_UPDATES", isChecked);
             editor.apply();
         }catch(Exception ex){

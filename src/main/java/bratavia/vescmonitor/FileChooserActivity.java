@@ -225,7 +225,7 @@ public class FileChooserActivity extends ListActivity
 	    layout.addView(newPath);
 	    alert.setView(layout);
 	
-	    alert.setNegativeButton(android.R.string.cancel, new FileChooserNoOpClickListener(this));
+	    alert.setNegativeButton(android.R.string.cancel, new FileChooserNoopClickListener(this));
 	    
 	    alert.setPositiveButton(android.R.string.ok, new FileChooserCreateDirListener(this, newPath));
 	

@@ -16,6 +16,6 @@ class FileChooserClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         activity.showNewFolderDialog();
-        activity.fill(activity.currentDir);
+        activity.loadDirectory(activity.currentDir);
     }
 }

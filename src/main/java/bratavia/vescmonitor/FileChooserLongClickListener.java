@@ -16,7 +16,7 @@ class FileChooserLongClickListener implements AdapterView.OnItemLongClickListene
      * Returning true consumes the long click, so the item's normal click does not also fire.
      */
     public boolean onItemLongClick(AdapterView<?> l, View v, int position, long id) {
-        activity.openOptionsDialog(position);
+        activity.showFileOptionsDialog(position);
         return true;
     }
 }

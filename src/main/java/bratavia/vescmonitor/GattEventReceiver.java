@@ -22,7 +22,7 @@ class GattEventReceiver extends BroadcastReceiver {
         if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
             SharedPreferences sharedPref = activity.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
             // Falls back to "No Name" when no name is stored.
-            DeviceControlActivity.setDeviceName(activity, sharedPref.getString(Utils.getDeviceNameKey(), "No Name"));
+            DeviceControlActivity.setDeviceName(activity, sharedPref.getString(Utils.getBoardNameKey(), "No Name"));
             // Set before invalidateOptionsMenu so the rebuilt menu sees the new connection state.
             activity.connected = true;
             DeviceControlActivity.showMessage(activity, R.string.connected);

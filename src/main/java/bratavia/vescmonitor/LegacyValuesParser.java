@@ -13,21 +13,21 @@ public class LegacyValuesParser extends  VescProtocol {
         // take 4, so dutyCycle sits at 5 + 4×4 = 21. data must hold at least 54 bytes or data[53]
         // throws ArrayIndexOutOfBoundsException.
         VescValues result = new VescValues();
-        result.tempMosfet = Utils.readFloat16(data, 10.0f, 1);
-        result.tempMotor = Utils.readFloat16(data, 10.0f, 3);
-        result.motorCurrent = Utils.readFloat32(data, 100.0f, 5);
-        result.inputCurrent = Utils.readFloat32(data, 100.0f, 9);
-        result.currentD = Utils.readFloat32(data, 100.0f, 13);
-        result.currentQ = Utils.readFloat32(data, 100.0f, 17);
-        result.dutyCycle = Utils.readFloat16(data, 10.0f, 21);
-        result.rpm = Utils.readInt32(data, 23);
-        result.inputVoltage = Utils.readFloat16(data, 10.0f, 27);
-        result.ampHours = Utils.readFloat32(data, 10000.0f, 29);
-        result.ampHoursCharged = Utils.readFloat32(data, 10000.0f, 33);
-        result.wattHours = Utils.readFloat32(data, 10000.0f, 37);
-        result.wattHoursCharged = Utils.readFloat32(data, 10000.0f, 41);
-        result.tachometer = Utils.readInt32(data, 45);
-        result.tachometerAbs = Utils.readInt32(data, 49);
+        result.tempMosfet = Utils.bufferGetFloat16(data, 10.0f, 1);
+        result.tempMotor = Utils.bufferGetFloat16(data, 10.0f, 3);
+        result.motorCurrent = Utils.bufferGetFloat32(data, 100.0f, 5);
+        result.inputCurrent = Utils.bufferGetFloat32(data, 100.0f, 9);
+        result.currentD = Utils.bufferGetFloat32(data, 100.0f, 13);
+        result.currentQ = Utils.bufferGetFloat32(data, 100.0f, 17);
+        result.dutyCycle = Utils.bufferGetFloat16(data, 10.0f, 21);
+        result.rpm = Utils.bufferGetInt32(data, 23);
+        result.inputVoltage = Utils.bufferGetFloat16(data, 10.0f, 27);
+        result.ampHours = Utils.bufferGetFloat32(data, 10000.0f, 29);
+        result.ampHoursCharged = Utils.bufferGetFloat32(data, 10000.0f, 33);
+        result.wattHours = Utils.bufferGetFloat32(data, 10000.0f, 37);
+        result.wattHoursCharged = Utils.bufferGetFloat32(data, 10000.0f, 41);
+        result.tachometer = Utils.bufferGetInt32(data, 45);
+        result.tachometerAbs = Utils.bufferGetInt32(data, 49);
         result.faultCode = Utils.toUnsigned(data[53]);
         return result;
     }

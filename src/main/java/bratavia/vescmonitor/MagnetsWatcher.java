@@ -37,7 +37,7 @@ class MagnetsWatcher implements  TextWatcher{
                 // "14" stores 14.
                 if(Integer.parseInt(String.valueOf(s)) >= 2){
                     int i = Integer.parseInt(String.valueOf(s));
-                    editor.putInt(Utils.prefKey("MAGNETS"), i);
+                    editor.putInt(Utils.getSettingKey("MAGNETS"), i);
                     editor.apply();
                 }
             }catch (Exception e){

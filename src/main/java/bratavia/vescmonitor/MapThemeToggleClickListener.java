@@ -15,7 +15,7 @@ class MapThemeToggleClickListener implements View.OnClickListener{
     public void onClick(View v) {
         // Stores the inverse of the current theme flag. commit makes it persist before onStart is
         // called next.
-        activity.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE).edit().putBoolean(Utils.prefKey("USE_MAP_THEME"), !activity.useMapTheme).commit();
+        activity.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE).edit().putBoolean(Utils.getSettingKey("USE_MAP_THEME"), !activity.useMapTheme).commit();
         activity.onStart();
     }
 }

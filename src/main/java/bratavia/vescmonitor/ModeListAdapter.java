@@ -19,9 +19,9 @@ import java.util.Locale;
 public class ModeListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
-    private List<Mode> items = new ArrayList<>();
+    private List<ModeProfile> items = new ArrayList<>();
     int distanceUnit = 0;
-    FirmwareVersion firmware;
+    VescProtocol firmware;
     boolean isNunchuk = false;
     boolean isAdc = false;
 
@@ -29,14 +29,14 @@ public class ModeListAdapter extends BaseAdapter {
      * Firmware, distance unit and input type are read once here. Later preference changes only
      * show up in a newly created adapter.
      */
-    public ModeListAdapter(Context context, List<Mode> items) {
+    public ModeListAdapter(Context context, List<ModeProfile> items) {
         this.items = items;
         inflater = LayoutInflater.from(context);
         SharedPreferences prefs = context.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
-        firmware = Utils.parseFirmwareVersion(prefs.getString(Utils.prefKey("FIRWMWARE_VERSION"),""));
-        distanceUnit = prefs.getInt(Utils.prefKey("DISTANCE_UNIT"), 0);
-        isNunchuk = prefs.getBoolean(Utils.prefKey("IS_NUNCHUK"), false);
-        isAdc = prefs.getBoolean(Utils.prefKey("IS_ADC"), false);
+        firmware = Utils.parseFirmwareVersion(prefs.getString(Utils.getSettingKey("FIRWMWARE_VERSION"),""));
+        distanceUnit = prefs.getInt(Utils.getSettingKey("DISTANCE_UNIT"), 0);
+        isNunchuk = prefs.getBoolean(Utils.getSettingKey("IS_NUNCHUK"), false);
+        isAdc = prefs.getBoolean(Utils.getSettingKey("IS_ADC"), false);
     }
 
 

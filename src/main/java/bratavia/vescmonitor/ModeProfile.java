@@ -32,11 +32,11 @@ class ModeProfile {
         this.minMotorC = pref.getInt(Utils.getModeKey(profileId, "MIN_MOTOR_C"), 0) / 10;
         this.minBatteryC = pref.getInt(Utils.getModeKey(profileId, "MIN_BATTERY_C"), 0) / 10;
 
-        float maxSpeedErpm = pref.getInt(Utils.getModeKey(profileId, "MAX_ERPM"), 0) / Utils.getErpmScale();
+        float maxSpeedErpm = pref.getInt(Utils.getModeKey(profileId, "MAX_ERPM"), 0) / Utils.getErpmPerSpeedUnit();
         float maxSpeedDynamic = pref.getFloat(Utils.getModeKey(profileId, "MAX_SPEED"), 0L);
         // A nonzero MAX_SPEED takes precedence over the ERPM-derived value.
         if (maxSpeedDynamic != 0) {
-            int distanceUnit = pref.getInt(Utils.getPrefKey("DISTANCE_UNIT"), 0); // 0 = km, 1 = miles
+            int distanceUnit = pref.getInt(Utils.getSettingKey("DISTANCE_UNIT"), 0); // 0 = km, 1 = miles
             if (distanceUnit == 1) {
                 // With the miles setting the stored value is divided by 1.60934, e.g. 20 becomes
                 // about 12.43.

@@ -71,7 +71,7 @@ public class ModeSettings extends Activity {
 	final void saveSettings(){
 		SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", 0);
 		
-		FirmwareVersion fwVersion = Utils.parseFirmwareVersion(settings.getString(Utils.getSettingKey("FIRWMWARE_VERSION"), ""));
+		VescProtocol fwVersion = Utils.parseFirmwareVersion(settings.getString(Utils.getSettingKey("FIRWMWARE_VERSION"), ""));
 		String selectedPpmMode = (String) ppmModeSpinner.getSelectedItem();
 		
 		// If the firmware version cannot be parsed, nothing is saved. The not-connected path in
@@ -83,23 +83,23 @@ public class ModeSettings extends Activity {
 			editor.putString(Utils.getModeKey(modeIndex, "NAME"), modeNameEdit.getText().toString());
 
 			if (isNunchuk) {
-				for (Enum ppmModeEnum : fwVersion.getNunchukModes()) {
+				for (Enum ppmModeEnum : fwVersion.getChuckControlTypes()) {
 					// The selected label is matched against names built the same way as in
 					// onCreate, so labels must be unique. If none matches, PPM_MODE is not written
 					// and the mode keeps its previous value.
-					if (selectedPpmMode.equals(fwVersion.getNunchukModeName(ppmModeEnum.ordinal(), true))) {
+					if (selectedPpmMode.equals(fwVersion.getChuckControlName(ppmModeEnum.ordinal(), true))) {
 						editor.putInt(Utils.getModeKey(modeIndex, "PPM_MODE"), ppmModeEnum.ordinal());
 					}
 				}
 			} else if (isAdc) {
-				for (Enum ppmModeEnum : fwVersion.getAdcModes()) {
-					if (selectedPpmMode.equals(fwVersion.getAdcModeName(ppmModeEnum.ordinal(), true))) {
+				for (Enum ppmModeEnum : fwVersion.getFaultCodes()) {
+					if (selectedPpmMode.equals(fwVersion.getAppModeName(ppmModeEnum.ordinal(), true))) {
 						editor.putInt(Utils.getModeKey(modeIndex, "PPM_MODE"), ppmModeEnum.ordinal());
 					}
 				}
 			} else {
-				for (Enum ppmModeEnum : fwVersion.getPpmModes()) {
-					if (selectedPpmMode.equals(fwVersion.getPpmModeName(ppmModeEnum.ordinal(), true))) {
+				for (Enum ppmModeEnum : fwVersion.getPpmControlTypes()) {
+					if (selectedPpmMode.equals(fwVersion.getPpmControlName(ppmModeEnum.ordinal(), true))) {
 						editor.putInt(Utils.getModeKey(modeIndex, "PPM_MODE"), ppmModeEnum.ordinal());
 					}
 				}
@@ -155,7 +155,7 @@ public class ModeSettings extends Activity {
 		}
 	}
 
-	private void updateFrontSettingsVisibility(FirmwareVersion fwVersion){
+	void updateFrontSettingsVisibility(VescProtocol fwVersion){
 		// The front section appears only when its checkbox is ticked and the firmware parser is
 		// one of these four types.
 		if(useOtherSettingsForFrontCheckBox.isChecked() && (fwVersion instanceof VescProtocolV3 || fwVersion instanceof VescProtocolV1|| fwVersion instanceof LegacyValuesParser || fwVersion instanceof ValuesParser)){
@@ -292,20 +292,20 @@ public class ModeSettings extends Activity {
 		isNunchuk = settings.getBoolean(Utils.getSettingKey("IS_NUNCHUK"), false);
 		isAdc = settings.getBoolean(Utils.getSettingKey("IS_ADC"), false);
 		
-		FirmwareVersion fwVersion = Utils.parseFirmwareVersion(settings.getString(Utils.getSettingKey("FIRWMWARE_VERSION"), ""));
+		VescProtocol fwVersion = Utils.parseFirmwareVersion(settings.getString(Utils.getSettingKey("FIRWMWARE_VERSION"), ""));
 		
 		if(fwVersion != null) {
 			if(isNunchuk) {
-				for (Enum ppmModeEnum : fwVersion.getNunchukModes()) {
-					ppmModeLabels.add(fwVersion.getNunchukModeName(ppmModeEnum.ordinal(), true));
+				for (Enum ppmModeEnum : fwVersion.getChuckControlTypes()) {
+					ppmModeLabels.add(fwVersion.getChuckControlName(ppmModeEnum.ordinal(), true));
 				}
 			}else if (isAdc){
-				for (Enum ppmModeEnum : fwVersion.getAdcModes()) {
-					ppmModeLabels.add(fwVersion.getAdcModeName(ppmModeEnum.ordinal(), true));
+				for (Enum ppmModeEnum : fwVersion.getFaultCodes()) {
+					ppmModeLabels.add(fwVersion.getAppModeName(ppmModeEnum.ordinal(), true));
 				}
 			}else{
-				for (Enum ppmModeEnum : fwVersion.getPpmModes()) {
-					ppmModeLabels.add(fwVersion.getPpmModeName(ppmModeEnum.ordinal(), true));
+				for (Enum ppmModeEnum : fwVersion.getPpmControlTypes()) {
+					ppmModeLabels.add(fwVersion.getPpmControlName(ppmModeEnum.ordinal(), true));
 				}
 			}
 
@@ -318,7 +318,7 @@ public class ModeSettings extends Activity {
 			// If nothing matches, the spinner keeps its first entry.
 			if(isNunchuk) {
 				int pos = 0;
-				for (Enum ppmModeEnum : fwVersion.getNunchukModes()) {
+				for (Enum ppmModeEnum : fwVersion.getChuckControlTypes()) {
 					if (ppmModeEnum.ordinal() == ppmMode) {
 						ppmModeSpinner.setSelection(pos);
 					} else {
@@ -327,7 +327,7 @@ public class ModeSettings extends Activity {
 				}
 			} else if (isAdc){
 				int pos = 0;
-				for (Enum ppmModeEnum : fwVersion.getAdcModes()) {
+				for (Enum ppmModeEnum : fwVersion.getFaultCodes()) {
 					if (ppmModeEnum.ordinal() == ppmMode) {
 						ppmModeSpinner.setSelection(pos);
 					} else {
@@ -336,7 +336,7 @@ public class ModeSettings extends Activity {
 				}
 			}else{
 				int pos = 0;
-				for (Enum ppmModeEnum : fwVersion.getPpmModes()) {
+				for (Enum ppmModeEnum : fwVersion.getPpmControlTypes()) {
 					if (ppmModeEnum.ordinal() == ppmMode) {
 						ppmModeSpinner.setSelection(pos);
 					} else {
@@ -458,7 +458,7 @@ public class ModeSettings extends Activity {
 
 			specialThrottleCurveCheckBox = (CheckBox)findViewById(R.id.checkBoxUseSpecialThrottleCurve);
 			specialThrottleCurveCheckBox.setChecked(settings.getBoolean(Utils.getModeKey(modeIndex, "USE_SPECIAL_THROOTLE_CURVE"), false));
-			specialThrottleCurveCheckBox.setOnCheckedChangeListener(new ThrottleCurveCheckListener(this));
+			specialThrottleCurveCheckBox.setOnCheckedChangeListener(new ModeSettingsCheckListenerB(this));
 
 			throttleCurveButton = (Button)findViewById(R.id.buttonThrottleCurve);
 			throttleCurveButton.setOnClickListener(new ModeThrottleCurveListener(this));
@@ -468,7 +468,7 @@ public class ModeSettings extends Activity {
 
 			cruiseControlPidCheckBox = (CheckBox)findViewById(R.id.checkBoxUseSpecialCruiseControlPID);
 			cruiseControlPidCheckBox.setChecked(settings.getBoolean(Utils.getModeKey(modeIndex, "KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), false));
-			cruiseControlPidCheckBox.setOnCheckedChangeListener(new CruiseControlPidCheckListener(this));
+			cruiseControlPidCheckBox.setOnCheckedChangeListener(new ModeSettingsCheckListenerC(this));
 
 			float pidKp = settings.getFloat(Utils.getModeKey(modeIndex, "KEY_CRUISE_CONTROL_PID_KP"), settings.getFloat(Utils.getSettingKey("KEY_CRUISE_CONTROL_PID_KP"), 0.003f));
 			pidKpSpinner = (Spinner)findViewById(R.id.spinnerPIDkP);
@@ -515,7 +515,7 @@ public class ModeSettings extends Activity {
 
 			specialBrakingPidCheckBox = (CheckBox) findViewById(R.id.checkBoxUseSpecialBrakingAllwedPID);
 			specialBrakingPidCheckBox.setChecked(settings.getBoolean(Utils.getModeKey(modeIndex, "KEY_USE_SPECIAL_BRAKING_PID"), false));
-			specialBrakingPidCheckBox.setOnCheckedChangeListener(new BrakingPidCheckListener(this));
+			specialBrakingPidCheckBox.setOnCheckedChangeListener(new ModeSettingsCheckListenerD(this));
 
 			boolean brakingPid = settings.getBoolean(Utils.getModeKey(modeIndex, "KEY_PID_BRAKING_AT_ENABLED"), settings.getBoolean(Utils.getSettingKey("KEY_PID_BRAKING_AT_ENABLED"), false));
 			pidBrakingSpinner = (Spinner) findViewById(R.id.spinnerPIDBraking);

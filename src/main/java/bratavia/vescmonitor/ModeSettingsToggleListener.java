@@ -17,6 +17,6 @@ class ModeSettingsToggleListener implements CompoundButton.OnCheckedChangeListen
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        ModeSettings.updateFrontSettingsVisibility(settings, modeEntry);
+        settings.updateFrontSettingsVisibility(modeEntry);
     }
 }

@@ -76,7 +76,7 @@ public class Settings extends Activity {
 		final Spinner spinnerNoOfMotors = (Spinner) findViewById(R.id.spinnerNoOfMotors);
 	    final String[] aNoOfMotorsAsString = spinnerNoOfMotors.getResources().getStringArray(
 	            R.array.noOfMotors_arrays);
-	    final int noOfMotors = settings.getInt(Utils.getBoardSettingKey("NO_OF_MOTORS"), 1);
+	    final int noOfMotors = settings.getInt(Utils.getSettingKey("NO_OF_MOTORS"), 1);
 
 	    int currentNumber = 0;
 	    // currentNumber only counts up to the first match, so the matching index is selected. With
@@ -107,11 +107,11 @@ public class Settings extends Activity {
 		saveGPSPositionCheckBox.setOnCheckedChangeListener(new GpsSaveCheckListener(this,settingsToEdit));
 		
 	    final CheckBox sendCommandsToSlaveCheckBox = (CheckBox) findViewById(R.id.isConnectedToSlaveCheckBox);
-		sendCommandsToSlaveCheckBox.setChecked(settings.getBoolean(Utils.getBoardSettingKey("IS_CONNECTED_TO_SLAVE"), false));
+		sendCommandsToSlaveCheckBox.setChecked(settings.getBoolean(Utils.getSettingKey("IS_CONNECTED_TO_SLAVE"), false));
 		sendCommandsToSlaveCheckBox.setOnCheckedChangeListener(new SettingsConnectedToSlaveListener(this,settingsToEdit));
 		
 	    final CheckBox useDarkThemeCheckBox = (CheckBox) findViewById(R.id.useDarktheme);
-		useDarkThemeCheckBox.setChecked(settings.getBoolean(Utils.getBoardSettingKey("USE_DARK_THEME"), false));
+		useDarkThemeCheckBox.setChecked(settings.getBoolean(Utils.getSettingKey("USE_DARK_THEME"), false));
 		useDarkThemeCheckBox.setOnCheckedChangeListener(new DarkThemeCheckListener(this,settingsToEdit));
 		
 	    final CheckBox fastNotificationUpdatesCheckBox = (CheckBox) findViewById(R.id.fastNotificationUpdates);
@@ -119,7 +119,7 @@ public class Settings extends Activity {
 		fastNotificationUpdatesCheckBox.setOnCheckedChangeListener(new FastUpdatesListener(this,settingsToEdit));
 
 	    final Spinner spinnerControllerID = (Spinner) findViewById(R.id.spinnerControllerId);
-	    final int controllerId = settings.getInt(Utils.getBoardSettingKey("CAN_CONTROLLERID"), 0);
+	    final int controllerId = settings.getInt(Utils.getSettingKey("CAN_CONTROLLERID"), 0);
 
 	    final String[] aControllerIdAsString = getResources().getStringArray(
 	            R.array.controllerid_arrays);
@@ -163,11 +163,11 @@ public class Settings extends Activity {
 
 		final SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
 		
-	    final int magnets = settings.getInt(Utils.getBoardSettingKey("MAGNETS"), 14);
-	    final int wheelDiam = settings.getInt(Utils.getBoardSettingKey("WHEEL_SIZE"), 83);
-	    final int pulleyWheel = settings.getInt(Utils.getBoardSettingKey("TEETH_WHEEL_PULLEY"), 36);
-	    final int pulleyMotor = settings.getInt(Utils.getBoardSettingKey("TEETH_MOTOR_PULLEY"), 15);
-	    final int unit = settings.getInt(Utils.getBoardSettingKey("DISTANCE_UNIT"), 0);
+	    final int magnets = settings.getInt(Utils.getSettingKey("MAGNETS"), 14);
+	    final int wheelDiam = settings.getInt(Utils.getSettingKey("WHEEL_SIZE"), 83);
+	    final int pulleyWheel = settings.getInt(Utils.getSettingKey("TEETH_WHEEL_PULLEY"), 36);
+	    final int pulleyMotor = settings.getInt(Utils.getSettingKey("TEETH_MOTOR_PULLEY"), 15);
+	    final int unit = settings.getInt(Utils.getSettingKey("DISTANCE_UNIT"), 0);
 
 		final float wheelDiamMeters = (float)wheelDiam / 1000;
 		final float gearRatio = (float)pulleyWheel / pulleyMotor;

@@ -36,7 +36,7 @@ class TeethMotorPulleyWatcher implements TextWatcher{
                 // the exception is only printed. For example, "15" stores 15.
                 if(Integer.parseInt(String.valueOf(s)) >= 1){
                     int i = Integer.parseInt(String.valueOf(s));
-                    editor.putInt(Utils.prefKey("TEETH_MOTOR_PULLEY"), i);
+                    editor.putInt(Utils.getSettingKey("TEETH_MOTOR_PULLEY"), i);
                     editor.apply();
                 }
             }catch (Exception e){

@@ -36,7 +36,7 @@ class TeethWheelPulleyWatcher implements TextWatcher{
                 // the exception is only printed. For example, "36" stores 36.
                 if(Integer.parseInt(String.valueOf(s)) >= 1){
                     int i = Integer.parseInt(String.valueOf(s));
-                    editor.putInt(Utils.prefKey("TEETH_WHEEL_PULLEY"), i);
+                    editor.putInt(Utils.getSettingKey("TEETH_WHEEL_PULLEY"), i);
                     editor.apply();
                 }
             }catch (Exception e){

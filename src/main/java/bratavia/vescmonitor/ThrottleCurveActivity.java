@@ -68,29 +68,29 @@ public class ThrottleCurveActivity extends Activity {
         if (firmwareVersion.startsWith("3")) {
             // Index 0..200 maps to -5..5. For example, index 140 gives (140 - 100) / 100 * 5 =
             // 2.0.
-            editor.putFloat(Utils.modeKey(mode, "THROTTLE_EXP"), ((float) (expPicker.getValue() - 100)) / 100.0f * 5.0f);
-            editor.putFloat(Utils.modeKey(mode, "THROTTLE_EXP_BRAKE"), ((float) (expBrakePicker.getValue() - 100)) / 100.0f * 5.0f);
-            editor.putInt(Utils.modeKey(mode, "THROTTLE_EXP_MODE"), expModeSpinner.getSelectedItemPosition());
+            editor.putFloat(Utils.getModeKey(mode, "THROTTLE_EXP"), ((float) (expPicker.getValue() - 100)) / 100.0f * 5.0f);
+            editor.putFloat(Utils.getModeKey(mode, "THROTTLE_EXP_BRAKE"), ((float) (expBrakePicker.getValue() - 100)) / 100.0f * 5.0f);
+            editor.putInt(Utils.getModeKey(mode, "THROTTLE_EXP_MODE"), expModeSpinner.getSelectedItemPosition());
         } else {
             // The index is stored as a fraction. Index 150 is saved as 0.75, even though the
             // picker shows 75.0, or -75.0 on the negative side.
-            editor.putFloat(Utils.modeKey(mode, "TC_NY3"), curveNy3Picker.getValue() / 200.0f);
-            editor.putFloat(Utils.modeKey(mode, "TC_NY2"), curveNy2Picker.getValue() / 200.0f);
-            editor.putFloat(Utils.modeKey(mode, "TC_NY1"), curveNy1Picker.getValue() / 200.0f);
-            editor.putFloat(Utils.modeKey(mode, "TC_Y1"), curveY1Picker.getValue() / 200.0f);
-            editor.putFloat(Utils.modeKey(mode, "TC_Y2"), curveY2Picker.getValue() / 200.0f);
-            editor.putFloat(Utils.modeKey(mode, "TC_Y3"), curveY3Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_NY3"), curveNy3Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_NY2"), curveNy2Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_NY1"), curveNy1Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_Y1"), curveY1Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_Y2"), curveY2Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_Y3"), curveY3Picker.getValue() / 200.0f);
 
-            editor.putFloat(Utils.modeKey(mode, "TC_NX3"), curveNx3Picker.getValue() / 200.0f);
-            editor.putFloat(Utils.modeKey(mode, "TC_NX2"), curveNx2Picker.getValue() / 200.0f);
-            editor.putFloat(Utils.modeKey(mode, "TC_NX1"), curveNx1Picker.getValue() / 200.0f);
-            editor.putFloat(Utils.modeKey(mode, "TC_X1"), curveX1Picker.getValue() / 200.0f);
-            editor.putFloat(Utils.modeKey(mode, "TC_X2"), curveX2Picker.getValue() / 200.0f);
-            editor.putFloat(Utils.modeKey(mode, "TC_X3"), curveX3Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_NX3"), curveNx3Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_NX2"), curveNx2Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_NX1"), curveNx1Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_X1"), curveX1Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_X2"), curveX2Picker.getValue() / 200.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_X3"), curveX3Picker.getValue() / 200.0f);
 
             // Blend index 0..10 is stored as 0.0..1.0.
-            editor.putFloat(Utils.modeKey(mode, "TC_BEZIER_NEG"), bezierNegPicker.getValue() / 10.0f);
-            editor.putFloat(Utils.modeKey(mode, "TC_BEZIER_POS"), bezierPosPicker.getValue() / 10.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_BEZIER_NEG"), bezierNegPicker.getValue() / 10.0f);
+            editor.putFloat(Utils.getModeKey(mode, "TC_BEZIER_POS"), bezierPosPicker.getValue() / 10.0f);
         }
         // commit writes synchronously, so the values are on disk before the caller goes on.
         editor.commit();
@@ -182,7 +182,7 @@ public class ThrottleCurveActivity extends Activity {
         SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", MODE_PRIVATE);
         // The key name is used exactly as written. A missing value reads as "", which selects the
         // curve layout.
-        firmwareVersion = settings.getString(Utils.globalKey("FIRWMWARE_VERSION"), "");
+        firmwareVersion = settings.getString(Utils.getSettingKey("FIRWMWARE_VERSION"), "");
 
         if (firmwareVersion.startsWith("3")) {
             setContentView(R.layout.activity_throttle_curve_exp);
@@ -202,15 +202,15 @@ public class ThrottleCurveActivity extends Activity {
 
             // Each setting is looked up per mode first, then under the global key, then from the
             // literal default.
-            int expoMode = settings.getInt(Utils.modeKey(mode, "THROTTLE_EXP_MODE"), settings.getInt(Utils.globalKey("THROTTLE_EXP_MODE"), 0));
+            int expoMode = settings.getInt(Utils.getModeKey(mode, "THROTTLE_EXP_MODE"), settings.getInt(Utils.getSettingKey("THROTTLE_EXP_MODE"), 0));
             expModeSpinner = (Spinner)findViewById(R.id.spinnerThrottleExpMode);
             // Kept to 0..3, the four modes applyExpo handles.
             expoMode = Utils.clampInt(expoMode, 0, 3);
             expModeSpinner.setSelection(expoMode);
             expModeSpinner.setOnItemSelectedListener(new ThrottleSelectionListener(this));
 
-            float exp = settings.getFloat(Utils.modeKey(mode, "THROTTLE_EXP"), settings.getFloat(Utils.globalKey("THROTTLE_EXP"), 0.0f));
-            float expBrake = settings.getFloat(Utils.modeKey(mode, "THROTTLE_EXP_BRAKE"), settings.getFloat(Utils.globalKey("THROTTLE_EXP_BRAKE"), 0.0f));
+            float exp = settings.getFloat(Utils.getModeKey(mode, "THROTTLE_EXP"), settings.getFloat(Utils.getSettingKey("THROTTLE_EXP"), 0.0f));
+            float expBrake = settings.getFloat(Utils.getModeKey(mode, "THROTTLE_EXP_BRAKE"), settings.getFloat(Utils.getSettingKey("THROTTLE_EXP_BRAKE"), 0.0f));
 
             // The clamp keeps the picker index inside 0..200.
             float exp_set = Utils.clampFloat(exp, -5.0f, 5.0f);
@@ -244,18 +244,18 @@ public class ThrottleCurveActivity extends Activity {
             curveX2Picker = (NumberPicker)findViewById(R.id.numberPickerX2);
             curveX3Picker = (NumberPicker)findViewById(R.id.numberPickerX3);
 
-            float ny3 = settings.getFloat(Utils.modeKey(mode, "TC_NY3"), settings.getFloat(Utils.globalKey("TC_NY3"), 0.75f));
-            float ny2 = settings.getFloat(Utils.modeKey(mode, "TC_NY2"), settings.getFloat(Utils.globalKey("TC_NY2"), 0.5f));
-            float ny1 = settings.getFloat(Utils.modeKey(mode, "TC_NY1"), settings.getFloat(Utils.globalKey("TC_NY1"), 0.25f));
-            float y1 = settings.getFloat(Utils.modeKey(mode, "TC_Y1"), settings.getFloat(Utils.globalKey("TC_Y1"), 0.25f));
-            float y2 = settings.getFloat(Utils.modeKey(mode, "TC_Y2"), settings.getFloat(Utils.globalKey("TC_Y2"), 0.5f));
-            float y3 = settings.getFloat(Utils.modeKey(mode, "TC_Y3"), settings.getFloat(Utils.globalKey("TC_Y3"), 0.75f));
-            float nx3 = settings.getFloat(Utils.modeKey(mode, "TC_NX3"), settings.getFloat(Utils.globalKey("TC_NX3"), 0.75f));
-            float nx2 = settings.getFloat(Utils.modeKey(mode, "TC_NX2"), settings.getFloat(Utils.globalKey("TC_NX2"), 0.5f));
-            float nx1 = settings.getFloat(Utils.modeKey(mode, "TC_NX1"), settings.getFloat(Utils.globalKey("TC_NX1"), 0.25f));
-            float x1 = settings.getFloat(Utils.modeKey(mode, "TC_X1"), settings.getFloat(Utils.globalKey("TC_X1"), 0.25f));
-            float x2 = settings.getFloat(Utils.modeKey(mode, "TC_X2"), settings.getFloat(Utils.globalKey("TC_X2"), 0.5f));
-            float x3 = settings.getFloat(Utils.modeKey(mode, "TC_X3"), settings.getFloat(Utils.globalKey("TC_X3"), 0.75f));
+            float ny3 = settings.getFloat(Utils.getModeKey(mode, "TC_NY3"), settings.getFloat(Utils.getSettingKey("TC_NY3"), 0.75f));
+            float ny2 = settings.getFloat(Utils.getModeKey(mode, "TC_NY2"), settings.getFloat(Utils.getSettingKey("TC_NY2"), 0.5f));
+            float ny1 = settings.getFloat(Utils.getModeKey(mode, "TC_NY1"), settings.getFloat(Utils.getSettingKey("TC_NY1"), 0.25f));
+            float y1 = settings.getFloat(Utils.getModeKey(mode, "TC_Y1"), settings.getFloat(Utils.getSettingKey("TC_Y1"), 0.25f));
+            float y2 = settings.getFloat(Utils.getModeKey(mode, "TC_Y2"), settings.getFloat(Utils.getSettingKey("TC_Y2"), 0.5f));
+            float y3 = settings.getFloat(Utils.getModeKey(mode, "TC_Y3"), settings.getFloat(Utils.getSettingKey("TC_Y3"), 0.75f));
+            float nx3 = settings.getFloat(Utils.getModeKey(mode, "TC_NX3"), settings.getFloat(Utils.getSettingKey("TC_NX3"), 0.75f));
+            float nx2 = settings.getFloat(Utils.getModeKey(mode, "TC_NX2"), settings.getFloat(Utils.getSettingKey("TC_NX2"), 0.5f));
+            float nx1 = settings.getFloat(Utils.getModeKey(mode, "TC_NX1"), settings.getFloat(Utils.getSettingKey("TC_NX1"), 0.25f));
+            float x1 = settings.getFloat(Utils.getModeKey(mode, "TC_X1"), settings.getFloat(Utils.getSettingKey("TC_X1"), 0.25f));
+            float x2 = settings.getFloat(Utils.getModeKey(mode, "TC_X2"), settings.getFloat(Utils.getSettingKey("TC_X2"), 0.5f));
+            float x3 = settings.getFloat(Utils.getModeKey(mode, "TC_X3"), settings.getFloat(Utils.getSettingKey("TC_X3"), 0.75f));
 
             // The negative-side pickers use scale -1 only for their labels. Their values are
             // magnitudes, like the positive side.
@@ -275,8 +275,8 @@ public class ThrottleCurveActivity extends Activity {
             bezierNegPicker = (NumberPicker)findViewById(R.id.numberPickerBezierNeg);
             bezierPosPicker = (NumberPicker)findViewById(R.id.numberPickerBezierPos);
 
-            float bezierNeg = settings.getFloat(Utils.modeKey(mode, "TC_BEZIER_NEG"), settings.getFloat(Utils.globalKey("TC_BEZIER_NEG"), 1.0f));
-            float bezierPos = settings.getFloat(Utils.modeKey(mode, "TC_BEZIER_POS"), settings.getFloat(Utils.globalKey("TC_BEZIER_POS"), 1.0f));
+            float bezierNeg = settings.getFloat(Utils.getModeKey(mode, "TC_BEZIER_NEG"), settings.getFloat(Utils.getSettingKey("TC_BEZIER_NEG"), 1.0f));
+            float bezierPos = settings.getFloat(Utils.getModeKey(mode, "TC_BEZIER_POS"), settings.getFloat(Utils.getSettingKey("TC_BEZIER_POS"), 1.0f));
 
             setupPercentPicker(bezierNegPicker, bezierNeg);
             setupPercentPicker(bezierPosPicker, bezierPos);

@@ -37,7 +37,7 @@ class TitleSaveListener implements DialogInterface.OnClickListener
             }
 
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            prefsEditor.putString(Utils.getTitleKey(), input.getText().toString());
+            prefsEditor.putString(Utils.getBoardNameKey(), input.getText().toString());
             // apply() writes asynchronously and reports no failure.
             prefsEditor.apply();
         }

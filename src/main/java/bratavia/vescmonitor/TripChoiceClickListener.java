@@ -24,16 +24,16 @@ class TripChoiceClickListener implements DialogInterface.OnClickListener {
             case 0:
                 // commit writes synchronously, so the choice is saved before the activity
                 // restarts.
-                editor.putString(Utils.prefKey("BI_TRIP_TO_SHOW"), "1").commit();
+                editor.putString(Utils.getSettingKey("BI_TRIP_TO_SHOW"), "1").commit();
                 break;
             case 1:
-                editor.putString(Utils.prefKey("BI_TRIP_TO_SHOW"), "2").commit();
+                editor.putString(Utils.getSettingKey("BI_TRIP_TO_SHOW"), "2").commit();
                 break;
             case 2:
-                editor.putString(Utils.prefKey("BI_TRIP_TO_SHOW"), "3").commit();
+                editor.putString(Utils.getSettingKey("BI_TRIP_TO_SHOW"), "3").commit();
                 break;
             case 3:
-                editor.putString(Utils.prefKey("BI_TRIP_TO_SHOW"), "").commit();
+                editor.putString(Utils.getSettingKey("BI_TRIP_TO_SHOW"), "").commit();
                 break;
             default:
         }

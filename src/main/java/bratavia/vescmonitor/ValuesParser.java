@@ -12,23 +12,23 @@ public class ValuesParser extends VescProtocol {
         // Offsets run back to back as in LegacyValuesParser. The 4-byte read at 54 means data must
         // hold at least 58 bytes.
         VescValues result = new VescValues();
-        result.tempMosfet = Utils.readFloat16(data, 10.0f, 1);
-        result.tempMotor = Utils.readFloat16(data, 10.0f, 3);
-        result.motorCurrent = Utils.readFloat32(data, 100.0f, 5);
-        result.inputCurrent = Utils.readFloat32(data, 100.0f, 9);
-        result.currentD = Utils.readFloat32(data, 100.0f, 13);
-        result.currentQ = Utils.readFloat32(data, 100.0f, 17);
-        result.dutyCycle = Utils.readFloat16(data, 10.0f, 21);
-        result.rpm = Utils.readInt32(data, 23);
-        result.inputVoltage = Utils.readFloat16(data, 10.0f, 27);
-        result.ampHours = Utils.readFloat32(data, 10000.0f, 29);
-        result.ampHoursCharged = Utils.readFloat32(data, 10000.0f, 33);
-        result.wattHours = Utils.readFloat32(data, 10000.0f, 37);
-        result.wattHoursCharged = Utils.readFloat32(data, 10000.0f, 41);
-        result.tachometer = Utils.readInt32(data, 45);
-        result.tachometerAbs = Utils.readInt32(data, 49);
+        result.tempMosfet = Utils.bufferGetFloat16(data, 10.0f, 1);
+        result.tempMotor = Utils.bufferGetFloat16(data, 10.0f, 3);
+        result.motorCurrent = Utils.bufferGetFloat32(data, 100.0f, 5);
+        result.inputCurrent = Utils.bufferGetFloat32(data, 100.0f, 9);
+        result.currentD = Utils.bufferGetFloat32(data, 100.0f, 13);
+        result.currentQ = Utils.bufferGetFloat32(data, 100.0f, 17);
+        result.dutyCycle = Utils.bufferGetFloat16(data, 10.0f, 21);
+        result.rpm = Utils.bufferGetInt32(data, 23);
+        result.inputVoltage = Utils.bufferGetFloat16(data, 10.0f, 27);
+        result.ampHours = Utils.bufferGetFloat32(data, 10000.0f, 29);
+        result.ampHoursCharged = Utils.bufferGetFloat32(data, 10000.0f, 33);
+        result.wattHours = Utils.bufferGetFloat32(data, 10000.0f, 37);
+        result.wattHoursCharged = Utils.bufferGetFloat32(data, 10000.0f, 41);
+        result.tachometer = Utils.bufferGetInt32(data, 45);
+        result.tachometerAbs = Utils.bufferGetInt32(data, 49);
         result.faultCode = Utils.toUnsigned(data[53]);
-        result.pidPosition = Utils.readFloat32(data, 1000000.0f, 54);
+        result.pidPosition = Utils.bufferGetFloat32(data, 1000000.0f, 54);
         result.controllerId = Utils.toUnsigned(data[54]);
         return result;
     }
@@ -171,19 +171,19 @@ public class ValuesParser extends VescProtocol {
         // Starts true and is cleared only by the check at the end, so it must be set before that
         // check runs.
         status.wattLimitActive = true;
-        status.maxWatts = (int) Utils.readFloat16(data, 1.0f, 3);
-        status.motorCurrentMax = Utils.readFloat16(data, 10.0f, 5);
-        status.batteryCurrentMax = Utils.readFloat16(data, 10.0f, 7);
-        status.motorCurrentMin = Utils.readFloat16(data, 10.0f, 9);
-        status.batteryCurrentMin = Utils.readFloat16(data, 10.0f, 11);
+        status.maxWatts = (int) Utils.bufferGetFloat16(data, 1.0f, 3);
+        status.motorCurrentMax = Utils.bufferGetFloat16(data, 10.0f, 5);
+        status.batteryCurrentMax = Utils.bufferGetFloat16(data, 10.0f, 7);
+        status.motorCurrentMin = Utils.bufferGetFloat16(data, 10.0f, 9);
+        status.batteryCurrentMin = Utils.bufferGetFloat16(data, 10.0f, 11);
         // The decoded value is scaled by 10, so a decoded 5000 becomes 50000.
-        status.maxErpm = ((int) Utils.readFloat16(data, 1.0f, 13)) * 10;
-        status.batteryCutStart = Utils.readFloat16(data, 100.0f, 15);
-        status.batteryCutEnd = Utils.readFloat16(data, 100.0f, 17);
-        status.fetTempStart = Utils.readFloat16(data, 100.0f, 19);
-        status.fetTempEnd = Utils.readFloat16(data, 100.0f, 21);
-        status.motorTempStart = Utils.readFloat16(data, 100.0f, 23);
-        status.motorTempEnd = Utils.readFloat16(data, 100.0f, 25);
+        status.maxErpm = ((int) Utils.bufferGetFloat16(data, 1.0f, 13)) * 10;
+        status.batteryCutStart = Utils.bufferGetFloat16(data, 100.0f, 15);
+        status.batteryCutEnd = Utils.bufferGetFloat16(data, 100.0f, 17);
+        status.fetTempStart = Utils.bufferGetFloat16(data, 100.0f, 19);
+        status.fetTempEnd = Utils.bufferGetFloat16(data, 100.0f, 21);
+        status.motorTempStart = Utils.bufferGetFloat16(data, 100.0f, 23);
+        status.motorTempEnd = Utils.bufferGetFloat16(data, 100.0f, 25);
 
         // App types that match no branch leave the remote type unchanged.
         int appType = Utils.toUnsigned(data[27]);
@@ -199,14 +199,14 @@ public class ValuesParser extends VescProtocol {
             Utils.setRemoteType(false, false, context);
         }
 
-        status.currentMinScale = Utils.readFloat16(data, 100.0f, 28);
-        status.currentMaxScale = Utils.readFloat16(data, 100.0f, 30);
+        status.currentMinScale = Utils.bufferGetFloat16(data, 100.0f, 28);
+        status.currentMaxScale = Utils.bufferGetFloat16(data, 100.0f, 30);
         status.motorPoles = Utils.toUnsigned(data[32]);
         // Only exactly 1 counts as inverted; 2 or 255 read as false.
         status.invertDirection = Utils.toUnsigned(data[33]) == 1;
-        status.motorResistance = Utils.readFloat32(data, 1000000.0f, 34);
-        status.motorInductance = Utils.readFloat32(data, 1000000.0f, 38);
-        status.fluxLinkage = Utils.readFloat32(data, 1000000.0f, 42);
+        status.motorResistance = Utils.bufferGetFloat32(data, 1000000.0f, 34);
+        status.motorInductance = Utils.bufferGetFloat32(data, 1000000.0f, 38);
+        status.fluxLinkage = Utils.bufferGetFloat32(data, 1000000.0f, 42);
         status.sensorMode = Utils.toUnsigned(data[46]);
         // maxWatts / 60 is compared with batteryCurrentMax, which was read from offset 7 above.
         // For example, 3000 gives 50: with batteryCurrentMax 40 the watt limit is marked inactive,

@@ -161,7 +161,7 @@ public class VescDataDecoder extends VescProtocol {
         }
 
         // Every mode reads the fault byte at 83, so the buffer needs at least 84 bytes.
-        data.faultCode = Utils.faultCodeFromByte(buffer[index]);
+        data.faultCode = Utils.toUnsigned(buffer[index]);
 
         return data;
     }

@@ -15,23 +15,23 @@ public class VescFirmwareProtocol extends VescProtocol
 		// offset by 2 and each 32-bit field by 4. Reading data[53] throws
 		// ArrayIndexOutOfBoundsException when data is shorter than 54 bytes.
 		final VescValues vescValues = new VescValues();
-		vescValues.tempFet = Utils.getFloat16(data, 10.0f, 1);
-		vescValues.tempMotor = Utils.getFloat16(data, 10.0f, 3);
-		vescValues.currentMotor = Utils.getFloat32(data, 100.0f, 5);
-		vescValues.currentIn = Utils.getFloat32(data, 100.0f, 9);
-		vescValues.currentId = Utils.getFloat32(data, 100.0f, 13);
-		vescValues.currentIq = Utils.getFloat32(data, 100.0f, 17);
-		vescValues.dutyCycle = Utils.getFloat16(data, 10.0f, 21);
-		vescValues.rpm = Utils.getInt32(data, 23);
-		vescValues.inputVoltage = Utils.getFloat16(data, 10.0f, 27);
-		vescValues.ampHours = Utils.getFloat32(data, 10000.0f, 29);
-		vescValues.ampHoursCharged = Utils.getFloat32(data, 10000.0f, 33);
-        vescValues.wattHours = Utils.getFloat32(data, 10000.0f, 37);
-        vescValues.wattHoursCharged = Utils.getFloat32(data, 10000.0f, 41);
-        vescValues.tachometer = Utils.getInt32(data, 45);
-        vescValues.tachometerAbs = Utils.getInt32(data, 49);
+		vescValues.tempFet = Utils.bufferGetFloat16(data, 10.0f, 1);
+		vescValues.tempMotor = Utils.bufferGetFloat16(data, 10.0f, 3);
+		vescValues.currentMotor = Utils.bufferGetFloat32(data, 100.0f, 5);
+		vescValues.currentIn = Utils.bufferGetFloat32(data, 100.0f, 9);
+		vescValues.currentId = Utils.bufferGetFloat32(data, 100.0f, 13);
+		vescValues.currentIq = Utils.bufferGetFloat32(data, 100.0f, 17);
+		vescValues.dutyCycle = Utils.bufferGetFloat16(data, 10.0f, 21);
+		vescValues.rpm = Utils.bufferGetInt32(data, 23);
+		vescValues.inputVoltage = Utils.bufferGetFloat16(data, 10.0f, 27);
+		vescValues.ampHours = Utils.bufferGetFloat32(data, 10000.0f, 29);
+		vescValues.ampHoursCharged = Utils.bufferGetFloat32(data, 10000.0f, 33);
+        vescValues.wattHours = Utils.bufferGetFloat32(data, 10000.0f, 37);
+        vescValues.wattHoursCharged = Utils.bufferGetFloat32(data, 10000.0f, 41);
+        vescValues.tachometer = Utils.bufferGetInt32(data, 45);
+        vescValues.tachometerAbs = Utils.bufferGetInt32(data, 49);
         // Stored unchanged, so getFaultMessage receives the raw code.
-        vescValues.faultCode = Utils.byteToInt(data[53]);
+        vescValues.faultCode = Utils.toUnsigned(data[53]);
 		return vescValues;
 	}
 	
@@ -108,11 +108,11 @@ public class VescFirmwareProtocol extends VescProtocol
         // CUSTOM leave controlType and the nunchuk setting unchanged.
         if ((appToUse == AppType.APP_NUNCHUK.ordinal()
                 || appToUse == AppType.APP_NRF.ordinal())) {
-            Utils.setNunchukControl(true, false, context);
+            Utils.setRemoteType(true, false, context);
             status.controlType = chuk_ctrl_used;
         } else if (appToUse == AppType.APP_PPM.ordinal()
                 || appToUse == AppType.APP_PPM_UART.ordinal()) {
-            Utils.setNunchukControl(false, false, context);
+            Utils.setRemoteType(false, false, context);
             status.controlType = ppm_ctrl_used;      
         }	
  	}
@@ -127,19 +127,19 @@ public class VescFirmwareProtocol extends VescProtocol
  	{
         // Offsets go up in steps of 4. Fields between them, such as 21 to 28 and 33 to 52, are
         // skipped.
-        status.currentMax = Utils.getFloat32Auto(vescMessage, 5);
-        status.currentMin = Utils.getFloat32Auto(vescMessage, 9);
-        status.inCurrentMax = Utils.getFloat32Auto(vescMessage, 13);
-        status.inCurrentMin = Utils.getFloat32Auto(vescMessage, 17);
+        status.currentMax = Utils.readFloat(vescMessage, 5);
+        status.currentMin = Utils.readFloat(vescMessage, 9);
+        status.inCurrentMax = Utils.readFloat(vescMessage, 13);
+        status.inCurrentMin = Utils.readFloat(vescMessage, 17);
         // The int cast truncates toward zero, e.g. 60000.9 becomes 60000.
-        status.maxErpm = (int) Utils.getFloat32Auto(vescMessage, 29);
-        status.confValue53 = Utils.getFloat32Auto(vescMessage, 53);
-        status.confValue57 = Utils.getFloat32Auto(vescMessage, 57);
-        status.confValue65 = Utils.getFloat32Auto(vescMessage, 65);
-        status.confValue69 = Utils.getFloat32Auto(vescMessage, 69);
-        status.confValue73 = Utils.getFloat32Auto(vescMessage, 73);
-        status.confValue77 = Utils.getFloat32Auto(vescMessage, 77);
-        status.confValue89 = (int) Utils.getFloat32Auto(vescMessage, 89);
+        status.maxErpm = (int) Utils.readFloat(vescMessage, 29);
+        status.confValue53 = Utils.readFloat(vescMessage, 53);
+        status.confValue57 = Utils.readFloat(vescMessage, 57);
+        status.confValue65 = Utils.readFloat(vescMessage, 65);
+        status.confValue69 = Utils.readFloat(vescMessage, 69);
+        status.confValue73 = Utils.readFloat(vescMessage, 73);
+        status.confValue77 = Utils.readFloat(vescMessage, 77);
+        status.confValue89 = (int) Utils.readFloat(vescMessage, 89);
 
  	}
  	

@@ -214,65 +214,65 @@ public class VescProtocolV1 extends VescProtocol {
         if (sourceId > 0) {
             // Mode 0 is Context.MODE_PRIVATE.
             SharedPreferences prefs = context.getSharedPreferences("VESC_SETTINGS", 0);
-            ppmType = prefs.getInt(Utils.prefKey(sourceId, "PPM_MODE"), PpmCtrlType.PPM_CTRL_TYPE_NONE.ordinal());
-            use_max_watt_eng = prefs.getBoolean(Utils.prefKey(sourceId, "USE_MAX_WATT"), false);
+            ppmType = prefs.getInt(Utils.getModeKey(sourceId, "PPM_MODE"), PpmCtrlType.PPM_CTRL_TYPE_NONE.ordinal());
+            use_max_watt_eng = prefs.getBoolean(Utils.getModeKey(sourceId, "USE_MAX_WATT"), false);
             // With a sourceId the stored default is 0, not 15000, but it is only sent when
             // USE_MAX_WATT is true.
-            maxWatt = prefs.getInt(Utils.prefKey(sourceId, "MAX_WATT"), 0);
-            maxMotorC = prefs.getInt(Utils.prefKey(sourceId, "MAX_MOTOR_C"), 0);
-            maxBatteryC = prefs.getInt(Utils.prefKey(sourceId, "MAX_BATTERY_C"), 0);
-            minMotorC = prefs.getInt(Utils.prefKey(sourceId, "MIN_MOTOR_C"), 0);
-            minBatteryC = prefs.getInt(Utils.prefKey(sourceId, "MIN_BATTERY_C"), 0);
+            maxWatt = prefs.getInt(Utils.getModeKey(sourceId, "MAX_WATT"), 0);
+            maxMotorC = prefs.getInt(Utils.getModeKey(sourceId, "MAX_MOTOR_C"), 0);
+            maxBatteryC = prefs.getInt(Utils.getModeKey(sourceId, "MAX_BATTERY_C"), 0);
+            minMotorC = prefs.getInt(Utils.getModeKey(sourceId, "MIN_MOTOR_C"), 0);
+            minBatteryC = prefs.getInt(Utils.getModeKey(sourceId, "MIN_BATTERY_C"), 0);
             // A DISTANCE_UNIT of 1 means MAX_SPEED is stored in mph; for example 20 mph becomes
             // about 12.43 before the ERPM factor is applied.
-            boolean isMph = prefs.getInt(Utils.globalPrefKey("DISTANCE_UNIT"), 0) == 1;
+            boolean isMph = prefs.getInt(Utils.getSettingKey("DISTANCE_UNIT"), 0) == 1;
             // First try to derive the ERPM limit from the speed limit.
-            maxERPM = (int) ((prefs.getFloat(Utils.prefKey(sourceId, "MAX_SPEED"), 0) / (isMph ? 1.60934F : 1)) * Utils.getSpeedToErpmFactor());
+            maxERPM = (int) ((prefs.getFloat(Utils.getModeKey(sourceId, "MAX_SPEED"), 0) / (isMph ? 1.60934F : 1)) * Utils.getErpmPerSpeedUnit());
             // A MAX_SPEED of 0, or a speed that truncates to 0 ERPM, falls back to the stored
             // MAX_ERPM.
             if (maxERPM == 0) {
-                maxERPM = prefs.getInt(Utils.prefKey(sourceId, "MAX_ERPM"), 0);
+                maxERPM = prefs.getInt(Utils.getModeKey(sourceId, "MAX_ERPM"), 0);
             }
 
-            canTF = prefs.getBoolean(Utils.prefKey(sourceId, "KEY_USE_OTHER_SETTINGS_FOR_FRONT"), false);
-            canIdFirst = prefs.getInt(Utils.prefKey(sourceId, "KEY_FRONT_CAN_CONTROLLERID_FIRST"), 9);
-            canIdSecond = prefs.getInt(Utils.prefKey(sourceId, "KEY_FRONT_CAN_CONTROLLERID_SECOND"), 9);
+            canTF = prefs.getBoolean(Utils.getModeKey(sourceId, "KEY_USE_OTHER_SETTINGS_FOR_FRONT"), false);
+            canIdFirst = prefs.getInt(Utils.getModeKey(sourceId, "KEY_FRONT_CAN_CONTROLLERID_FIRST"), 9);
+            canIdSecond = prefs.getInt(Utils.getModeKey(sourceId, "KEY_FRONT_CAN_CONTROLLERID_SECOND"), 9);
 
-            frontUseMaxWatt = prefs.getBoolean(Utils.prefKey(sourceId, "FRONT_USE_MAX_WATT"), false);
-            frontMaxWatt = prefs.getInt(Utils.prefKey(sourceId, "FRONT_MAX_WATT"), 0);
-            frontMaxMotorC = prefs.getInt(Utils.prefKey(sourceId, "FRONT_MAX_MOTOR_C"), 0);
-            frontMaxBatteryC = prefs.getInt(Utils.prefKey(sourceId, "FRONT_MAX_BATTERY_C"), 0);
-            frontMinMotorC = prefs.getInt(Utils.prefKey(sourceId, "FRONT_MIN_MOTOR_C"), 0);
-            frontMinBatteryC = prefs.getInt(Utils.prefKey(sourceId, "FRONT_MIN_BATTERY_C"), 0);
+            frontUseMaxWatt = prefs.getBoolean(Utils.getModeKey(sourceId, "FRONT_USE_MAX_WATT"), false);
+            frontMaxWatt = prefs.getInt(Utils.getModeKey(sourceId, "FRONT_MAX_WATT"), 0);
+            frontMaxMotorC = prefs.getInt(Utils.getModeKey(sourceId, "FRONT_MAX_MOTOR_C"), 0);
+            frontMaxBatteryC = prefs.getInt(Utils.getModeKey(sourceId, "FRONT_MAX_BATTERY_C"), 0);
+            frontMinMotorC = prefs.getInt(Utils.getModeKey(sourceId, "FRONT_MIN_MOTOR_C"), 0);
+            frontMinBatteryC = prefs.getInt(Utils.getModeKey(sourceId, "FRONT_MIN_BATTERY_C"), 0);
 
-            use_br_non_lin = prefs.getBoolean(Utils.prefKey(sourceId, "USE_SPECIAL_THROOTLE_CURVE"), false);
+            use_br_non_lin = prefs.getBoolean(Utils.getModeKey(sourceId, "USE_SPECIAL_THROOTLE_CURVE"), false);
             // The curve values are loaded only when enabled; otherwise they stay 0 and are not
             // written to the packet.
             if (use_br_non_lin) {
-                throttle_exp = prefs.getFloat(Utils.prefKey(sourceId, "THROTTLE_EXP"), 0);
-                throttle_exp_brake = prefs.getFloat(Utils.prefKey(sourceId, "THROTTLE_EXP_BRAKE"), 0);
-                throttle_exp_mode = prefs.getInt(Utils.prefKey(sourceId, "THROTTLE_EXP_MODE"), 0);
+                throttle_exp = prefs.getFloat(Utils.getModeKey(sourceId, "THROTTLE_EXP"), 0);
+                throttle_exp_brake = prefs.getFloat(Utils.getModeKey(sourceId, "THROTTLE_EXP_BRAKE"), 0);
+                throttle_exp_mode = prefs.getInt(Utils.getModeKey(sourceId, "THROTTLE_EXP_MODE"), 0);
             }
 
-            use_pid_yuneec = prefs.getBoolean(Utils.prefKey(sourceId, "KEY_USE_SPECIAL_BRAKING_PID"), false);
+            use_pid_yuneec = prefs.getBoolean(Utils.getModeKey(sourceId, "KEY_USE_SPECIAL_BRAKING_PID"), false);
             if (use_pid_yuneec) {
-                use_pid_yuneec_at = prefs.getBoolean(Utils.prefKey(sourceId, "KEY_PID_BRAKING_AT_ENABLED"), false);
+                use_pid_yuneec_at = prefs.getBoolean(Utils.getModeKey(sourceId, "KEY_PID_BRAKING_AT_ENABLED"), false);
             }
 
             // If it's PID-based, enable PID braking as well, if not nunchuk
-            if(!prefs.getBoolean(Utils.globalPrefKey("IS_NUNCHUK"), false) &&
+            if(!prefs.getBoolean(Utils.getSettingKey("IS_NUNCHUK"), false) &&
                     (ppmType == PpmCtrlType.PPM_CTRL_TYPE_PID.ordinal() || ppmType == PpmCtrlType.PPM_CTRL_TYPE_PID_NOREV.ordinal())) {
                 // This overrides a stored false for both braking PID flags.
                 use_pid_yuneec = true;
                 use_pid_yuneec_at = true;
             }
 
-            use_crs_ctr_pid = prefs.getBoolean(Utils.prefKey(sourceId, "KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), false);
+            use_crs_ctr_pid = prefs.getBoolean(Utils.getModeKey(sourceId, "KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), false);
             // When cruise control PID is off, the 0.002 defaults are kept but never sent.
             if (use_crs_ctr_pid) {
-                crs_ctr_pid_kp = prefs.getFloat(Utils.prefKey(sourceId, "KEY_CRUISE_CONTROL_PID_KP"), 0.002f);
-                crs_ctr_pid_ki = prefs.getFloat(Utils.prefKey(sourceId, "KEY_CRUISE_CONTROL_PID_KI"), 0.002f);
-                crs_ctr_pid_kd = prefs.getFloat(Utils.prefKey(sourceId, "KEY_CRUISE_CONTROL_PID_KD"), 0);
+                crs_ctr_pid_kp = prefs.getFloat(Utils.getModeKey(sourceId, "KEY_CRUISE_CONTROL_PID_KP"), 0.002f);
+                crs_ctr_pid_ki = prefs.getFloat(Utils.getModeKey(sourceId, "KEY_CRUISE_CONTROL_PID_KI"), 0.002f);
+                crs_ctr_pid_kd = prefs.getFloat(Utils.getModeKey(sourceId, "KEY_CRUISE_CONTROL_PID_KD"), 0);
             }
         }
 
@@ -285,20 +285,20 @@ public class VescProtocolV1 extends VescProtocol {
         packet[index++] = (byte) sourceId;
         packet[index++] = (byte) ppmType;
         // Power, current and ERPM limits
-        index = Utils.putInt16(packet, use_max_watt_eng ? maxWatt : 15000, index);
-        index = Utils.putInt16(packet, maxMotorC, index);
-        index = Utils.putInt16(packet, maxBatteryC, index);
-        index = Utils.putInt16(packet, minMotorC, index);
-        index = Utils.putInt16(packet, minBatteryC, index);
+        index = Utils.bufferAppendInt16(packet, use_max_watt_eng ? maxWatt : 15000, index);
+        index = Utils.bufferAppendInt16(packet, maxMotorC, index);
+        index = Utils.bufferAppendInt16(packet, maxBatteryC, index);
+        index = Utils.bufferAppendInt16(packet, minMotorC, index);
+        index = Utils.bufferAppendInt16(packet, minBatteryC, index);
         // The ERPM limit is sent in tens and truncated: 45009 becomes 4500. applyExtraStatus
         // multiplies by 10 on the way back.
-        index = Utils.putInt16(packet, (int) ((maxERPM / 10D)), index);
+        index = Utils.bufferAppendInt16(packet, (int) ((maxERPM / 10D)), index);
         // Throttle curve
         packet[index++] = (byte) (use_br_non_lin ? 1 : 0);
         if (use_br_non_lin) {
             // The value is scaled by 100 and truncated: an exponent of 1.25 is sent as 125.
-            index = Utils.putInt16(packet, (int) (throttle_exp * 100), index);
-            index = Utils.putInt16(packet, (int) (throttle_exp_brake * 100), index);
+            index = Utils.bufferAppendInt16(packet, (int) (throttle_exp * 100), index);
+            index = Utils.bufferAppendInt16(packet, (int) (throttle_exp_brake * 100), index);
             packet[index++] = (byte) throttle_exp_mode;
         }
         // Braking PID
@@ -310,20 +310,20 @@ public class VescProtocolV1 extends VescProtocol {
         if (use_crs_ctr_pid) {
             // Gains are scaled by 1,000,000, so 0.002 is sent as 2000; the cast truncates rather
             // than rounds.
-            index = Utils.putInt32(packet, (int) (crs_ctr_pid_kp * 1000000), index);
-            index = Utils.putInt32(packet, (int) (crs_ctr_pid_ki * 1000000), index);
-            index = Utils.putInt32(packet, (int) (crs_ctr_pid_kd * 1000000), index);
+            index = Utils.bufferAppendInt32(packet, (int) (crs_ctr_pid_kp * 1000000), index);
+            index = Utils.bufferAppendInt32(packet, (int) (crs_ctr_pid_ki * 1000000), index);
+            index = Utils.bufferAppendInt32(packet, (int) (crs_ctr_pid_kd * 1000000), index);
         }
         // Front controller IDs; the front limits follow only if one of them is not 9
         if (canTF) {
             packet[index++] = (byte) canIdFirst;
             packet[index++] = (byte) canIdSecond;
             if (canIdFirst != 9 || canIdSecond != 9) {
-                index = Utils.putInt16(packet, frontUseMaxWatt ? frontMaxWatt : 15000, index);
-                index = Utils.putInt16(packet, frontMaxMotorC, index);
-                index = Utils.putInt16(packet, frontMaxBatteryC, index);
-                index = Utils.putInt16(packet, frontMinMotorC, index);
-                index = Utils.putInt16(packet, frontMinBatteryC, index);
+                index = Utils.bufferAppendInt16(packet, frontUseMaxWatt ? frontMaxWatt : 15000, index);
+                index = Utils.bufferAppendInt16(packet, frontMaxMotorC, index);
+                index = Utils.bufferAppendInt16(packet, frontMaxBatteryC, index);
+                index = Utils.bufferAppendInt16(packet, frontMinMotorC, index);
+                index = Utils.bufferAppendInt16(packet, frontMinBatteryC, index);
             }
         } else {
             // Without the front option both IDs are 9, so no front limits follow.
@@ -340,23 +340,23 @@ public class VescProtocolV1 extends VescProtocol {
         // Fields start at offset 1; the response must be at least 54 bytes or reading byte 53
         // throws.
         VescValues values = new VescValues();
-        values.tempFet = Utils.getFloat16(response, 10.0F, 1);
-        values.tempMotor = Utils.getFloat16(response, 10.0F, 3);
+        values.tempFet = Utils.bufferGetFloat16(response, 10.0F, 1);
+        values.tempMotor = Utils.bufferGetFloat16(response, 10.0F, 3);
         // Each scale here pairs with the multiplier the controller used: currents are divided by
         // 100, temperatures and voltages by 10, amp hours and watt hours by 10000.
-        values.motorCurrent = Utils.getFloat32(response, 100.0F, 5);
-        values.inputCurrent = Utils.getFloat32(response, 100.0F, 9);
-        values.currentId = Utils.getFloat32(response, 100.0F, 13);
-        values.currentIq = Utils.getFloat32(response, 100.0F, 17);
-        values.dutyCycle = Utils.getFloat16(response, 10.0F, 21);
-        values.rpm = Utils.getInt32(response, 23);
-        values.inputVoltage = Utils.getFloat16(response, 10.0F, 27);
-        values.ampHours = Utils.getFloat32(response, 10000.0F, 29);
-        values.ampHoursCharged = Utils.getFloat32(response, 10000.0F, 33);
-        values.wattHours = Utils.getFloat32(response, 10000.0F, 37);
-        values.wattHoursCharged = Utils.getFloat32(response, 10000.0F, 41);
-        values.tachometer = Utils.getInt32(response, 45);
-        values.tachometerAbs = Utils.getInt32(response, 49);
+        values.motorCurrent = Utils.bufferGetFloat32(response, 100.0F, 5);
+        values.inputCurrent = Utils.bufferGetFloat32(response, 100.0F, 9);
+        values.currentId = Utils.bufferGetFloat32(response, 100.0F, 13);
+        values.currentIq = Utils.bufferGetFloat32(response, 100.0F, 17);
+        values.dutyCycle = Utils.bufferGetFloat16(response, 10.0F, 21);
+        values.rpm = Utils.bufferGetInt32(response, 23);
+        values.inputVoltage = Utils.bufferGetFloat16(response, 10.0F, 27);
+        values.ampHours = Utils.bufferGetFloat32(response, 10000.0F, 29);
+        values.ampHoursCharged = Utils.bufferGetFloat32(response, 10000.0F, 33);
+        values.wattHours = Utils.bufferGetFloat32(response, 10000.0F, 37);
+        values.wattHoursCharged = Utils.bufferGetFloat32(response, 10000.0F, 41);
+        values.tachometer = Utils.bufferGetInt32(response, 45);
+        values.tachometerAbs = Utils.bufferGetInt32(response, 49);
         // The fault byte is read unsigned, so values above 127 reach getFaultMessage as "Unknown
         // fault".
         values.faultCode = Utils.toUnsigned(response[53]);
@@ -373,10 +373,10 @@ public class VescProtocolV1 extends VescProtocol {
         // Any other app mode, such as ADC, UART or none, leaves both nunchuk mode and controlType
         // unchanged.
         if (appMode == AppMode.APP_NUNCHUK.ordinal() || appMode == AppMode.APP_NRF.ordinal()) {
-            Utils.setNunchukMode(true, false, context);
+            Utils.setRemoteType(true, false, context);
             status.controlType = controlTypeNrf;
         } else if (appMode == AppMode.APP_PPM.ordinal() || appMode == AppMode.APP_PPM_UART.ordinal()) {
-            Utils.setNunchukMode(false, false, context);
+            Utils.setRemoteType(false, false, context);
             status.controlType = controlTypePPM;
         }
     }
@@ -384,19 +384,19 @@ public class VescProtocolV1 extends VescProtocol {
     @Override
     void parseStatusFields(VescStatus status, byte[] response) {
         // These are fixed offsets; the bytes between them are not read.
-        status.maxMotorCurrent = Utils.getFloat(response, 5);
-        status.minMotorCurrent = Utils.getFloat(response, 9);
-        status.maxBatteryCurrent = Utils.getFloat(response, 13);
-        status.minBatteryCurrent = Utils.getFloat(response, 17);
+        status.maxMotorCurrent = Utils.readFloat(response, 5);
+        status.minMotorCurrent = Utils.readFloat(response, 9);
+        status.maxBatteryCurrent = Utils.readFloat(response, 13);
+        status.minBatteryCurrent = Utils.readFloat(response, 17);
         // Truncated toward zero.
-        status.maxErpm = (int) Utils.getFloat(response, 29);
-        status.batteryCutStart = Utils.getFloat(response, 53);
-        status.batteryCutEnd = Utils.getFloat(response, 57);
-        status.tempFetStart = Utils.getFloat(response, 62);
-        status.tempFetEnd = Utils.getFloat(response, 66);
-        status.tempMotorStart = Utils.getFloat(response, 70);
-        status.tempMotorEnd = Utils.getFloat(response, 74);
-        status.maxWatt = (int) Utils.getFloat(response, 86);
+        status.maxErpm = (int) Utils.readFloat(response, 29);
+        status.batteryCutStart = Utils.readFloat(response, 53);
+        status.batteryCutEnd = Utils.readFloat(response, 57);
+        status.tempFetStart = Utils.readFloat(response, 62);
+        status.tempFetEnd = Utils.readFloat(response, 66);
+        status.tempMotorStart = Utils.readFloat(response, 70);
+        status.tempMotorEnd = Utils.readFloat(response, 74);
+        status.maxWatt = (int) Utils.readFloat(response, 86);
     }
 
     @Override
@@ -408,35 +408,35 @@ public class VescProtocolV1 extends VescProtocol {
         // This is reset to true on every call and may be cleared at the end, once both of the
         // fields it depends on have been parsed.
         status.maxWattValid = true;
-        status.maxWatt = (int) Utils.getFloat16(response, 1.0F, 3);
-        status.maxMotorCurrent = Utils.getFloat16(response, 10.0F, 5);
-        status.maxBatteryCurrent = Utils.getFloat16(response, 10.0F, 7);
-        status.minMotorCurrent = Utils.getFloat16(response, 10.0F, 9);
-        status.minBatteryCurrent = Utils.getFloat16(response, 10.0F, 11);
+        status.maxWatt = (int) Utils.bufferGetFloat16(response, 1.0F, 3);
+        status.maxMotorCurrent = Utils.bufferGetFloat16(response, 10.0F, 5);
+        status.maxBatteryCurrent = Utils.bufferGetFloat16(response, 10.0F, 7);
+        status.minMotorCurrent = Utils.bufferGetFloat16(response, 10.0F, 9);
+        status.minBatteryCurrent = Utils.bufferGetFloat16(response, 10.0F, 11);
         // The cast binds before the multiplication, so 4500.x becomes 4500 and then 45000,
         // mirroring the division by 10 in buildPacket.
-        status.maxErpm = (int) Utils.getFloat16(response, 1.0F, 13) * 10;
-        status.batteryCutStart = Utils.getFloat16(response, 100.0F, 15);
-        status.batteryCutEnd = Utils.getFloat16(response, 100.0F, 17);
-        status.tempFetStart = Utils.getFloat16(response, 100.0F, 19);
-        status.tempFetEnd = Utils.getFloat16(response, 100.0F, 21);
-        status.tempMotorStart = Utils.getFloat16(response, 100.0F, 23);
-        status.tempMotorEnd = Utils.getFloat16(response, 100.0F, 25);
+        status.maxErpm = (int) Utils.bufferGetFloat16(response, 1.0F, 13) * 10;
+        status.batteryCutStart = Utils.bufferGetFloat16(response, 100.0F, 15);
+        status.batteryCutEnd = Utils.bufferGetFloat16(response, 100.0F, 17);
+        status.tempFetStart = Utils.bufferGetFloat16(response, 100.0F, 19);
+        status.tempFetEnd = Utils.bufferGetFloat16(response, 100.0F, 21);
+        status.tempMotorStart = Utils.bufferGetFloat16(response, 100.0F, 23);
+        status.tempMotorEnd = Utils.bufferGetFloat16(response, 100.0F, 25);
         int appMode = Utils.toUnsigned(response[27]);
         if (appMode == AppMode.APP_NUNCHUK.ordinal() || appMode == AppMode.APP_NRF.ordinal()) {
-            Utils.setNunchukMode(true, false, context);
+            Utils.setRemoteType(true, false, context);
         } else if (appMode == AppMode.APP_PPM.ordinal() || appMode == AppMode.APP_PPM_UART.ordinal()) {
-            Utils.setNunchukMode(false, false, context);
+            Utils.setRemoteType(false, false, context);
         }
-        status.throttleExp = Utils.getFloat16(response, 100.0F, 28);
-        status.throttleExpBrake = Utils.getFloat16(response, 100.0F, 30);
+        status.throttleExp = Utils.bufferGetFloat16(response, 100.0F, 28);
+        status.throttleExpBrake = Utils.bufferGetFloat16(response, 100.0F, 30);
         status.throttleExpMode = Utils.toUnsigned(response[32]);
         // Only an exact 1 counts as enabled.
         status.useCruiseControlPid = Utils.toUnsigned(response[33]) == 1;
         // The 1E06F scale undoes the multiplication by 1,000,000 in buildPacket.
-        status.cruiseControlPidKp = Utils.getFloat32(response, 1E06F, 34);
-        status.cruiseControlPidKi = Utils.getFloat32(response, 1E06F, 38);
-        status.cruiseControlPidKd = Utils.getFloat32(response, 1E06F, 42);
+        status.cruiseControlPidKp = Utils.bufferGetFloat32(response, 1E06F, 34);
+        status.cruiseControlPidKi = Utils.bufferGetFloat32(response, 1E06F, 38);
+        status.cruiseControlPidKd = Utils.bufferGetFloat32(response, 1E06F, 42);
         status.brakingPidMode = Utils.toUnsigned(response[46]);
         // Watts divided by 60 above the maximum battery current marks the value as invalid; for
         // example 15000 / 60 = 250, which exceeds a 40 A limit.

@@ -104,38 +104,38 @@ public class VescProtocolV12 extends VescProtocol {
         // bytes lead to the fault byte at index 53, so the message needs at least 54 bytes.
         int ind = 1;
 
-        v.tempMosfet = Utils.getFloat16(message, 10.0f, ind);
+        v.tempMosfet = Utils.bufferGetFloat16(message, 10.0f, ind);
         ind += 2;
-        v.tempMotor = Utils.getFloat16(message, 10.0f, ind);
+        v.tempMotor = Utils.bufferGetFloat16(message, 10.0f, ind);
         ind += 2;
-        v.avgMotorCurrent = Utils.getFloat32(message, 100.0f, ind);
+        v.avgMotorCurrent = Utils.bufferGetFloat32(message, 100.0f, ind);
         ind += 4;
-        v.avgInputCurrent = Utils.getFloat32(message, 100.0f, ind);
+        v.avgInputCurrent = Utils.bufferGetFloat32(message, 100.0f, ind);
         ind += 4;
-        v.avgId = Utils.getFloat32(message, 100.0f, ind);
+        v.avgId = Utils.bufferGetFloat32(message, 100.0f, ind);
         ind += 4;
-        v.avgIq = Utils.getFloat32(message, 100.0f, ind);
+        v.avgIq = Utils.bufferGetFloat32(message, 100.0f, ind);
         ind += 4;
-        v.dutyCycle = Utils.getFloat16(message, 10.0f, ind);
+        v.dutyCycle = Utils.bufferGetFloat16(message, 10.0f, ind);
         ind += 2;
-        v.rpm = Utils.getInt32(message, ind);
+        v.rpm = Utils.bufferGetInt32(message, ind);
         ind += 4;
-        v.inputVoltage = Utils.getFloat16(message, 10.0f, ind);
+        v.inputVoltage = Utils.bufferGetFloat16(message, 10.0f, ind);
         ind += 2;
-        v.ampHours = Utils.getFloat32(message, 10000.0f, ind);
+        v.ampHours = Utils.bufferGetFloat32(message, 10000.0f, ind);
         ind += 4;
-        v.ampHoursCharged = Utils.getFloat32(message, 10000.0f, ind);
+        v.ampHoursCharged = Utils.bufferGetFloat32(message, 10000.0f, ind);
         ind += 4;
-        v.wattHours = Utils.getFloat32(message, 10000.0f, ind);
+        v.wattHours = Utils.bufferGetFloat32(message, 10000.0f, ind);
         ind += 4;
-        v.wattHoursCharged = Utils.getFloat32(message, 10000.0f, ind);
+        v.wattHoursCharged = Utils.bufferGetFloat32(message, 10000.0f, ind);
         ind += 4;
-        v.tachometer = Utils.getInt32(message, ind);
+        v.tachometer = Utils.bufferGetInt32(message, ind);
         ind += 4;
-        v.tachometerAbs = Utils.getInt32(message, ind);
+        v.tachometerAbs = Utils.bufferGetInt32(message, ind);
         ind += 4;
         // Reading message[53] directly throws on a shorter message.
-        v.faultCode = Utils.readByte(message[ind++]);
+        v.faultCode = Utils.toUnsigned(message[ind++]);
         return v;
     }
 
@@ -176,10 +176,10 @@ public class VescProtocolV12 extends VescProtocol {
 
         // The byte is signed, so a value of 128 or more is negative and matches no app type.
         if (app_cfg0 == AppType.APP_NUNCHUK.ordinal() || app_cfg0 == AppType.APP_NRF.ordinal()) {
-            Utils.setNunchukMode(true, false, context);
+            Utils.setRemoteType(true, false, context);
             status.controlType = app_cfg61;
         } else if (app_cfg0 == AppType.APP_PPM.ordinal() || app_cfg0 == AppType.APP_PPM_UART.ordinal()) {
-            Utils.setNunchukMode(false, false, context);
+            Utils.setRemoteType(false, false, context);
             status.controlType = app_cfg1;
         }
     }
@@ -188,19 +188,19 @@ public class VescProtocolV12 extends VescProtocol {
     void parseStatusFields(VescStatus status, byte[] message) {
         // Each field is 4 bytes at a fixed offset, and the gaps are fields not read. The last
         // read, at 89, needs a message of at least 93 bytes.
-        status.motorCurrentMax = Utils.getFloat32Auto(message, 5);
-        status.motorCurrentMin = Utils.getFloat32Auto(message, 9);
-        status.batteryCurrentMax = Utils.getFloat32Auto(message, 13);
-        status.batteryCurrentMin = Utils.getFloat32Auto(message, 17);
+        status.motorCurrentMax = Utils.readFloat(message, 5);
+        status.motorCurrentMin = Utils.readFloat(message, 9);
+        status.batteryCurrentMax = Utils.readFloat(message, 13);
+        status.batteryCurrentMin = Utils.readFloat(message, 17);
         // The cast truncates toward zero, so 50000.9 becomes 50000.
-        status.maxErpm = (int) Utils.getFloat32Auto(message, 29);
-        status.batteryCutStart = Utils.getFloat32Auto(message, 53);
-        status.batteryCutEnd = Utils.getFloat32Auto(message, 57);
-        status.tempFetStart = Utils.getFloat32Auto(message, 65);
-        status.tempFetEnd = Utils.getFloat32Auto(message, 69);
-        status.tempMotorStart = Utils.getFloat32Auto(message, 73);
-        status.tempMotorEnd = Utils.getFloat32Auto(message, 77);
-        status.motorPoles = (int) Utils.getFloat32Auto(message, 89);
+        status.maxErpm = (int) Utils.readFloat(message, 29);
+        status.batteryCutStart = Utils.readFloat(message, 53);
+        status.batteryCutEnd = Utils.readFloat(message, 57);
+        status.tempFetStart = Utils.readFloat(message, 65);
+        status.tempFetEnd = Utils.readFloat(message, 69);
+        status.tempMotorStart = Utils.readFloat(message, 73);
+        status.tempMotorEnd = Utils.readFloat(message, 77);
+        status.motorPoles = (int) Utils.readFloat(message, 89);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class VescProtocolV3 extends VescProtocol {
     }
 
     @Override
-    Enum[] getAppModes() {
+    Enum[] getFaultCodes() {
         return new Enum[0];
     }
 
@@ -173,12 +173,12 @@ public class VescProtocolV3 extends VescProtocol {
     }
 
     @Override
-    int getOptionalCommand(){
+    int getUnusedCommandC(){
         return CommandType.COMM_SET_MOTOR_TYPE.ordinal();
     }
 
     @Override
-    int getDisableOptionalCommand(){
+    int getUnusedOptionalCommand(){
         // The disable command is COMM_SET_CURRENT_CONF_AS_DEFAULT (39), not the motor type id (40)
         // used for the optional command itself.
         return CommandType.COMM_SET_CURRENT_CONF_AS_DEFAULT.ordinal();
@@ -186,11 +186,11 @@ public class VescProtocolV3 extends VescProtocol {
 
     @Override
     boolean isNrfCommand(int commandId) {
-        // Matches COMM_GET_SPEED_MODE (38), the same id returned by getNrfCommand.
+        // Matches COMM_GET_SPEED_MODE (38), the same id returned by getUnusedCommand.
         return commandId == CommandType.COMM_GET_SPEED_MODE.ordinal();
     }
     @Override
-    int getNrfCommand(){
+    int getUnusedCommand(){
         return CommandType.COMM_GET_SPEED_MODE.ordinal();
     }
 
@@ -355,9 +355,9 @@ public class VescProtocolV3 extends VescProtocol {
         // Fields start at index 1 and sit at fixed offsets up to index 67, so message must hold at
         // least 68 bytes. Offsets 1 to 15 follow the order buildPacket writes. maxErpm is cast to
         // int before the multiplication, e.g. a decoded 4567 becomes 45670.
-        status.speedModeId = Utils.unsignedByte(message[1]);
-        status.controlType = Utils.unsignedByte(message[2]);
-        status.useMaxWatt = Utils.unsignedByte(message[3]) == 1;
+        status.speedModeId = Utils.toUnsigned(message[1]);
+        status.controlType = Utils.toUnsigned(message[2]);
+        status.useMaxWatt = Utils.toUnsigned(message[3]) == 1;
         status.maxWatt = (int)Utils.bufferGetFloat16(message, 1.0f, 4);
         status.maxMotorCurrent = Utils.bufferGetFloat16(message, 10.0f, 6);
         status.maxBatteryCurrent = Utils.bufferGetFloat16(message, 10.0f, 8);
@@ -371,21 +371,21 @@ public class VescProtocolV3 extends VescProtocol {
         status.fetTempStart = Utils.bufferGetFloat16(message, 100.0f, 20);
         status.fetTempEnd = Utils.bufferGetFloat16(message, 100.0f, 22);
 
-        int vescAppMode = Utils.unsignedByte(message[24]);
+        int vescAppMode = Utils.toUnsigned(message[24]);
 
         // Only these four app modes change the nunchuk flag. Any other mode leaves the stored flag
         // as it was.
         if (vescAppMode == AppMode.APP_NUNCHUK.ordinal() || vescAppMode == AppMode.APP_NRF.ordinal()) {
-            Utils.setIsNunchuk(true, false, context);
+            Utils.setRemoteType(true, false, context);
         }
         else if (vescAppMode == AppMode.APP_PPM.ordinal()|| vescAppMode == AppMode.APP_PPM_UART.ordinal()) {
-            Utils.setIsNunchuk(false, false, context);
+            Utils.setRemoteType(false, false, context);
 
         }
 
         // The curve points below are decoded with scale 1000 and the bezier values with scale 100,
         // the same factors buildPacket multiplies by, e.g. 0.25 travels as 250.
-        status.useThrottleCurve = Utils.unsignedByte(message[25]) == 1;
+        status.useThrottleCurve = Utils.toUnsigned(message[25]) == 1;
 
         //positive
         status.tcY1 = Utils.bufferGetFloat16(message, 1000.0f, 26);
@@ -405,14 +405,14 @@ public class VescProtocolV3 extends VescProtocol {
         status.tcNX3 = Utils.bufferGetFloat16(message, 1000.0f, 50);
         status.tcBezierNeg = Utils.bufferGetFloat16(message, 100.0f, 52);
 
-        status.useCruiseControlPid = (Utils.unsignedByte(message[54]) == 1);
+        status.useCruiseControlPid = (Utils.toUnsigned(message[54]) == 1);
         // The PID gains are 32-bit values scaled by 1000000, e.g. a gain of 0.002 travels as 2000.
         status.cruiseControlKp = Utils.bufferGetFloat32(message, 1000000.0f, 55);
         status.cruiseControlKi = Utils.bufferGetFloat32(message, 1000000.0f, 59);
         status.cruiseControlKd = Utils.bufferGetFloat32(message, 1000000.0f, 63);
 
         // This is the last byte read here.
-        status.speedModeOption = Utils.unsignedByte(message[67]);
+        status.speedModeOption = Utils.toUnsigned(message[67]);
 
     }
 
@@ -461,12 +461,12 @@ public class VescProtocolV3 extends VescProtocol {
         // The control type comes from byte 85 in nunchuk or NRF mode and from byte 14 in PPM mode.
         // For every other mode controlType is left unchanged.
         if (vescAppMode == AppMode.APP_NUNCHUK.ordinal() || vescAppMode == AppMode.APP_NRF.ordinal()) {
-            Utils.setIsNunchuk(true, false, context);
+            Utils.setRemoteType(true, false, context);
             status.controlType = nunchuk_controlMode_id;
         }
         else if (vescAppMode == AppMode.APP_PPM.ordinal()|| vescAppMode == AppMode.APP_PPM_UART.ordinal()) {
 
-            Utils.setIsNunchuk(false, false, context);
+            Utils.setRemoteType(false, false, context);
 
             status.controlType = vescControlMode;
         }
@@ -495,7 +495,7 @@ public class VescProtocolV3 extends VescProtocol {
         values.wattHoursCharged = Utils.bufferGetFloat32(data, 10000.0f, 43);
         values.tachometer = Utils.bufferGetInt32(data, 47);
         values.tachometerAbs = Utils.bufferGetInt32(data, 51);
-        values.faultCode = Utils.unsignedByte(data[55]);
+        values.faultCode = Utils.toUnsigned(data[55]);
         return values;
     }
 
@@ -602,85 +602,85 @@ public class VescProtocolV3 extends VescProtocol {
             preferences = c.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
 
 
-            speedMode = preferences.getInt(Utils.storageKey(keyId,"PPM_MODE"), PpmControlType.PPM_CTRL_TYPE_NONE.ordinal());
+            speedMode = preferences.getInt(Utils.getModeKey(keyId,"PPM_MODE"), PpmControlType.PPM_CTRL_TYPE_NONE.ordinal());
 
-            useMaxPower= preferences.getBoolean(Utils.storageKey(keyId,"USE_MAX_WATT"), false);
-            maxWatt= preferences.getInt(Utils.storageKey(keyId,"MAX_WATT"), 0);
-            maxMotor = preferences.getInt(Utils.storageKey(keyId,"MAX_MOTOR_C"), 0);
-            maxBattery = preferences.getInt(Utils.storageKey(keyId,"MAX_BATTERY_C"), 0);
+            useMaxPower= preferences.getBoolean(Utils.getModeKey(keyId,"USE_MAX_WATT"), false);
+            maxWatt= preferences.getInt(Utils.getModeKey(keyId,"MAX_WATT"), 0);
+            maxMotor = preferences.getInt(Utils.getModeKey(keyId,"MAX_MOTOR_C"), 0);
+            maxBattery = preferences.getInt(Utils.getModeKey(keyId,"MAX_BATTERY_C"), 0);
 
-            minMaxMotor= preferences.getInt(Utils.storageKey(keyId,"MIN_MOTOR_C"), 0);
-            minMaxBattery= preferences.getInt(Utils.storageKey(keyId,"MIN_BATTERY_C"), 0);
-            int distanceUnitId = preferences.getInt(Utils.globalKey("DISTANCE_UNIT"), 0);
+            minMaxMotor= preferences.getInt(Utils.getModeKey(keyId,"MIN_MOTOR_C"), 0);
+            minMaxBattery= preferences.getInt(Utils.getModeKey(keyId,"MIN_BATTERY_C"), 0);
+            int distanceUnitId = preferences.getInt(Utils.getSettingKey("DISTANCE_UNIT"), 0);
             // distance unit 1 means the max speed is stored in mph
-            topSpeed = (int)(preferences.getFloat(Utils.storageKey(keyId,"MAX_SPEED"), 0.0f)/ (distanceUnitId == 1 ? 1.60934f: 1.0f) *Utils.speedToErpmFactor());
+            topSpeed = (int)(preferences.getFloat(Utils.getModeKey(keyId,"MAX_SPEED"), 0.0f)/ (distanceUnitId == 1 ? 1.60934f: 1.0f) *Utils.getErpmPerSpeedUnit());
             // A truncated speed of 0, including no stored MAX_SPEED, falls back to the stored
             // MAX_ERPM value.
             if (topSpeed == 0) {
-                topSpeed = preferences.getInt(Utils.storageKey(keyId,"MAX_ERPM"), 0);
+                topSpeed = preferences.getInt(Utils.getModeKey(keyId,"MAX_ERPM"), 0);
             }
 
-            use_other_settings_for_front=preferences.getBoolean(Utils.storageKey(keyId,"KEY_USE_OTHER_SETTINGS_FOR_FRONT"), false);
+            use_other_settings_for_front=preferences.getBoolean(Utils.getModeKey(keyId,"KEY_USE_OTHER_SETTINGS_FOR_FRONT"), false);
 
-            canControllerIdFront1=preferences.getInt(Utils.storageKey(keyId,"KEY_FRONT_CAN_CONTROLLERID_FIRST"), 9);
-            canControllerIdFront2=preferences.getInt(Utils.storageKey(keyId,"KEY_FRONT_CAN_CONTROLLERID_SECOND"), 9);
+            canControllerIdFront1=preferences.getInt(Utils.getModeKey(keyId,"KEY_FRONT_CAN_CONTROLLERID_FIRST"), 9);
+            canControllerIdFront2=preferences.getInt(Utils.getModeKey(keyId,"KEY_FRONT_CAN_CONTROLLERID_SECOND"), 9);
 
-            front_useMaxPower=preferences.getBoolean(Utils.storageKey(keyId,"FRONT_USE_MAX_WATT"), false);
-            front_maxWatt=preferences.getInt(Utils.storageKey(keyId,"FRONT_MAX_WATT"), 0);
-            front_maxMotor=preferences.getInt(Utils.storageKey(keyId,"FRONT_MAX_MOTOR_C"), 0);
-            front_maxBattery=preferences.getInt(Utils.storageKey(keyId,"FRONT_MAX_BATTERY_C"), 0);
+            front_useMaxPower=preferences.getBoolean(Utils.getModeKey(keyId,"FRONT_USE_MAX_WATT"), false);
+            front_maxWatt=preferences.getInt(Utils.getModeKey(keyId,"FRONT_MAX_WATT"), 0);
+            front_maxMotor=preferences.getInt(Utils.getModeKey(keyId,"FRONT_MAX_MOTOR_C"), 0);
+            front_maxBattery=preferences.getInt(Utils.getModeKey(keyId,"FRONT_MAX_BATTERY_C"), 0);
 
-            front_minMaxMotor=preferences.getInt(Utils.storageKey(keyId,"FRONT_MIN_MOTOR_C"), 0);
-            front_minMaxBattery=preferences.getInt(Utils.storageKey(keyId,"FRONT_MIN_BATTERY_C"), 0);
+            front_minMaxMotor=preferences.getInt(Utils.getModeKey(keyId,"FRONT_MIN_MOTOR_C"), 0);
+            front_minMaxBattery=preferences.getInt(Utils.getModeKey(keyId,"FRONT_MIN_BATTERY_C"), 0);
 
-            useSpecialThrottleCurve=preferences.getBoolean(Utils.storageKey(keyId,"USE_SPECIAL_THROOTLE_CURVE"), false);
+            useSpecialThrottleCurve=preferences.getBoolean(Utils.getModeKey(keyId,"USE_SPECIAL_THROOTLE_CURVE"), false);
             // If the flag is off, the curve values keep their defaults, but they are never written
             // to the packet either.
             if(useSpecialThrottleCurve){
                 //positive
-                temp_t_y1=preferences.getFloat(Utils.storageKey(keyId,"TC_Y1"), 0.25f);
-                temp_t_y2=preferences.getFloat(Utils.storageKey(keyId,"TC_Y2"), 0.50f);
-                temp_t_y3=preferences.getFloat(Utils.storageKey(keyId,"TC_Y3"), 0.75f);
+                temp_t_y1=preferences.getFloat(Utils.getModeKey(keyId,"TC_Y1"), 0.25f);
+                temp_t_y2=preferences.getFloat(Utils.getModeKey(keyId,"TC_Y2"), 0.50f);
+                temp_t_y3=preferences.getFloat(Utils.getModeKey(keyId,"TC_Y3"), 0.75f);
 
-                temp_t_x1=preferences.getFloat(Utils.storageKey(keyId,"TC_X1"), 0.25f);
-                temp_t_x2=preferences.getFloat(Utils.storageKey(keyId,"TC_X2"), 0.50f);
-                temp_t_x3=preferences.getFloat(Utils.storageKey(keyId,"TC_X3"), 0.75f);
+                temp_t_x1=preferences.getFloat(Utils.getModeKey(keyId,"TC_X1"), 0.25f);
+                temp_t_x2=preferences.getFloat(Utils.getModeKey(keyId,"TC_X2"), 0.50f);
+                temp_t_x3=preferences.getFloat(Utils.getModeKey(keyId,"TC_X3"), 0.75f);
 
-                t_bezier_p=preferences.getFloat(Utils.storageKey(keyId,"TC_BEZIER_POS"), 1.0f);
+                t_bezier_p=preferences.getFloat(Utils.getModeKey(keyId,"TC_BEZIER_POS"), 1.0f);
 
                 //negative
-                temp_n_y1=preferences.getFloat(Utils.storageKey(keyId,"TC_NY1"), 0.25f);
-                temp_n_y2=preferences.getFloat(Utils.storageKey(keyId,"TC_NY2"), 0.50f);
-                temp_n_y3=preferences.getFloat(Utils.storageKey(keyId,"TC_NY3"), 0.75f);
+                temp_n_y1=preferences.getFloat(Utils.getModeKey(keyId,"TC_NY1"), 0.25f);
+                temp_n_y2=preferences.getFloat(Utils.getModeKey(keyId,"TC_NY2"), 0.50f);
+                temp_n_y3=preferences.getFloat(Utils.getModeKey(keyId,"TC_NY3"), 0.75f);
 
-                temp_n_x1=preferences.getFloat(Utils.storageKey(keyId,"TC_NX1"), 0.25f);
-                temp_n_x2=preferences.getFloat(Utils.storageKey(keyId,"TC_NX2"), 0.50f);
-                temp_n_x3=preferences.getFloat(Utils.storageKey(keyId,"TC_NX3"), 0.75f);
+                temp_n_x1=preferences.getFloat(Utils.getModeKey(keyId,"TC_NX1"), 0.25f);
+                temp_n_x2=preferences.getFloat(Utils.getModeKey(keyId,"TC_NX2"), 0.50f);
+                temp_n_x3=preferences.getFloat(Utils.getModeKey(keyId,"TC_NX3"), 0.75f);
 
-                t_bezier_neg=preferences.getFloat(Utils.storageKey(keyId,"TC_BEZIER_NEG"), 1.0f);
+                t_bezier_neg=preferences.getFloat(Utils.getModeKey(keyId,"TC_BEZIER_NEG"), 1.0f);
             }
 
-            useSpeedMaximizedBrakePid =preferences.getBoolean(Utils.storageKey(keyId,"KEY_USE_SPECIAL_BRAKING_PID"), false);
+            useSpeedMaximizedBrakePid =preferences.getBoolean(Utils.getModeKey(keyId,"KEY_USE_SPECIAL_BRAKING_PID"), false);
             if(useSpeedMaximizedBrakePid){
-                brkAt  =preferences.getBoolean(Utils.storageKey(keyId,"KEY_PID_BRAKING_AT_ENABLED"), false);
+                brkAt  =preferences.getBoolean(Utils.getModeKey(keyId,"KEY_PID_BRAKING_AT_ENABLED"), false);
             }else{
                 brkAt=false;
             }
             // For PID and PID_NOREV modes outside nunchuk use, brake PID and brkAt are forced on,
             // whatever the stored flags say.
-            if(!preferences.getBoolean(Utils.globalKey("IS_NUNCHUK"), false)){
+            if(!preferences.getBoolean(Utils.getSettingKey("IS_NUNCHUK"), false)){
                 if(speedMode== PpmControlType.PPM_CTRL_TYPE_PID.ordinal() || speedMode== PpmControlType.PPM_CTRL_TYPE_PID_NOREV.ordinal()){
                     useSpeedMaximizedBrakePid =true;
                     brkAt=true;
                 }
             }
 
-            useSpeedMaximizedCruiseControlPid =preferences.getBoolean(Utils.storageKey(keyId,"KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), false);
+            useSpeedMaximizedCruiseControlPid =preferences.getBoolean(Utils.getModeKey(keyId,"KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), false);
             if(useSpeedMaximizedCruiseControlPid){
 
-                speedMaximizedCruiseControlPidKp=preferences.getFloat(Utils.storageKey(keyId,"KEY_CRUISE_CONTROL_PID_KP"), 0.002f);
-                speedMaximizedCruiseControlPidKi=preferences.getFloat(Utils.storageKey(keyId,"KEY_CRUISE_CONTROL_PID_KI"), 0.002f);
-                speedMaximizedCruiseControlPidKd=preferences.getFloat(Utils.storageKey(keyId,"KEY_CRUISE_CONTROL_PID_KD"), 0.0f);
+                speedMaximizedCruiseControlPidKp=preferences.getFloat(Utils.getModeKey(keyId,"KEY_CRUISE_CONTROL_PID_KP"), 0.002f);
+                speedMaximizedCruiseControlPidKi=preferences.getFloat(Utils.getModeKey(keyId,"KEY_CRUISE_CONTROL_PID_KI"), 0.002f);
+                speedMaximizedCruiseControlPidKd=preferences.getFloat(Utils.getModeKey(keyId,"KEY_CRUISE_CONTROL_PID_KD"), 0.0f);
             }
 
         }

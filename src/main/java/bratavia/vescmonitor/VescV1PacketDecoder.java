@@ -115,19 +115,19 @@ public class VescV1PacketDecoder extends VescProtocol
     {
         VescValues result = new VescValues();
 
-        result.temperature = Utils.getFloat16(buffer, 10.0f, 13);
-        result.motorCurrent = Utils.getFloat32(buffer, 100.0f, 15);
-        result.inputCurrent = Utils.getFloat32(buffer, 100.0f, 19);
-        result.dutyCycle = Utils.getFloat16(buffer, 10.0f, 23);
-        result.rpm = Utils.getInt32(buffer, 25);
-        result.inputVoltage = Utils.getFloat16(buffer, 10.0f, 29);
-        result.ampHours = Utils.getFloat32(buffer, 10000.0f, 31);
-        result.ampHoursCharged = Utils.getFloat32(buffer, 10000.0f, 35);
-        result.wattHours = Utils.getFloat32(buffer, 10000.0f, 39);
-        result.wattHoursCharged = Utils.getFloat32(buffer, 10000.0f, 43);
-        result.tachometer = Utils.getInt32(buffer, 47);
-        result.tachometerAbs = Utils.getInt32(buffer, 51);
-        result.faultCode = Utils.readFaultCode(buffer[55]);
+        result.temperature = Utils.bufferGetFloat16(buffer, 10.0f, 13);
+        result.motorCurrent = Utils.bufferGetFloat32(buffer, 100.0f, 15);
+        result.inputCurrent = Utils.bufferGetFloat32(buffer, 100.0f, 19);
+        result.dutyCycle = Utils.bufferGetFloat16(buffer, 10.0f, 23);
+        result.rpm = Utils.bufferGetInt32(buffer, 25);
+        result.inputVoltage = Utils.bufferGetFloat16(buffer, 10.0f, 29);
+        result.ampHours = Utils.bufferGetFloat32(buffer, 10000.0f, 31);
+        result.ampHoursCharged = Utils.bufferGetFloat32(buffer, 10000.0f, 35);
+        result.wattHours = Utils.bufferGetFloat32(buffer, 10000.0f, 39);
+        result.wattHoursCharged = Utils.bufferGetFloat32(buffer, 10000.0f, 43);
+        result.tachometer = Utils.bufferGetInt32(buffer, 47);
+        result.tachometerAbs = Utils.bufferGetInt32(buffer, 51);
+        result.faultCode = Utils.toUnsigned(buffer[55]);
 
         return result;
     }
@@ -168,18 +168,18 @@ public class VescV1PacketDecoder extends VescProtocol
      */
     @Override void parseStatusFields(VescStatus status, final byte[] newdata)
     {
-        status.maxMotorCurrent = Utils.getFloat32(newdata, 1000.0f, 5);
-        status.minMotorCurrent = Utils.getFloat32(newdata, 1000.0f, 9);
-        status.maxBatteryCurrent = Utils.getFloat32(newdata, 1000.0f, 13);
-        status.minBatteryCurrent = Utils.getFloat32(newdata, 1000.0f, 17);
+        status.maxMotorCurrent = Utils.bufferGetFloat32(newdata, 1000.0f, 5);
+        status.minMotorCurrent = Utils.bufferGetFloat32(newdata, 1000.0f, 9);
+        status.maxBatteryCurrent = Utils.bufferGetFloat32(newdata, 1000.0f, 13);
+        status.minBatteryCurrent = Utils.bufferGetFloat32(newdata, 1000.0f, 17);
         // The int cast truncates toward zero.
-        status.maxErpm = (int)Utils.getFloat32(newdata, 1000.0f, 29);
-        status.batteryCutStart = Utils.getFloat32(newdata, 1000.0f, 49);
-        status.batteryCutEnd = Utils.getFloat32(newdata, 1000.0f, 53);
-        status.fetTempStart = Utils.getFloat32(newdata, 1000.0f, 59);
-        status.fetTempEnd = Utils.getFloat32(newdata, 1000.0f, 63);
-        status.motorTempStart = Utils.getFloat32(newdata, 1000.0f, 67);
-        status.motorTempEnd = Utils.getFloat32(newdata, 1000.0f, 71);
+        status.maxErpm = (int)Utils.bufferGetFloat32(newdata, 1000.0f, 29);
+        status.batteryCutStart = Utils.bufferGetFloat32(newdata, 1000.0f, 49);
+        status.batteryCutEnd = Utils.bufferGetFloat32(newdata, 1000.0f, 53);
+        status.fetTempStart = Utils.bufferGetFloat32(newdata, 1000.0f, 59);
+        status.fetTempEnd = Utils.bufferGetFloat32(newdata, 1000.0f, 63);
+        status.motorTempStart = Utils.bufferGetFloat32(newdata, 1000.0f, 67);
+        status.motorTempEnd = Utils.bufferGetFloat32(newdata, 1000.0f, 71);
     }
 
     @Override byte[] buildPacket(Context context, int command) { return null; }
@@ -228,13 +228,13 @@ public class VescV1PacketDecoder extends VescProtocol
         byte chuck_type = newdata[85];
         if (app_mode == AppMode.APP_NUNCHUK.ordinal() || app_mode == AppMode.APP_NRF.ordinal())
         {
-            Utils.saveRemoteType(true, false, context);
+            Utils.setRemoteType(true, false, context);
 
             status.controlType = chuck_type;
         }
         else if (app_mode == AppMode.APP_PPM.ordinal() || app_mode == AppMode.APP_PPM_UART.ordinal())
         {
-            Utils.saveRemoteType(false, false, context);
+            Utils.setRemoteType(false, false, context);
 
             status.controlType = throotle_type;
         }

@@ -17,7 +17,7 @@ class VideoResolutionSelectedListener implements AdapterView.OnItemSelectedListe
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos,
                                long id) {
-    	Point selectedResolution = Utils.getResolution(parent.getItemAtPosition(pos).toString(),this.settings.getRequestedOrientation());
+    	Point selectedResolution = Utils.parseResolution(parent.getItemAtPosition(pos).toString(),this.settings.getRequestedOrientation());
     	// Stored as "(yxx)" with y first: a Point with x 1280 and y 720 is saved as "(720x1280)".
     	// apply writes asynchronously.
     	editor.putString("VIDEO_RESOLUTION", "("+selectedResolution.y+"x"+selectedResolution.x+")" );

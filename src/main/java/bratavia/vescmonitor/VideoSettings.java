@@ -122,7 +122,7 @@ public class VideoSettings extends Activity {
 		// The selection has to run after setAdapter because positions refer to the adapter's
 		// items.
 		selectResolution(stringList, savedResolution);
-		resolutionSpinner.setOnItemSelectedListener(new ResolutionSelectedListener(VideoSettings.this, prefsEditor));
+		resolutionSpinner.setOnItemSelectedListener(new VideoResolutionSelectedListener(VideoSettings.this, prefsEditor));
 
 		Spinner spinnerVideoQuality = (Spinner) findViewById(R.id.spinnerVideoQuality);
 		String[] videoQualityStrings = getResources().getStringArray(R.array.videoQuality_arrays);
@@ -166,17 +166,17 @@ public class VideoSettings extends Activity {
 		// The stored layout value is used directly as a spinner position.
 		spinnerVideoLayout.setSelection(videoLayout);
 
-		spinnerVideoLayout.setOnItemSelectedListener(new VideoLayoutSelectedListener(VideoSettings.this, prefsEditor));
+		spinnerVideoLayout.setOnItemSelectedListener(new VideoLayoutListener(VideoSettings.this, prefsEditor));
 
 		boolean makeBackgroundTransparent = settings.getBoolean("MAKE_BACKGROUND_TRANSPARENT", false);
 		CheckBox makeBackgroundTransparentCheckBox = (CheckBox) findViewById(R.id.makeBackgroundTransparentCheckBox);
 		makeBackgroundTransparentCheckBox.setChecked(makeBackgroundTransparent);
-		makeBackgroundTransparentCheckBox.setOnCheckedChangeListener(new TransparentBackgroundCheckedListener(VideoSettings.this, prefsEditor));
+		makeBackgroundTransparentCheckBox.setOnCheckedChangeListener(new TransparentToggleListener(VideoSettings.this, prefsEditor));
 
 		boolean useDarkVideoTheme = settings.getBoolean("USE_DARK_VIDEO_THEME", false);
 		CheckBox useDarkVideoThemeCheckBox = (CheckBox) findViewById(R.id.useDarkVideoThemeCheckBox);
 		useDarkVideoThemeCheckBox.setChecked(useDarkVideoTheme);
-		useDarkVideoThemeCheckBox.setOnCheckedChangeListener(new DarkVideoThemeCheckedListener(VideoSettings.this, prefsEditor));
+		useDarkVideoThemeCheckBox.setOnCheckedChangeListener(new DarkThemeToggleListener(VideoSettings.this, prefsEditor));
 	}
 
 	@Override

@@ -36,7 +36,7 @@ class WheelSizeWatcher implements TextWatcher {
                 // throws, and the exception is only printed.
                 if(Integer.parseInt(String.valueOf(s)) >= 1){
                     int i = Integer.parseInt(String.valueOf(s));
-                    editor.putInt(Utils.prefKey("WHEEL_SIZE"), i);
+                    editor.putInt(Utils.getSettingKey("WHEEL_SIZE"), i);
                     editor.apply();
                 }
             }catch (Exception e){

@@ -27,38 +27,38 @@ class ChartSeriesSelectListener implements DialogInterface.OnClickListener {
         for (int i = 0; i < checkedStates.length; i++) {
             // Matching is by exact label text, so a label with different text is silently skipped.
             if (labels[i].equals("Temp")) {
-                chartActivity.tempLine.b(checkedStates[i]);
+                chartActivity.tempLine.setVisible(checkedStates[i]);
                 sharedPrefEditor.putBoolean("LINE_CHART_TEMP_ACTIVATED", checkedStates[i]);
             }
             if (labels[i].equals("Motor A")) {
-                chartActivity.motorAmpsLine.b(checkedStates[i]);
+                chartActivity.motorAmpsLine.setVisible(checkedStates[i]);
                 sharedPrefEditor.putBoolean("LINE_CHART_MOTOR_AMPS_ACTIVATED", checkedStates[i]);
             }
             if (labels[i].equals("Battery A")) {
-                chartActivity.batteryAmpsLine.b(checkedStates[i]);
+                chartActivity.batteryAmpsLine.setVisible(checkedStates[i]);
                 sharedPrefEditor.putBoolean("LINE_CHART_BATTERY_AMPS_ACTIVATED", checkedStates[i]);
             }
             if (labels[i].equals("Duty")) {
-                chartActivity.dutyLine.b(checkedStates[i]);
+                chartActivity.dutyLine.setVisible(checkedStates[i]);
                 sharedPrefEditor.putBoolean("LINE_CHART_DUTY_ACTIVATED", checkedStates[i]);
             }
             if (labels[i].equals("Speed")) {
-                chartActivity.speedLine.b(checkedStates[i]);
+                chartActivity.speedLine.setVisible(checkedStates[i]);
                 sharedPrefEditor.putBoolean("LINE_CHART_SPEED_ACTIVATED", checkedStates[i]);
             }
             if (labels[i].equals("Volt")) {
-                chartActivity.voltLine.b(checkedStates[i]);
+                chartActivity.voltLine.setVisible(checkedStates[i]);
                 sharedPrefEditor.putBoolean("LINE_CHART_VOLT_ACTIVATED", checkedStates[i]);
             }
             if (labels[i].equals("Watt")) {
-                chartActivity.wattLine.b(checkedStates[i]);
+                chartActivity.wattLine.setVisible(checkedStates[i]);
                 sharedPrefEditor.putBoolean("LINE_CHART_WATT_ACTIVATED", checkedStates[i]);
                 // The right axis follows the watt line, read back after its state has been
                 // applied.
                 if (chartActivity.wattLine.isVisible()) {
-                    chartActivity.chart.getAxisRight().a(true);
+                    chartActivity.chart.getAxisRight().setEnabled(true);
                 } else {
-                    chartActivity.chart.getAxisRight().a(false);
+                    chartActivity.chart.getAxisRight().setEnabled(false);
                 }
             }
         }

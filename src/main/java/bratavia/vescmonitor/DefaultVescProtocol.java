@@ -113,14 +113,14 @@ public class DefaultVescProtocol extends VescProtocol {
 		// a raw 12345 into 1.2345.
 		result.tempMosfet = Utils.bufferGetFloat16(message, 10.0f, 1);
 		result.tempMotor = Utils.bufferGetFloat16(message, 10.0f, 3);
-		result.motorCurrent = Utils.bufferGetFloat32(message, 100.0f, 5);
-		result.inputCurrent = Utils.bufferGetFloat32(message, 100.0f, 9);
-		result.currentD = Utils.bufferGetFloat32(message, 100.0f, 13);
-		result.currentQ = Utils.bufferGetFloat32(message, 100.0f, 17);
+		result.currentMotor = Utils.bufferGetFloat32(message, 100.0f, 5);
+		result.currentIn = Utils.bufferGetFloat32(message, 100.0f, 9);
+		result.currentId = Utils.bufferGetFloat32(message, 100.0f, 13);
+		result.currentIq = Utils.bufferGetFloat32(message, 100.0f, 17);
 		result.dutyCycle = Utils.bufferGetFloat16(message, 10.0f, 21);
 		// rpm and both tachometer values are read unscaled.
 		result.rpm = Utils.bufferGetInt32(message, 23);
-		result.inputVoltage = Utils.bufferGetFloat16(message, 10.0f, 27);
+		result.voltageIn = Utils.bufferGetFloat16(message, 10.0f, 27);
 		result.ampHours = Utils.bufferGetFloat32(message, 10000.0f, 29);
 		result.ampHoursCharged = Utils.bufferGetFloat32(message, 10000.0f, 33);
 		result.wattHours = Utils.bufferGetFloat32(message, 10000.0f, 37);
@@ -338,18 +338,18 @@ public class DefaultVescProtocol extends VescProtocol {
 	void parseStatusFields(VescStatus status, byte[] message) {
 		// Each field is a 32-bit float at a fixed offset; the last read starts at 93, so the
 		// message needs at least 97 bytes.
-		status.currentMax = Utils.readFloat(message, 5);
-		status.currentMin = Utils.readFloat(message, 9);
-		status.inCurrentMax = Utils.readFloat(message, 13);
-		status.inCurrentMin = Utils.readFloat(message, 17);
+		status.maxMotorCurrent = Utils.readFloat(message, 5);
+		status.minMotorCurrent = Utils.readFloat(message, 9);
+		status.maxBatteryCurrent = Utils.readFloat(message, 13);
+		status.minBatteryCurrent = Utils.readFloat(message, 17);
 		// The cast truncates toward zero, e.g. 59999.7 becomes 59999.
 		status.maxErpm = (int) Utils.readFloat(message, 29);
-		status.mcConfValueAt53 = Utils.readFloat(message, 53);
-		status.mcConfValueAt57 = Utils.readFloat(message, 57);
-		status.mcConfValueAt65 = Utils.readFloat(message, 65);
-		status.mcConfValueAt69 = Utils.readFloat(message, 69);
-		status.mcConfValueAt73 = Utils.readFloat(message, 73);
-		status.mcConfValueAt77 = Utils.readFloat(message, 77);
+		status.batteryCutStart = Utils.readFloat(message, 53);
+		status.batteryCutEnd = Utils.readFloat(message, 57);
+		status.fetTempStart = Utils.readFloat(message, 65);
+		status.fetTempEnd = Utils.readFloat(message, 69);
+		status.motorTempStart = Utils.readFloat(message, 73);
+		status.motorTempEnd = Utils.readFloat(message, 77);
 		status.mcConfValueAt93 = (int) Utils.readFloat(message, 93);
 	}
 

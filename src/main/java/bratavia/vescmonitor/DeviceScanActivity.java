@@ -299,7 +299,7 @@ public class DeviceScanActivity extends ListActivity {
         }
     }
 
-    private void showDeleteConfirmDialog(final DeviceEntry deviceEntry)
+    void showDeleteConfirmDialog(final DeviceEntry deviceEntry)
     {
         // Only stored boards without a scanned device can be deleted. For any other row the dialog
         // is not shown.
@@ -372,7 +372,7 @@ public class DeviceScanActivity extends ListActivity {
      * Every change of state rebuilds the options menu, so the Scan/Stop items and the progress
      * indicator follow the scanning flag.
      */
-    private void setScanning(boolean state) {
+    void setScanning(boolean state) {
         if (state) {
             // Posts a ScanTimeoutRunnable to run after 10 000 ms (10 s).
             handler.postDelayed(new ScanTimeoutRunnable(this), 10000);

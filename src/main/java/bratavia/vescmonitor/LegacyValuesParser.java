@@ -15,13 +15,13 @@ public class LegacyValuesParser extends  VescProtocol {
         VescValues result = new VescValues();
         result.tempMosfet = Utils.bufferGetFloat16(data, 10.0f, 1);
         result.tempMotor = Utils.bufferGetFloat16(data, 10.0f, 3);
-        result.motorCurrent = Utils.bufferGetFloat32(data, 100.0f, 5);
-        result.inputCurrent = Utils.bufferGetFloat32(data, 100.0f, 9);
-        result.currentD = Utils.bufferGetFloat32(data, 100.0f, 13);
-        result.currentQ = Utils.bufferGetFloat32(data, 100.0f, 17);
+        result.currentMotor = Utils.bufferGetFloat32(data, 100.0f, 5);
+        result.currentIn = Utils.bufferGetFloat32(data, 100.0f, 9);
+        result.currentId = Utils.bufferGetFloat32(data, 100.0f, 13);
+        result.currentIq = Utils.bufferGetFloat32(data, 100.0f, 17);
         result.dutyCycle = Utils.bufferGetFloat16(data, 10.0f, 21);
         result.rpm = Utils.bufferGetInt32(data, 23);
-        result.inputVoltage = Utils.bufferGetFloat16(data, 10.0f, 27);
+        result.voltageIn = Utils.bufferGetFloat16(data, 10.0f, 27);
         result.ampHours = Utils.bufferGetFloat32(data, 10000.0f, 29);
         result.ampHoursCharged = Utils.bufferGetFloat32(data, 10000.0f, 33);
         result.wattHours = Utils.bufferGetFloat32(data, 10000.0f, 37);
@@ -67,10 +67,10 @@ public class LegacyValuesParser extends  VescProtocol {
     void parseStatusFields(VescStatus status, byte[] data) {
         // Each value takes 4 bytes and bytes 21–28, 33–52 and 61 are skipped. The last read starts
         // at 90, so data needs at least 94 bytes.
-        status.motorCurrentMax = Utils.readFloat(data, 5);
-        status.motorCurrentMin = Utils.readFloat(data, 9);
-        status.batteryCurrentMax = Utils.readFloat(data, 13);
-        status.batteryCurrentMin = Utils.readFloat(data, 17);
+        status.maxMotorCurrent = Utils.readFloat(data, 5);
+        status.minMotorCurrent = Utils.readFloat(data, 9);
+        status.maxBatteryCurrent = Utils.readFloat(data, 13);
+        status.minBatteryCurrent = Utils.readFloat(data, 17);
         // The cast truncates toward zero, so 49999.7 becomes 49999.
         status.maxErpm = (int) Utils.readFloat(data, 29);
         status.batteryCutStart = Utils.readFloat(data, 53);
@@ -79,7 +79,7 @@ public class LegacyValuesParser extends  VescProtocol {
         status.fetTempEnd = Utils.readFloat(data, 66);
         status.motorTempStart = Utils.readFloat(data, 70);
         status.motorTempEnd = Utils.readFloat(data, 74);
-        status.maxWatts = (int) Utils.readFloat(data, 90);
+        status.maxWatt = (int) Utils.readFloat(data, 90);
     }
 
     @Override

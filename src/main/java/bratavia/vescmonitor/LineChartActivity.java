@@ -10,6 +10,16 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,15 +43,15 @@ public class LineChartActivity extends Activity {
 	private final String voltLabel = "Volt";
 	private final String wattLabel = "Watt";
 	List<VescValues> samples = new ArrayList<VescValues>();
-	ArrayList<b.a.a.a.g.b.e> dataSets = new ArrayList<>();
-	b.a.a.a.d.l tempLine;
-	b.a.a.a.d.l motorAmpsLine;
-	b.a.a.a.d.l batteryAmpsLine;
-	b.a.a.a.d.l speedLine;
-	b.a.a.a.d.l dutyLine;
-	b.a.a.a.d.l voltLine;
-	b.a.a.a.d.l wattLine;
-	b.a.a.a.d.k lineData;
+	ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+	LineDataSet tempLine;
+	LineDataSet motorAmpsLine;
+	LineDataSet batteryAmpsLine;
+	LineDataSet speedLine;
+	LineDataSet dutyLine;
+	LineDataSet voltLine;
+	LineDataSet wattLine;
+	LineData lineData;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,13 +67,13 @@ public class LineChartActivity extends Activity {
 
 		loadSamples(filename);
 
-		ArrayList<b.a.a.a.d.j> tempValues = new ArrayList<>();
-		ArrayList<b.a.a.a.d.j> motorAmpsValues = new ArrayList<>();
-		ArrayList<b.a.a.a.d.j> batteryAmpsValues = new ArrayList<>();
-		ArrayList<b.a.a.a.d.j> dutyValues = new ArrayList<>();
-		ArrayList<b.a.a.a.d.j> speedValues = new ArrayList<>();
-		ArrayList<b.a.a.a.d.j> voltValues = new ArrayList<>();
-		ArrayList<b.a.a.a.d.j> wattValues = new ArrayList<>();
+		ArrayList<Entry> tempValues = new ArrayList<>();
+		ArrayList<Entry> motorAmpsValues = new ArrayList<>();
+		ArrayList<Entry> batteryAmpsValues = new ArrayList<>();
+		ArrayList<Entry> dutyValues = new ArrayList<>();
+		ArrayList<Entry> speedValues = new ArrayList<>();
+		ArrayList<Entry> voltValues = new ArrayList<>();
+		ArrayList<Entry> wattValues = new ArrayList<>();
 		long zeroTime;
 		// With no samples, every line, lineData and chart stay null.
 		if (samples.size() == 0) {
@@ -75,53 +85,53 @@ public class LineChartActivity extends Activity {
 
 			for (VescValues training : samples) {
 				float timeInSeconds = (float) (training.time.getTime() - zeroTime) / (float) 1000;
-				tempValues.add(new b.a.a.a.d.j(timeInSeconds, training.temperature));
-				motorAmpsValues.add(new b.a.a.a.d.j(timeInSeconds, training.motorAmps));
-				batteryAmpsValues.add(new b.a.a.a.d.j(timeInSeconds, training.batteryAmps));
-				dutyValues.add(new b.a.a.a.d.j(timeInSeconds, training.duty));
-				speedValues.add(new b.a.a.a.d.j(timeInSeconds, training.speed));
-				voltValues.add(new b.a.a.a.d.j(timeInSeconds, training.voltage));
-				wattValues.add(new b.a.a.a.d.j(timeInSeconds, training.watts));
+				tempValues.add(new Entry(timeInSeconds, training.temperature));
+				motorAmpsValues.add(new Entry(timeInSeconds, training.motorAmps));
+				batteryAmpsValues.add(new Entry(timeInSeconds, training.batteryAmps));
+				dutyValues.add(new Entry(timeInSeconds, training.duty));
+				speedValues.add(new Entry(timeInSeconds, training.speed));
+				voltValues.add(new Entry(timeInSeconds, training.voltage));
+				wattValues.add(new Entry(timeInSeconds, training.watts));
 			}
 
 
-			tempLine = new b.a.a.a.d.l(tempValues, tempLabel);
-			tempLine.c(false);
-			tempLine.e(Color.BLUE);
-			tempLine.b((float) 1.5);
+			tempLine = new LineDataSet(tempValues, tempLabel);
+			tempLine.setDrawCircles(false);
+			tempLine.setColor(Color.BLUE);
+			tempLine.setLineWidth((float) 1.5);
 			// The line starts visible unless its saved preference says otherwise.
-			tempLine.b(settings.getBoolean("LINE_CHART_TEMP_ACTIVATED", true));
-			motorAmpsLine = new b.a.a.a.d.l(motorAmpsValues, motorAmpsLabel);
-			motorAmpsLine.c(false);
-			motorAmpsLine.e(Color.BLACK);
-			motorAmpsLine.b((float) 1.5);
-			motorAmpsLine.b(settings.getBoolean("LINE_CHART_MOTOR_AMPS_ACTIVATED", true));
-			batteryAmpsLine = new b.a.a.a.d.l(batteryAmpsValues, batteryAmpsLabel);
-			batteryAmpsLine.c(false);
-			batteryAmpsLine.e(Color.RED);
-			batteryAmpsLine.b((float) 1.5);
-			batteryAmpsLine.b(settings.getBoolean("LINE_CHART_BATTERY_AMPS_ACTIVATED", true));
-			dutyLine = new b.a.a.a.d.l(dutyValues, dutyLabel);
-			dutyLine.c(false);
-			dutyLine.e(Color.argb(255, 153, 77, 0));
-			dutyLine.b((float) 1.5);
-			dutyLine.b(settings.getBoolean("LINE_CHART_DUTY_ACTIVATED", true));
-			speedLine = new b.a.a.a.d.l(speedValues, speedLabel);
-			speedLine.c(false);
-			speedLine.e(Color.argb(255, 0, 205, 0));
-			speedLine.b((float) 1.5);
-			speedLine.b(settings.getBoolean("LINE_CHART_SPEED_ACTIVATED", true));
-			voltLine = new b.a.a.a.d.l(voltValues, voltLabel);
-			voltLine.c(false);
-			voltLine.e(Color.argb(255, 255, 193, 37));
-			voltLine.b((float) 1.5);
-			voltLine.b(settings.getBoolean("LINE_CHART_VOLT_ACTIVATED", true));
-			wattLine = new b.a.a.a.d.l(wattValues, wattLabel);
-			wattLine.c(false);
-			wattLine.e(Color.MAGENTA);
-			wattLine.b((float) 1.5);
-			wattLine.a(b.a.a.a.c.j.a_2.RIGHT);
-			wattLine.b(settings.getBoolean("LINE_CHART_WATT_ACTIVATED", true));
+			tempLine.setVisible(settings.getBoolean("LINE_CHART_TEMP_ACTIVATED", true));
+			motorAmpsLine = new LineDataSet(motorAmpsValues, motorAmpsLabel);
+			motorAmpsLine.setDrawCircles(false);
+			motorAmpsLine.setColor(Color.BLACK);
+			motorAmpsLine.setLineWidth((float) 1.5);
+			motorAmpsLine.setVisible(settings.getBoolean("LINE_CHART_MOTOR_AMPS_ACTIVATED", true));
+			batteryAmpsLine = new LineDataSet(batteryAmpsValues, batteryAmpsLabel);
+			batteryAmpsLine.setDrawCircles(false);
+			batteryAmpsLine.setColor(Color.RED);
+			batteryAmpsLine.setLineWidth((float) 1.5);
+			batteryAmpsLine.setVisible(settings.getBoolean("LINE_CHART_BATTERY_AMPS_ACTIVATED", true));
+			dutyLine = new LineDataSet(dutyValues, dutyLabel);
+			dutyLine.setDrawCircles(false);
+			dutyLine.setColor(Color.argb(255, 153, 77, 0));
+			dutyLine.setLineWidth((float) 1.5);
+			dutyLine.setVisible(settings.getBoolean("LINE_CHART_DUTY_ACTIVATED", true));
+			speedLine = new LineDataSet(speedValues, speedLabel);
+			speedLine.setDrawCircles(false);
+			speedLine.setColor(Color.argb(255, 0, 205, 0));
+			speedLine.setLineWidth((float) 1.5);
+			speedLine.setVisible(settings.getBoolean("LINE_CHART_SPEED_ACTIVATED", true));
+			voltLine = new LineDataSet(voltValues, voltLabel);
+			voltLine.setDrawCircles(false);
+			voltLine.setColor(Color.argb(255, 255, 193, 37));
+			voltLine.setLineWidth((float) 1.5);
+			voltLine.setVisible(settings.getBoolean("LINE_CHART_VOLT_ACTIVATED", true));
+			wattLine = new LineDataSet(wattValues, wattLabel);
+			wattLine.setDrawCircles(false);
+			wattLine.setColor(Color.MAGENTA);
+			wattLine.setLineWidth((float) 1.5);
+			wattLine.setAxisDependency(YAxis.AxisDependency.RIGHT);
+			wattLine.setVisible(settings.getBoolean("LINE_CHART_WATT_ACTIVATED", true));
 
 
 			dataSets.add(tempLine); // add the data sets
@@ -134,32 +144,32 @@ public class LineChartActivity extends Activity {
 
 			// create a chart definition with the data sets
 			chart = (LineChart) findViewById(R.id.lineChart);
-			b.a.a.a.c.i xAxis = chart.getXAxis();
-			xAxis.a(b.a.a.a.c.i.a_2.BOTTOM);
-			xAxis.a(5.0f);
-			xAxis.a(Color.BLACK);
-			xAxis.b(true);
-			xAxis.c(false);
-			xAxis.a(new TimeAxisFormatter());
-			b.a.a.a.c.b_2 leftAxis = chart.getAxisLeft();
-			leftAxis.a(5f);
-			leftAxis.a(Color.BLACK);
-			b.a.a.a.c.j rightAxis = chart.getAxisRight();
-			rightAxis.a(5f);
-			rightAxis.a(Color.MAGENTA);
-			rightAxis.c(false);
+			XAxis xAxis = chart.getXAxis();
+			xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+			xAxis.setTextSize(5.0f);
+			xAxis.setTextColor(Color.BLACK);
+			xAxis.setDrawAxisLine(true);
+			xAxis.setDrawGridLines(false);
+			xAxis.setValueFormatter(new TimeAxisFormatter());
+			ComponentBase leftAxis = chart.getAxisLeft();
+			leftAxis.setTextSize(5f);
+			leftAxis.setTextColor(Color.BLACK);
+			YAxis rightAxis = chart.getAxisRight();
+			rightAxis.setTextSize(5f);
+			rightAxis.setTextColor(Color.MAGENTA);
+			rightAxis.setDrawGridLines(false);
 			// Reads visibility after the preference is applied, so the right axis shows only while
 			// watts are shown.
 			if (wattLine.isVisible()) {
-				chart.getAxisRight().a(true);
+				chart.getAxisRight().setEnabled(true);
 			} else {
-				chart.getAxisRight().a(false);
+				chart.getAxisRight().setEnabled(false);
 			}
-			b.a.a.a.c.c desc = new b.a.a.a.c.c();
-			desc.a("");
+			Description desc = new Description();
+			desc.setText("");
 			chart.setDescription(desc);
-			lineData = new b.a.a.a.d.k(dataSets);
-			lineData.a(true);
+			lineData = new LineData(dataSets);
+			lineData.setDrawValues(true);
 			chart.setData(lineData);
 			// At most 120 seconds, two minutes, and at least one second are in view at once.
 			chart.setVisibleXRangeMaximum(120);
@@ -241,10 +251,10 @@ public class LineChartActivity extends Activity {
 	 * Renders axis seconds as m:ss, truncating fractions, e.g. 125.7 gives "2:05"; minutes never
 	 * roll into hours, so 3725 gives "62:05".
 	 */
-	public class TimeAxisFormatter implements b.a.a.a.e.d {
+	public class TimeAxisFormatter implements IAxisValueFormatter {
 
 		@Override
-		public String a(float value, b.a.a.a.c.a_2 axis) {
+		public String getFormattedValue(float value, AxisBase axis) {
 			int seconds = (int) value;
 			int m = seconds / 60;
 			seconds -= m * 60;

@@ -1,11 +1,12 @@
 package bratavia.vescmonitor;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Any map click stops location following until the location button is pressed.
  */
-class MapClickListener implements com.google.android.gms.maps.c.a_2 {
+class MapClickListener implements GoogleMap.OnMapClickListener {
     final DeviceControlActivity activity;
 
     MapClickListener(DeviceControlActivity activity) {
@@ -13,7 +14,7 @@ class MapClickListener implements com.google.android.gms.maps.c.a_2 {
     }
 
     @Override
-    public void b(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         // map click listener / set followLocation to false
         activity.followLocation = false;
     }

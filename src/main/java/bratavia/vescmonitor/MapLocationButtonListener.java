@@ -1,9 +1,11 @@
 package bratavia.vescmonitor;
 
+import com.google.android.gms.maps.GoogleMap;
+
 /**
  * Turns location following back on; MapClickListener turns it off.
  */
-class MapLocationButtonListener implements com.google.android.gms.maps.c.c_2 {
+class MapLocationButtonListener implements GoogleMap.OnMyLocationButtonClickListener {
     final DeviceControlActivity activity;
 
     MapLocationButtonListener(DeviceControlActivity activity) {
@@ -11,7 +13,7 @@ class MapLocationButtonListener implements com.google.android.gms.maps.c.c_2 {
     }
 
     @Override
-    public boolean h() {
+    public boolean onMyLocationButtonClick() {
         // button listener / set followLocation to true
         activity.followLocation = true;
         return false;

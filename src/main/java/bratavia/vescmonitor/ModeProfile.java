@@ -27,10 +27,10 @@ class ModeProfile {
         this.useMaxWatt = pref.getBoolean(Utils.getModeKey(profileId, "USE_MAX_WATT"), false);
         this.maxWatt = pref.getInt(Utils.getModeKey(profileId, "MAX_WATT"), 0);
         // Currents are stored as ints in tenths, e.g. a stored 300 gives 30.0.
-        this.maxMotorC = pref.getInt(Utils.getModeKey(profileId, "MAX_MOTOR_C"), 0) / 10;
-        this.maxBatteryC = pref.getInt(Utils.getModeKey(profileId, "MAX_BATTERY_C"), 0) / 10;
-        this.minMotorC = pref.getInt(Utils.getModeKey(profileId, "MIN_MOTOR_C"), 0) / 10;
-        this.minBatteryC = pref.getInt(Utils.getModeKey(profileId, "MIN_BATTERY_C"), 0) / 10;
+        this.maxMotorC = pref.getInt(Utils.getModeKey(profileId, "MAX_MOTOR_C"), 0) / 10f;
+        this.maxBatteryC = pref.getInt(Utils.getModeKey(profileId, "MAX_BATTERY_C"), 0) / 10f;
+        this.minMotorC = pref.getInt(Utils.getModeKey(profileId, "MIN_MOTOR_C"), 0) / 10f;
+        this.minBatteryC = pref.getInt(Utils.getModeKey(profileId, "MIN_BATTERY_C"), 0) / 10f;
 
         float maxSpeedErpm = pref.getInt(Utils.getModeKey(profileId, "MAX_ERPM"), 0) / Utils.getErpmPerSpeedUnit();
         float maxSpeedDynamic = pref.getFloat(Utils.getModeKey(profileId, "MAX_SPEED"), 0L);

@@ -162,6 +162,14 @@ public class Settings extends Activity {
 		super.onResume();
 
 		final SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
+		updateDriveFactors(settings);
+	}
+
+	/**
+	 * Sets Utils' speed and distance factors from the current board's drive gear and unit. The
+	 * dashboard calls it too, so the factors hold even when Settings never ran.
+	 */
+	static void updateDriveFactors(final SharedPreferences settings) {
 		
 	    final int magnets = settings.getInt(Utils.getSettingKey("MAGNETS"), 14);
 	    final int wheelDiam = settings.getInt(Utils.getSettingKey("WHEEL_SIZE"), 83);
@@ -181,7 +189,9 @@ public class Settings extends Activity {
 
 		// Defaults: 0.083 * π / 2.4 / 14 / 3 ≈ 0.002587. Any unit value other than 1 uses a factor
 		// of 1.
+		// That is metres per tachometer step; when unit is 1 it is divided by 1.60934, giving
+		// 1/1000 mile per step.
 		Utils.setDistanceFactor(wheelDiamMeters * 3.1415927f / gearRatio / (float) magnets
-				/ 3 * ((unit == 1) ? 1.60934f : 1));
+				/ 3 / ((unit == 1) ? 1.60934f : 1));
 	}
 }

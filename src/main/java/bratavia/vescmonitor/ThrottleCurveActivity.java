@@ -359,7 +359,7 @@ public class ThrottleCurveActivity extends Activity {
         chart = (LineChart)findViewById(R.id.throttleCurveChart);
 
         if (chart.getData() != null) {
-            chart.e();
+            chart.clearValues();
         }
 
         ArrayList<Entry> throttleLine = new ArrayList<>();
@@ -413,37 +413,37 @@ public class ThrottleCurveActivity extends Activity {
         }
 
         linearDataSet = new LineDataSet(throttleLine, "Linear");
-        linearDataSet.c(false);
-        linearDataSet.e(Color.RED);
-        linearDataSet.b(0.75f);
+        linearDataSet.setDrawCircles(false);
+        linearDataSet.setColor(Color.RED);
+        linearDataSet.setLineWidth(0.75f);
 
         curveDataSet = new LineDataSet(throttleCurve, "Throttle Curve");
-        curveDataSet.c(false);
-        curveDataSet.e(Color.BLACK);
-        curveDataSet.b(1.5f);
+        curveDataSet.setDrawCircles(false);
+        curveDataSet.setColor(Color.BLACK);
+        curveDataSet.setLineWidth(1.5f);
 
         dataSets.add(linearDataSet); // add the datasets
         dataSets.add(curveDataSet); // add the datasets
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(5f);
-        xAxis.a(Color.BLACK);
-        xAxis.b(true);
-        xAxis.c(false);
+        xAxis.setTextSize(5f);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setDrawGridLines(false);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.a(5f);
-        leftAxis.a(Color.BLACK);
-        leftAxis.b(100f);
-        leftAxis.c(-100f);
+        leftAxis.setTextSize(5f);
+        leftAxis.setTextColor(Color.BLACK);
+        leftAxis.setAxisMaximum(100f);
+        leftAxis.setAxisMinimum(-100f);
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.a(5f);
-        rightAxis.a(Color.BLACK);
-        rightAxis.c(false);
-        rightAxis.b(100f);
-        rightAxis.c(-100f);
+        rightAxis.setTextSize(5f);
+        rightAxis.setTextColor(Color.BLACK);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setAxisMaximum(100f);
+        rightAxis.setAxisMinimum(-100f);
 
         Description description = new Description();
         description.setText("");
@@ -451,7 +451,7 @@ public class ThrottleCurveActivity extends Activity {
 
         // create a data object with the data sets
         lineData = new LineData(dataSets);
-        lineData.a(true);
+        lineData.setDrawValues(true);
 
         // set data
         chart.setData(lineData);
@@ -553,7 +553,7 @@ public class ThrottleCurveActivity extends Activity {
         chart = (LineChart)findViewById(R.id.throttleCurveChart);
 
         if (chart.getData() != null) {
-            chart.e();
+            chart.clearValues();
         }
 
         ArrayList<Entry> throttleLine = new ArrayList<>();
@@ -573,37 +573,37 @@ public class ThrottleCurveActivity extends Activity {
         }
 
         linearDataSet = new LineDataSet(throttleLine, "Linear");
-        linearDataSet.c(false);
-        linearDataSet.e(Color.RED);
-        linearDataSet.b(0.75f);
+        linearDataSet.setDrawCircles(false);
+        linearDataSet.setColor(Color.RED);
+        linearDataSet.setLineWidth(0.75f);
 
         curveDataSet = new LineDataSet(throttleCurve, "Throttle Curve");
-        curveDataSet.c(false);
-        curveDataSet.e(Color.BLACK);
-        curveDataSet.b(1.5f);
+        curveDataSet.setDrawCircles(false);
+        curveDataSet.setColor(Color.BLACK);
+        curveDataSet.setLineWidth(1.5f);
 
         dataSets.add(linearDataSet); // add the datasets
         dataSets.add(curveDataSet); // add the datasets
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(5f);
-        xAxis.a(Color.BLACK);
-        xAxis.b(true);
-        xAxis.c(false);
+        xAxis.setTextSize(5f);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setDrawGridLines(false);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.a(5f);
-        leftAxis.a(Color.BLACK);
-        leftAxis.b(100f);
-        leftAxis.c(-100f);
+        leftAxis.setTextSize(5f);
+        leftAxis.setTextColor(Color.BLACK);
+        leftAxis.setAxisMaximum(100f);
+        leftAxis.setAxisMinimum(-100f);
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.a(5f);
-        rightAxis.a(Color.BLACK);
-        rightAxis.c(false);
-        rightAxis.b(100f);
-        rightAxis.c(-100f);
+        rightAxis.setTextSize(5f);
+        rightAxis.setTextColor(Color.BLACK);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setAxisMaximum(100f);
+        rightAxis.setAxisMinimum(-100f);
 
         Description description = new Description();
         description.setText("");
@@ -611,7 +611,7 @@ public class ThrottleCurveActivity extends Activity {
 
         // create a data object with the data sets
         lineData = new LineData(dataSets);
-        lineData.a(true);
+        lineData.setDrawValues(true);
 
         // set data
         chart.setData(lineData);

@@ -10,17 +10,17 @@ public class ValuesParser extends VescProtocol {
     @Override
     VescValues parseValues(byte[] data) {
         // Offsets run back to back as in LegacyValuesParser. The 4-byte read at 54 means data must
-        // hold at least 58 bytes.
+        // hold at least 58 bytes, and the controller id at 58 one more.
         VescValues result = new VescValues();
         result.tempMosfet = Utils.bufferGetFloat16(data, 10.0f, 1);
         result.tempMotor = Utils.bufferGetFloat16(data, 10.0f, 3);
-        result.motorCurrent = Utils.bufferGetFloat32(data, 100.0f, 5);
-        result.inputCurrent = Utils.bufferGetFloat32(data, 100.0f, 9);
-        result.currentD = Utils.bufferGetFloat32(data, 100.0f, 13);
-        result.currentQ = Utils.bufferGetFloat32(data, 100.0f, 17);
+        result.currentMotor = Utils.bufferGetFloat32(data, 100.0f, 5);
+        result.currentIn = Utils.bufferGetFloat32(data, 100.0f, 9);
+        result.currentId = Utils.bufferGetFloat32(data, 100.0f, 13);
+        result.currentIq = Utils.bufferGetFloat32(data, 100.0f, 17);
         result.dutyCycle = Utils.bufferGetFloat16(data, 10.0f, 21);
         result.rpm = Utils.bufferGetInt32(data, 23);
-        result.inputVoltage = Utils.bufferGetFloat16(data, 10.0f, 27);
+        result.voltageIn = Utils.bufferGetFloat16(data, 10.0f, 27);
         result.ampHours = Utils.bufferGetFloat32(data, 10000.0f, 29);
         result.ampHoursCharged = Utils.bufferGetFloat32(data, 10000.0f, 33);
         result.wattHours = Utils.bufferGetFloat32(data, 10000.0f, 37);
@@ -29,7 +29,7 @@ public class ValuesParser extends VescProtocol {
         result.tachometerAbs = Utils.bufferGetInt32(data, 49);
         result.faultCode = Utils.toUnsigned(data[53]);
         result.pidPosition = Utils.bufferGetFloat32(data, 1000000.0f, 54);
-        result.controllerId = Utils.toUnsigned(data[54]);
+        result.controllerId = Utils.toUnsigned(data[58]);
         return result;
     }
 
@@ -166,16 +166,16 @@ public class ValuesParser extends VescProtocol {
     void applyExtraStatus(VescStatus status, Context context, byte[] data) {
         // Expects at least 47 bytes, since data[46] is read. Unlike applyAppStatus, the control
         // type comes straight from byte 2, not from the app type.
-        status.mode = Utils.toUnsigned(data[1]);
+        status.speedMode = Utils.toUnsigned(data[1]);
         status.controlType = Utils.toUnsigned(data[2]);
         // Starts true and is cleared only by the check at the end, so it must be set before that
         // check runs.
-        status.wattLimitActive = true;
-        status.maxWatts = (int) Utils.bufferGetFloat16(data, 1.0f, 3);
-        status.motorCurrentMax = Utils.bufferGetFloat16(data, 10.0f, 5);
-        status.batteryCurrentMax = Utils.bufferGetFloat16(data, 10.0f, 7);
-        status.motorCurrentMin = Utils.bufferGetFloat16(data, 10.0f, 9);
-        status.batteryCurrentMin = Utils.bufferGetFloat16(data, 10.0f, 11);
+        status.maxWattValid = true;
+        status.maxWatt = (int) Utils.bufferGetFloat16(data, 1.0f, 3);
+        status.maxMotorCurrent = Utils.bufferGetFloat16(data, 10.0f, 5);
+        status.maxBatteryCurrent = Utils.bufferGetFloat16(data, 10.0f, 7);
+        status.minMotorCurrent = Utils.bufferGetFloat16(data, 10.0f, 9);
+        status.minBatteryCurrent = Utils.bufferGetFloat16(data, 10.0f, 11);
         // The decoded value is scaled by 10, so a decoded 5000 becomes 50000.
         status.maxErpm = ((int) Utils.bufferGetFloat16(data, 1.0f, 13)) * 10;
         status.batteryCutStart = Utils.bufferGetFloat16(data, 100.0f, 15);
@@ -199,21 +199,21 @@ public class ValuesParser extends VescProtocol {
             Utils.setRemoteType(false, false, context);
         }
 
-        status.currentMinScale = Utils.bufferGetFloat16(data, 100.0f, 28);
-        status.currentMaxScale = Utils.bufferGetFloat16(data, 100.0f, 30);
-        status.motorPoles = Utils.toUnsigned(data[32]);
-        // Only exactly 1 counts as inverted; 2 or 255 read as false.
-        status.invertDirection = Utils.toUnsigned(data[33]) == 1;
-        status.motorResistance = Utils.bufferGetFloat32(data, 1000000.0f, 34);
-        status.motorInductance = Utils.bufferGetFloat32(data, 1000000.0f, 38);
-        status.fluxLinkage = Utils.bufferGetFloat32(data, 1000000.0f, 42);
-        status.sensorMode = Utils.toUnsigned(data[46]);
-        // maxWatts / 60 is compared with batteryCurrentMax, which was read from offset 7 above.
-        // For example, 3000 gives 50: with batteryCurrentMax 40 the watt limit is marked inactive,
+        status.throttleExp = Utils.bufferGetFloat16(data, 100.0f, 28);
+        status.throttleExpBrake = Utils.bufferGetFloat16(data, 100.0f, 30);
+        status.throttleExpMode = Utils.toUnsigned(data[32]);
+        // Only exactly 1 counts as on; 2 or 255 read as false.
+        status.useCruiseControlPid = Utils.toUnsigned(data[33]) == 1;
+        status.cruiseControlKp = Utils.bufferGetFloat32(data, 1000000.0f, 34);
+        status.cruiseControlKi = Utils.bufferGetFloat32(data, 1000000.0f, 38);
+        status.cruiseControlKd = Utils.bufferGetFloat32(data, 1000000.0f, 42);
+        status.brakingPidMode = Utils.toUnsigned(data[46]);
+        // maxWatt / 60 is compared with maxBatteryCurrent, which was read from offset 7 above.
+        // For example, 3000 gives 50: with maxBatteryCurrent 40 the watt limit is marked inactive,
         // and with 60 it stays active.
-        double watts = status.maxWatts;
-        if(watts / 60.0 > status.batteryCurrentMax) {
-            status.wattLimitActive = false;
+        double watts = status.maxWatt;
+        if(watts / 60.0 > status.maxBatteryCurrent) {
+            status.maxWattValid = false;
         }
     }
 

@@ -220,18 +220,18 @@ public class VescDataDecoder extends VescProtocol {
 
     @Override
     void applyAppStatus(VescStatus status, Context context, byte[] buffer) {
-        status.id = buffer[1];
+        status.controllerId = buffer[1];
         byte appMode = buffer[14];
         byte appValue = buffer[15];
         byte nrfValue = buffer[121];
 
-        // In any other mode the remote type and appValue are left as they were.
+        // In any other mode the remote type and controlType are left as they were.
         if (appMode == AppMode.APP_NUNCHUK.ordinal() || appMode == AppMode.APP_NRF.ordinal()) {
             Utils.setRemoteType(true, false, context);
-            status.appValue = nrfValue;
+            status.controlType = nrfValue;
         } else if (appMode == AppMode.APP_PPM.ordinal() || appMode == AppMode.APP_PPM_UART.ordinal()) {
             Utils.setRemoteType(false, false, context);
-            status.appValue = appValue;
+            status.controlType = appValue;
         }
     }
 
@@ -239,20 +239,20 @@ public class VescDataDecoder extends VescProtocol {
 
     @Override
     void parseStatusFields(VescStatus status, byte[] buffer) {
-        status.rpm = Utils.readFloat(buffer, 5);
-        status.dutyCycle = Utils.readFloat(buffer, 9);
-        status.ampHours = Utils.readFloat(buffer, 13);
-        status.ampHoursCharged = Utils.readFloat(buffer, 17);
-        // The cast drops the fraction toward zero, so 12.9 becomes 12. The fault code at 93 is
+        status.maxMotorCurrent = Utils.readFloat(buffer, 5);
+        status.minMotorCurrent = Utils.readFloat(buffer, 9);
+        status.maxBatteryCurrent = Utils.readFloat(buffer, 13);
+        status.minBatteryCurrent = Utils.readFloat(buffer, 17);
+        // The cast drops the fraction toward zero, so 12.9 becomes 12. The value at 93 is
         // cast the same way.
-        status.wattHours = (int) Utils.readFloat(buffer, 29);
-        status.batteryVoltage = Utils.readFloat(buffer, 53);
-        status.tempMosfet = Utils.readFloat(buffer, 57);
-        status.tempMotor = Utils.readFloat(buffer, 65);
-        status.motorCurrent = Utils.readFloat(buffer, 69);
-        status.inputCurrent = Utils.readFloat(buffer, 73);
-        status.batteryLevel = Utils.readFloat(buffer, 77);
-        status.faultCode = (int) Utils.readFloat(buffer, 93);
+        status.maxErpm = (int) Utils.readFloat(buffer, 29);
+        status.batteryCutStart = Utils.readFloat(buffer, 53);
+        status.batteryCutEnd = Utils.readFloat(buffer, 57);
+        status.fetTempStart = Utils.readFloat(buffer, 65);
+        status.fetTempEnd = Utils.readFloat(buffer, 69);
+        status.motorTempStart = Utils.readFloat(buffer, 73);
+        status.motorTempEnd = Utils.readFloat(buffer, 77);
+        status.mcConfValueAt93 = (int) Utils.readFloat(buffer, 93);
     }
 
     @Override byte[] buildPacket(Context context, int gear) { return null; }

@@ -15,7 +15,7 @@ public class VescFirmwareProtocol extends VescProtocol
 		// offset by 2 and each 32-bit field by 4. Reading data[53] throws
 		// ArrayIndexOutOfBoundsException when data is shorter than 54 bytes.
 		final VescValues vescValues = new VescValues();
-		vescValues.tempFet = Utils.bufferGetFloat16(data, 10.0f, 1);
+		vescValues.tempMosfet = Utils.bufferGetFloat16(data, 10.0f, 1);
 		vescValues.tempMotor = Utils.bufferGetFloat16(data, 10.0f, 3);
 		vescValues.currentMotor = Utils.bufferGetFloat32(data, 100.0f, 5);
 		vescValues.currentIn = Utils.bufferGetFloat32(data, 100.0f, 9);
@@ -23,7 +23,7 @@ public class VescFirmwareProtocol extends VescProtocol
 		vescValues.currentIq = Utils.bufferGetFloat32(data, 100.0f, 17);
 		vescValues.dutyCycle = Utils.bufferGetFloat16(data, 10.0f, 21);
 		vescValues.rpm = Utils.bufferGetInt32(data, 23);
-		vescValues.inputVoltage = Utils.bufferGetFloat16(data, 10.0f, 27);
+		vescValues.voltageIn = Utils.bufferGetFloat16(data, 10.0f, 27);
 		vescValues.ampHours = Utils.bufferGetFloat32(data, 10000.0f, 29);
 		vescValues.ampHoursCharged = Utils.bufferGetFloat32(data, 10000.0f, 33);
         vescValues.wattHours = Utils.bufferGetFloat32(data, 10000.0f, 37);
@@ -127,19 +127,19 @@ public class VescFirmwareProtocol extends VescProtocol
  	{
         // Offsets go up in steps of 4. Fields between them, such as 21 to 28 and 33 to 52, are
         // skipped.
-        status.currentMax = Utils.readFloat(vescMessage, 5);
-        status.currentMin = Utils.readFloat(vescMessage, 9);
-        status.inCurrentMax = Utils.readFloat(vescMessage, 13);
-        status.inCurrentMin = Utils.readFloat(vescMessage, 17);
+        status.maxMotorCurrent = Utils.readFloat(vescMessage, 5);
+        status.minMotorCurrent = Utils.readFloat(vescMessage, 9);
+        status.maxBatteryCurrent = Utils.readFloat(vescMessage, 13);
+        status.minBatteryCurrent = Utils.readFloat(vescMessage, 17);
         // The int cast truncates toward zero, e.g. 60000.9 becomes 60000.
         status.maxErpm = (int) Utils.readFloat(vescMessage, 29);
-        status.confValue53 = Utils.readFloat(vescMessage, 53);
-        status.confValue57 = Utils.readFloat(vescMessage, 57);
-        status.confValue65 = Utils.readFloat(vescMessage, 65);
-        status.confValue69 = Utils.readFloat(vescMessage, 69);
-        status.confValue73 = Utils.readFloat(vescMessage, 73);
-        status.confValue77 = Utils.readFloat(vescMessage, 77);
-        status.confValue89 = (int) Utils.readFloat(vescMessage, 89);
+        status.batteryCutStart = Utils.readFloat(vescMessage, 53);
+        status.batteryCutEnd = Utils.readFloat(vescMessage, 57);
+        status.fetTempStart = Utils.readFloat(vescMessage, 65);
+        status.fetTempEnd = Utils.readFloat(vescMessage, 69);
+        status.motorTempStart = Utils.readFloat(vescMessage, 73);
+        status.motorTempEnd = Utils.readFloat(vescMessage, 77);
+        status.motorPoles = (int) Utils.readFloat(vescMessage, 89);
 
  	}
  	

@@ -340,17 +340,17 @@ public class VescProtocolV1 extends VescProtocol {
         // Fields start at offset 1; the response must be at least 54 bytes or reading byte 53
         // throws.
         VescValues values = new VescValues();
-        values.tempFet = Utils.bufferGetFloat16(response, 10.0F, 1);
+        values.tempMosfet = Utils.bufferGetFloat16(response, 10.0F, 1);
         values.tempMotor = Utils.bufferGetFloat16(response, 10.0F, 3);
         // Each scale here pairs with the multiplier the controller used: currents are divided by
         // 100, temperatures and voltages by 10, amp hours and watt hours by 10000.
-        values.motorCurrent = Utils.bufferGetFloat32(response, 100.0F, 5);
-        values.inputCurrent = Utils.bufferGetFloat32(response, 100.0F, 9);
+        values.currentMotor = Utils.bufferGetFloat32(response, 100.0F, 5);
+        values.currentIn = Utils.bufferGetFloat32(response, 100.0F, 9);
         values.currentId = Utils.bufferGetFloat32(response, 100.0F, 13);
         values.currentIq = Utils.bufferGetFloat32(response, 100.0F, 17);
         values.dutyCycle = Utils.bufferGetFloat16(response, 10.0F, 21);
         values.rpm = Utils.bufferGetInt32(response, 23);
-        values.inputVoltage = Utils.bufferGetFloat16(response, 10.0F, 27);
+        values.voltageIn = Utils.bufferGetFloat16(response, 10.0F, 27);
         values.ampHours = Utils.bufferGetFloat32(response, 10000.0F, 29);
         values.ampHoursCharged = Utils.bufferGetFloat32(response, 10000.0F, 33);
         values.wattHours = Utils.bufferGetFloat32(response, 10000.0F, 37);
@@ -392,10 +392,10 @@ public class VescProtocolV1 extends VescProtocol {
         status.maxErpm = (int) Utils.readFloat(response, 29);
         status.batteryCutStart = Utils.readFloat(response, 53);
         status.batteryCutEnd = Utils.readFloat(response, 57);
-        status.tempFetStart = Utils.readFloat(response, 62);
-        status.tempFetEnd = Utils.readFloat(response, 66);
-        status.tempMotorStart = Utils.readFloat(response, 70);
-        status.tempMotorEnd = Utils.readFloat(response, 74);
+        status.fetTempStart = Utils.readFloat(response, 62);
+        status.fetTempEnd = Utils.readFloat(response, 66);
+        status.motorTempStart = Utils.readFloat(response, 70);
+        status.motorTempEnd = Utils.readFloat(response, 74);
         status.maxWatt = (int) Utils.readFloat(response, 86);
     }
 
@@ -418,10 +418,10 @@ public class VescProtocolV1 extends VescProtocol {
         status.maxErpm = (int) Utils.bufferGetFloat16(response, 1.0F, 13) * 10;
         status.batteryCutStart = Utils.bufferGetFloat16(response, 100.0F, 15);
         status.batteryCutEnd = Utils.bufferGetFloat16(response, 100.0F, 17);
-        status.tempFetStart = Utils.bufferGetFloat16(response, 100.0F, 19);
-        status.tempFetEnd = Utils.bufferGetFloat16(response, 100.0F, 21);
-        status.tempMotorStart = Utils.bufferGetFloat16(response, 100.0F, 23);
-        status.tempMotorEnd = Utils.bufferGetFloat16(response, 100.0F, 25);
+        status.fetTempStart = Utils.bufferGetFloat16(response, 100.0F, 19);
+        status.fetTempEnd = Utils.bufferGetFloat16(response, 100.0F, 21);
+        status.motorTempStart = Utils.bufferGetFloat16(response, 100.0F, 23);
+        status.motorTempEnd = Utils.bufferGetFloat16(response, 100.0F, 25);
         int appMode = Utils.toUnsigned(response[27]);
         if (appMode == AppMode.APP_NUNCHUK.ordinal() || appMode == AppMode.APP_NRF.ordinal()) {
             Utils.setRemoteType(true, false, context);
@@ -434,9 +434,9 @@ public class VescProtocolV1 extends VescProtocol {
         // Only an exact 1 counts as enabled.
         status.useCruiseControlPid = Utils.toUnsigned(response[33]) == 1;
         // The 1E06F scale undoes the multiplication by 1,000,000 in buildPacket.
-        status.cruiseControlPidKp = Utils.bufferGetFloat32(response, 1E06F, 34);
-        status.cruiseControlPidKi = Utils.bufferGetFloat32(response, 1E06F, 38);
-        status.cruiseControlPidKd = Utils.bufferGetFloat32(response, 1E06F, 42);
+        status.cruiseControlKp = Utils.bufferGetFloat32(response, 1E06F, 34);
+        status.cruiseControlKi = Utils.bufferGetFloat32(response, 1E06F, 38);
+        status.cruiseControlKd = Utils.bufferGetFloat32(response, 1E06F, 42);
         status.brakingPidMode = Utils.toUnsigned(response[46]);
         // Watts divided by 60 above the maximum battery current marks the value as invalid; for
         // example 15000 / 60 = 250, which exceeds a 40 A limit.

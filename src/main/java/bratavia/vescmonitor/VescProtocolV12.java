@@ -108,19 +108,19 @@ public class VescProtocolV12 extends VescProtocol {
         ind += 2;
         v.tempMotor = Utils.bufferGetFloat16(message, 10.0f, ind);
         ind += 2;
-        v.avgMotorCurrent = Utils.bufferGetFloat32(message, 100.0f, ind);
+        v.currentMotor = Utils.bufferGetFloat32(message, 100.0f, ind);
         ind += 4;
-        v.avgInputCurrent = Utils.bufferGetFloat32(message, 100.0f, ind);
+        v.currentIn = Utils.bufferGetFloat32(message, 100.0f, ind);
         ind += 4;
-        v.avgId = Utils.bufferGetFloat32(message, 100.0f, ind);
+        v.currentId = Utils.bufferGetFloat32(message, 100.0f, ind);
         ind += 4;
-        v.avgIq = Utils.bufferGetFloat32(message, 100.0f, ind);
+        v.currentIq = Utils.bufferGetFloat32(message, 100.0f, ind);
         ind += 4;
         v.dutyCycle = Utils.bufferGetFloat16(message, 10.0f, ind);
         ind += 2;
         v.rpm = Utils.bufferGetInt32(message, ind);
         ind += 4;
-        v.inputVoltage = Utils.bufferGetFloat16(message, 10.0f, ind);
+        v.voltageIn = Utils.bufferGetFloat16(message, 10.0f, ind);
         ind += 2;
         v.ampHours = Utils.bufferGetFloat32(message, 10000.0f, ind);
         ind += 4;
@@ -188,18 +188,18 @@ public class VescProtocolV12 extends VescProtocol {
     void parseStatusFields(VescStatus status, byte[] message) {
         // Each field is 4 bytes at a fixed offset, and the gaps are fields not read. The last
         // read, at 89, needs a message of at least 93 bytes.
-        status.motorCurrentMax = Utils.readFloat(message, 5);
-        status.motorCurrentMin = Utils.readFloat(message, 9);
-        status.batteryCurrentMax = Utils.readFloat(message, 13);
-        status.batteryCurrentMin = Utils.readFloat(message, 17);
+        status.maxMotorCurrent = Utils.readFloat(message, 5);
+        status.minMotorCurrent = Utils.readFloat(message, 9);
+        status.maxBatteryCurrent = Utils.readFloat(message, 13);
+        status.minBatteryCurrent = Utils.readFloat(message, 17);
         // The cast truncates toward zero, so 50000.9 becomes 50000.
         status.maxErpm = (int) Utils.readFloat(message, 29);
         status.batteryCutStart = Utils.readFloat(message, 53);
         status.batteryCutEnd = Utils.readFloat(message, 57);
-        status.tempFetStart = Utils.readFloat(message, 65);
-        status.tempFetEnd = Utils.readFloat(message, 69);
-        status.tempMotorStart = Utils.readFloat(message, 73);
-        status.tempMotorEnd = Utils.readFloat(message, 77);
+        status.fetTempStart = Utils.readFloat(message, 65);
+        status.fetTempEnd = Utils.readFloat(message, 69);
+        status.motorTempStart = Utils.readFloat(message, 73);
+        status.motorTempEnd = Utils.readFloat(message, 77);
         status.motorPoles = (int) Utils.readFloat(message, 89);
     }
 

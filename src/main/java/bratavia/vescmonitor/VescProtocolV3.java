@@ -355,7 +355,7 @@ public class VescProtocolV3 extends VescProtocol {
         // Fields start at index 1 and sit at fixed offsets up to index 67, so message must hold at
         // least 68 bytes. Offsets 1 to 15 follow the order buildPacket writes. maxErpm is cast to
         // int before the multiplication, e.g. a decoded 4567 becomes 45670.
-        status.speedModeId = Utils.toUnsigned(message[1]);
+        status.speedMode = Utils.toUnsigned(message[1]);
         status.controlType = Utils.toUnsigned(message[2]);
         status.useMaxWatt = Utils.toUnsigned(message[3]) == 1;
         status.maxWatt = (int)Utils.bufferGetFloat16(message, 1.0f, 4);
@@ -488,7 +488,7 @@ public class VescProtocolV3 extends VescProtocol {
         values.dutyCycle = Utils.bufferGetFloat16(data, 10.0f, 23);
         // rpm and both tachometer values are raw 32-bit integers with no scaling.
         values.rpm = Utils.bufferGetInt32(data, 25);
-        values.inputVoltage = Utils.bufferGetFloat16(data, 100.0f, 29);
+        values.voltageIn = Utils.bufferGetFloat16(data, 100.0f, 29);
         values.ampHours = Utils.bufferGetFloat32(data, 10000.0f, 31);
         values.ampHoursCharged = Utils.bufferGetFloat32(data, 10000.0f, 35);
         values.wattHours = Utils.bufferGetFloat32(data, 10000.0f, 39);

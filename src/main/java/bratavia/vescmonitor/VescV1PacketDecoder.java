@@ -115,12 +115,12 @@ public class VescV1PacketDecoder extends VescProtocol
     {
         VescValues result = new VescValues();
 
-        result.temperature = Utils.bufferGetFloat16(buffer, 10.0f, 13);
-        result.motorCurrent = Utils.bufferGetFloat32(buffer, 100.0f, 15);
-        result.inputCurrent = Utils.bufferGetFloat32(buffer, 100.0f, 19);
+        result.tempPcb = Utils.bufferGetFloat16(buffer, 10.0f, 13);
+        result.currentMotor = Utils.bufferGetFloat32(buffer, 100.0f, 15);
+        result.currentIn = Utils.bufferGetFloat32(buffer, 100.0f, 19);
         result.dutyCycle = Utils.bufferGetFloat16(buffer, 10.0f, 23);
         result.rpm = Utils.bufferGetInt32(buffer, 25);
-        result.inputVoltage = Utils.bufferGetFloat16(buffer, 10.0f, 29);
+        result.voltageIn = Utils.bufferGetFloat16(buffer, 10.0f, 29);
         result.ampHours = Utils.bufferGetFloat32(buffer, 10000.0f, 31);
         result.ampHoursCharged = Utils.bufferGetFloat32(buffer, 10000.0f, 35);
         result.wattHours = Utils.bufferGetFloat32(buffer, 10000.0f, 39);

@@ -76,7 +76,9 @@ public class StandInBoard {
     int motorType = MOTOR_FOC;
     int modeId;
     int modeControlType = 3;
-    byte[] modeLimits = new byte[12];
+    /** Max watt, then motor and battery currents (A x 10) and ERPM / 10: the motor configuration's until a mode is set. */
+    byte[] modeLimits = ByteBuffer.allocate(12).putShort((short) 1500).putShort((short) 600).putShort((short) 400)
+            .putShort((short) -600).putShort((short) -200).putShort((short) 6000).array();
     int throttleExp;
     int throttleExpBrake;
     int throttleExpMode;
@@ -310,7 +312,7 @@ public class StandInBoard {
     private String terminal(String command, int id) {
         switch (command) {
             case "faulta":
-                return faults.isEmpty() ? "No faults registered" : String.join("\n", faults);
+                return faults.isEmpty() ? "No faults since start" : "Faults since start: " + String.join(", ", faults);
             case "can_member":
                 StringBuilder ids = new StringBuilder("CAN members:");
                 for (int member : kvById.keySet()) ids.append(' ').append(member);

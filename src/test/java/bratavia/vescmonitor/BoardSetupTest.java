@@ -201,8 +201,7 @@ public class BoardSetupTest {
 
         info.findViewById(R.id.textViewTrip).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertTrue(info.isFinishing());
-        info = Robolectric.buildActivity(BoardInfo.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        info = restarted(info);
         assertEquals("Trip 2", text(info, R.id.textViewTrip));
         assertEquals("Distance: 10.0 mi", text(info, R.id.textViewTotalDistance));
         assertEquals("Wh drawn: 300.0", text(info, R.id.textViewWhDrawn));
@@ -216,14 +215,24 @@ public class BoardSetupTest {
         assertEquals(0f, prefs.getFloat(A + "BI_WH_DRAWN2", -1), 0);
         assertEquals(160.934f, prefs.getFloat(A + "BI_TOTAL_KM", 0), 0);
         assertEquals(5f, prefs.getFloat(A + "BI_TOTAL_KM3", 0), 0);
+        info = restarted(info);
+        assertEquals("Distance: 0.0 mi", text(info, R.id.textViewTotalDistance));
 
-        prefs.edit().putString(A + "BI_TRIP_TO_SHOW", "").commit();
-        info = Robolectric.buildActivity(BoardInfo.class).setup().get();
+        info.findViewById(R.id.textViewTrip).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        info = restarted(info);
+        assertEquals("Distance: 100.0 mi", text(info, R.id.textViewTotalDistance));
         answerReset(info, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Distance: 0.0 mi", text(info, R.id.textViewTotalDistance));
         assertEquals(0f, prefs.getFloat(A + "BI_TOTAL_KM", -1), 0);
         assertEquals(0f, prefs.getFloat(A + "BI_WH_CHARGED", -1), 0);
         assertEquals(0f, prefs.getFloat(A + "BI_TOTAL_KM3", -1), 0);
+    }
+
+    /** The screen that a finished BoardInfo started anew. */
+    static BoardInfo restarted(BoardInfo info) {
+        assertTrue(info.isFinishing());
+        return Robolectric.buildActivity(BoardInfo.class, shadowOf(info).getNextStartedActivity()).setup().get();
     }
 
     /** A long press on the screen asks whether to reset; the given button answers. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -80,6 +81,7 @@ public class DashboardTest {
         board.batteryCurrent = 10f;
         board.motorCurrent = 20f;
         board.tempFet = 45.5f;
+        board.tachometerAbs = 1000000;
         DeviceControlActivity dashboard = host.openDashboard(board);
         // 17281 ERPM at the default gear: 14 magnets, 83 mm wheel, 36:15 pulleys, 1728.1 ERPM per mph.
         assertTrue(host.waitFor(() -> dashboard.speedText.getText().toString().equals("10.0 mph")));
@@ -91,7 +93,7 @@ public class DashboardTest {
         board.rpm = 0;
         assertTrue(host.waitFor(() -> dashboard.speedText.getText().toString().equals("0.0 mph")));
         double miles = board.tachometerAbs * 0.083 * Math.PI / (36 / 15.0) / 14 / 3 / 1.60934 / 1000;
-        assertTrue(miles > 0.01);
+        assertTrue(miles > 1.6);
         assertEquals(String.format(Locale.US, "%.2f mi", miles), dashboard.distanceText.getText().toString());
     }
 
@@ -171,5 +173,26 @@ public class DashboardTest {
         board.tachometerAbs = 100000;
         assertTrue(host.waitFor(() -> dashboard.lastValues.tachometerAbs == 100000));
         assertEquals(2 * before, prefs.getFloat(board.address + "BI_TOTAL_KM", 0), 0.0001);
+    }
+
+    @Test
+    public void theNotificationFollowsTheValuesEveryTenSecondsOrEverySecondWithFastUpdates() {
+        DeviceControlActivity dashboard = host.openDashboard(board);
+        ShadowNotificationManager notifications = shadowOf(dashboard.notificationManager);
+        assertTrue(host.waitFor(() -> notifications.getNotification(DeviceControlActivity.NOTIFICATION_ID) != null));
+        board.voltage = 38f;
+        assertTrue(host.waitFor(() -> dashboard.voltageText.getText().toString().equals("38.0 V")));
+        assertFalse(notificationText(notifications).contains("38.0 V"));
+        host.idle(10000);
+        assertTrue(host.waitFor(() -> notificationText(notifications).contains("38.0 V")));
+
+        prefs.edit().putBoolean("FAST_NOTIFICATION_UPDATES", true).commit();
+        board.voltage = 37f;
+        assertTrue(host.waitFor(() -> dashboard.voltageText.getText().toString().equals("37.0 V")));
+        assertTrue(host.waitFor(() -> notificationText(notifications).contains("37.0 V")));
+    }
+
+    private static String notificationText(ShadowNotificationManager notifications) {
+        return notifications.getNotification(DeviceControlActivity.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT);
     }
 }

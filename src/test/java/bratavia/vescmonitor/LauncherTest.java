@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,7 +60,9 @@ public class LauncherTest {
     }
 
     static void assertMenuShows(DeviceScanActivity launcher, boolean scanning) {
-        Menu menu = shadowOf(launcher).getOptionsMenu();
+        // The menu as invalidateOptionsMenu has the activity build it anew.
+        Menu menu = new RoboMenu(launcher);
+        launcher.onCreateOptionsMenu(menu);
         assertEquals(scanning, launcher.scanning);
         assertEquals(!scanning, menu.findItem(R.id.menu_scan).isVisible());
         assertEquals(scanning, menu.findItem(R.id.menu_stop).isVisible());
@@ -70,14 +73,15 @@ public class LauncherTest {
         prefs.edit().putString(A, "Alpha").commit();
         DeviceScanActivity launcher = launch();
         assertMenuShows(launcher, true);
-        new StandInBoard("VESC", B).advertise();
+        new StandInBoard(null, B).advertise();
         new StandInBoard("VESC", A).advertise();
-        new StandInBoard("VESC", B).advertise();
+        new StandInBoard(null, B).advertise();
         new StandInBoard("VESC", A).advertise();
         assertEquals(2, launcher.getListView().getCount());
         assertEquals(A, launcher.deviceAdapter.getEntry(0).getDevice().getAddress());
         assertEquals("Alpha", text(row(launcher, 0), R.id.device_board_name));
         assertEquals(B, address(launcher, 1));
+        assertEquals(launcher.getString(R.string.unknown_device), text(row(launcher, 1), R.id.device_name));
         // A board named meanwhile goes above the unnamed one.
         prefs.edit().putString(C, "Gamma").commit();
         new StandInBoard("VESC", C).advertise();

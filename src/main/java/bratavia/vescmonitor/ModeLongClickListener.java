@@ -35,10 +35,8 @@ class ModeLongClickListener implements AdapterView.OnItemLongClickListener, Dial
     /** Item 0 copies the selected mode, item 1 deletes it; the list is then rebuilt. */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int firstFree = 1;
-        while (!prefs.getString(Utils.getModeKey(firstFree, "NAME"), "").equals("")) {
-            firstFree++;
-        }
+        // Modes.onCreate leaves currentMode at the first free number.
+        int firstFree = modes.currentMode;
         SharedPreferences.Editor editor = prefs.edit();
         if (which == 0) {
             modes.copyMode(editor, prefs, firstFree, selectedMode, true);

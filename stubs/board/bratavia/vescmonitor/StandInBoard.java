@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -97,6 +98,8 @@ public class StandInBoard {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic tx;
     private boolean inRange = true;
+    /** The link is up: the board hears and sends nothing over a link that is down. */
+    private boolean linked;
     private boolean notifying;
 
     StandInBoard(String name, String address) {
@@ -147,6 +150,7 @@ public class StandInBoard {
     private class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            linked = newState == BluetoothProfile.STATE_CONNECTED;
             app.onConnectionStateChange(g, status, newState);
         }
 
@@ -164,7 +168,9 @@ public class StandInBoard {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] bytes = characteristic.getValue().clone();
-            air.post(() -> receive(bytes));
+            air.post(() -> {
+                if (linked) receive(bytes);
+            });
             app.onCharacteristicWrite(g, characteristic, status);
         }
     }
@@ -336,7 +342,7 @@ public class StandInBoard {
         for (int i = 0; i < bytes.length; i += 20) {
             byte[] piece = Arrays.copyOfRange(bytes, i, Math.min(i + 20, bytes.length));
             air.post(() -> {
-                if (!inRange || !notifying) return;
+                if (!linked || !notifying) return;
                 tx.setValue(piece);
                 app.onCharacteristicChanged(gatt, tx, piece);
             });

@@ -215,6 +215,15 @@ public class DeviceScanActivity extends ListActivity {
             }
 
             DeviceEntry deviceEntry = devices.get(i);
+            // A recycled row still holds the texts of the row it showed before, and each branch
+            // below fills only its own fields.
+            viewHolder.nameView.setText("");
+            viewHolder.addressView.setText("");
+            viewHolder.boardNameView.setText("");
+            viewHolder.kmView.setText("");
+            viewHolder.kmUnitView.setText("");
+            viewHolder.avgWhView.setText("");
+            viewHolder.avgWhUnitView.setText("");
             // Stored-only board: its trip totals are shown in gray, read from the address-prefixed
             // keys.
             if(deviceEntry.getDevice() == null)
@@ -233,9 +242,9 @@ public class DeviceScanActivity extends ListActivity {
                     viewHolder.kmUnitView.setText(getResources().getString(distUnit == 1 ? R.string.spaceMiles : R.string.spaceKm));
 
                     // Net energy is drawn minus charged. For example, 300 Wh drawn and 20 Wh
-                    // charged over 20 km shows 14.0 Wh/km.
+                    // charged over 20 km shows 14.0 Wh/km. No distance yet shows 0.
                     float wh = prefs.getFloat(devices.get(i).getAddress2() + "BI_WH_DRAWN", 0) - prefs.getFloat(devices.get(i).getAddress2() + "BI_WH_CHARGED", 0);
-                    viewHolder.avgWhView.setText(String.format(Locale.US, "%.1f", wh / km));
+                    viewHolder.avgWhView.setText(String.format(Locale.US, "%.1f", km > 0 ? wh / km : 0));
                     viewHolder.avgWhUnitView.setText(" Wh/" + getResources().getString(distUnit == 1 ? R.string.mi : R.string.km));
 
                     viewHolder.boardNameView.setTextColor(Color.GRAY);
@@ -252,10 +261,6 @@ public class DeviceScanActivity extends ListActivity {
                 {
 
                     viewHolder.nameView.setText(R.string.unknown_device);
-                    viewHolder.kmView.setText("");
-                    viewHolder.kmUnitView.setText("");
-                    viewHolder.avgWhView.setText("");
-                    viewHolder.avgWhUnitView.setText("");
                 }
                 viewHolder.addressView.setText(deviceEntry.getDevice().getAddress());
 

@@ -2,7 +2,7 @@ package bratavia.vescmonitor;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import java.io.File;
@@ -25,7 +25,8 @@ class MediaOptionsSelectedListener implements DialogInterface.OnClickListener {
             case 0:
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType(file.getName().toLowerCase().endsWith(".mp4") ? "video/mp4" : "text/csv");
-                send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "bratavia.vescmonitor.files", file));
+                send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(Intent.createChooser(send, activity.getString(R.string.Send)));
                 break;
             case 1:

@@ -137,6 +137,11 @@ public class Modes extends Activity {
 		
 		prefsEditor.putFloat(Utils.getModeKey(toMode, "TC_BEZIER_NEG"), prefs.getFloat(Utils.getModeKey(fromMode, "TC_BEZIER_NEG"), 1.0f));
 		prefsEditor.putFloat(Utils.getModeKey(toMode, "TC_BEZIER_POS"), prefs.getFloat(Utils.getModeKey(fromMode, "TC_BEZIER_POS"), 1.0f));
+
+		// The expo curve of firmware "3...", read as ThrottleCurveActivity reads it.
+		prefsEditor.putFloat(Utils.getModeKey(toMode, "THROTTLE_EXP"), prefs.getFloat(Utils.getModeKey(fromMode, "THROTTLE_EXP"), prefs.getFloat(Utils.getSettingKey("THROTTLE_EXP"), 0.0f)));
+		prefsEditor.putFloat(Utils.getModeKey(toMode, "THROTTLE_EXP_BRAKE"), prefs.getFloat(Utils.getModeKey(fromMode, "THROTTLE_EXP_BRAKE"), prefs.getFloat(Utils.getSettingKey("THROTTLE_EXP_BRAKE"), 0.0f)));
+		prefsEditor.putInt(Utils.getModeKey(toMode, "THROTTLE_EXP_MODE"), prefs.getInt(Utils.getModeKey(fromMode, "THROTTLE_EXP_MODE"), prefs.getInt(Utils.getSettingKey("THROTTLE_EXP_MODE"), 0)));
 		
 		//Cruise control PID
 		prefsEditor.putBoolean(Utils.getModeKey(toMode, "KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), prefs.getBoolean(Utils.getModeKey(fromMode, "KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), false));

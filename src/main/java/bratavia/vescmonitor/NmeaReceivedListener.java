@@ -1,8 +1,9 @@
 package bratavia.vescmonitor;
 
 import android.location.GpsStatus;
+import android.location.OnNmeaMessageListener;
 
-class NmeaReceivedListener implements GpsStatus.NmeaListener {
+class NmeaReceivedListener implements GpsStatus.NmeaListener, OnNmeaMessageListener {
     final DeviceControlActivity activity;
 
     NmeaReceivedListener(DeviceControlActivity deviceControlActivity) {
@@ -13,5 +14,10 @@ class NmeaReceivedListener implements GpsStatus.NmeaListener {
     public void onNmeaReceived(long timestamp, String nmea) {
         // Each raw NMEA sentence goes to the activity for parsing; the timestamp is ignored.
         this.activity.parseNmeaSentence(nmea);
+    }
+
+    @Override
+    public void onNmeaMessage(String message, long timestamp) {
+        onNmeaReceived(timestamp, message);
     }
 }

@@ -25,11 +25,11 @@ class TitleSaveListener implements DialogInterface.OnClickListener
         // Empty input is ignored: the title is neither shown nor stored.
         if (!input.getText().toString().equals(""))
         {
-            // getActionBar() may be null. That failure is only logged, and the title is still
-            // saved.
+            // The name typed is the board's name on the screen: the title and the notification.
+            // A failure is only logged, and the name is still saved.
             try
             {
-                activity.getActionBar().setTitle(input.getText().toString());
+                DeviceControlActivity.setDeviceName(activity, input.getText().toString());
             }
             catch (Exception ex)
             {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -226,21 +227,29 @@ public class DashboardControlsTest {
         client[0].close();
     }
 
+    /** The phone's GPS receiver: the host's location manager delivers the sentence to each NMEA listener. */
+    private void nmea(String body) {
+        int checksum = 0;
+        for (char c : body.toCharArray()) checksum ^= c;
+        LocationManager gps = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).simulateNmeaMessage(String.format("$%s*%02X", body, checksum), System.currentTimeMillis());
+        host.idle(0);
+    }
+
     @Test
     public void nmeaMovesTheFollowedMapAndTheMapsControlsStoreTheirChoice() throws Exception {
         prefs.edit().putBoolean("SAVE_GPS_POSITION", true).commit();
         connect();
-        StandInGps gps = new StandInGps(dashboard);
-        gps.fix(48.1173, 11.5167, 10);
+        nmea("GPRMC,120000.00,A,4807.0380,N,01131.0020,E,10.0,0.0,010125,,,A");
         assertEquals(48.1173, dashboard.googleMap.getCameraPosition().target.latitude, 1e-5);
         assertEquals("48.11730, 11.51670  18.5 km/h", dashboard.gpsText.getText().toString());
         assertTrue(host.waitFor(() -> lastLogRow().contains(",48.117300,11.516700,")));
 
         dashboard.googleMap.click(new LatLng(0, 0));
-        gps.fix(48.2, 11.6, 0);
+        nmea("GPRMC,120001.00,A,4812.0000,N,01136.0000,E,0.0,0.0,010125,,,A");
         assertEquals(48.1173, dashboard.googleMap.getCameraPosition().target.latitude, 1e-5);
         dashboard.googleMap.clickMyLocationButton();
-        gps.fix(48.3, 11.7, 0);
+        nmea("GPRMC,120002.00,A,4818.0000,N,01142.0000,E,0.0,0.0,010125,,,A");
         assertEquals(11.7, dashboard.googleMap.getCameraPosition().target.longitude, 1e-5);
 
         dashboard.googleMap.longClick(new LatLng(0, 0));
@@ -260,14 +269,16 @@ public class DashboardControlsTest {
     }
 
     @Test
-    public void nmeaTakesSouthAndWestAsNegativeAndSkipsVoidFixesAndOtherSentences() {
+    public void nmeaTakesSouthAndWestAsNegativeAndSkipsVoidFixesBadFieldsAndOtherSentences() {
         dashboard = host.openDashboard(board);
-        StandInGps gps = new StandInGps(dashboard);
-        gps.fix(-22.9068, -43.1729, 0);
+        nmea("GPRMC,120000.00,A,2254.4080,S,04310.3740,W,1O.5,0.0,010125,,,A");
+        assertNull(dashboard.position);
+        assertEquals(dashboard.getString(R.string.no_gps), dashboard.gpsText.getText().toString());
+        nmea("GPRMC,120000.00,A,2254.4080,S,04310.3740,W,0.0,0.0,010125,,,A");
         assertEquals(-22.9068, dashboard.position.latitude, 1e-5);
         assertEquals(-43.1729, dashboard.position.longitude, 1e-5);
-        gps.send("GPRMC,120001.00,V,4807.0380,N,01131.0000,E,,,010125,,,N");
-        gps.send("GPGGA,120002.00,4807.0380,N,01131.0000,E,1,08,0.9,545.4,M,46.9,M,,");
+        nmea("GPRMC,120001.00,V,4807.0380,N,01131.0000,E,,,010125,,,N");
+        nmea("GPGGA,120002.00,4807.0380,N,01131.0000,E,1,08,0.9,545.4,M,46.9,M,,");
         assertEquals(-22.9068, dashboard.position.latitude, 1e-5);
     }
 

@@ -64,9 +64,18 @@ public class DashboardTest {
         host.idle(0);
         assertEquals("Cruiser", prefs.getString(board.address, null));
         assertEquals("Cruiser", dashboard.getActionBar().getTitle().toString());
+        ShadowNotificationManager notifications = shadowOf(dashboard.notificationManager);
+        assertTrue(host.waitFor(() -> notifications.getNotification(DeviceControlActivity.NOTIFICATION_ID) != null));
+        host.idle(10000);
+        assertTrue(host.waitFor(() -> "Cruiser".equals(notifications.getNotification(DeviceControlActivity.NOTIFICATION_ID)
+                .extras.getString(Notification.EXTRA_TITLE))));
 
+        // Disconnect right after a request: no answer comes over the closed link.
+        dashboard.sendNextRequest();
         shadowOf(dashboard).clickMenuItem(R.id.menu_disconnect);
         assertTrue(host.waitFor(() -> !dashboard.connected));
+        host.idle(1000);
+        assertNull(notifications.getNotification(DeviceControlActivity.NOTIFICATION_ID));
         shadowOf(dashboard).clickMenuItem(R.id.menu_connect);
         assertTrue(host.waitFor(() -> dashboard.connected));
         assertEquals("Cruiser", dashboard.getActionBar().getTitle().toString());

@@ -155,20 +155,33 @@ public class LauncherTest {
         Utils.setDeviceAddress(A);
         prefs.edit().putString(A, "Alpha").putInt(Utils.getSettingKey("MAGNETS"), 20)
                 .putString(Utils.getModeKey(1, "NAME"), "Eco").putFloat(Utils.getSettingKey("BI_TOTAL_KM1"), 3)
+                .putFloat(Utils.getSettingKey("BI_TOTAL_KM"), 12).putFloat(Utils.getSettingKey("BI_WH_DRAWN"), 90)
                 .putString(B, "Beta").putInt(B + "MAGNETS", 14).putBoolean("SAVE_GPS_POSITION", true).commit();
         DeviceScanActivity launcher = launch();
+        new StandInBoard("VESC", C).advertise();
         Map<String, ?> before = prefs.getAll();
         int a = address(launcher, 0).equals(A) ? 0 : 1;
 
         answerDelete(launcher, a, "Delet", DialogInterface.BUTTON_POSITIVE);
         answerDelete(launcher, a, "Delete", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(before, prefs.getAll());
-        assertEquals(2, launcher.getListView().getCount());
+        assertEquals(3, launcher.getListView().getCount());
 
+        // A row the list recycles shows only its own board's figures.
+        View recycled = row(launcher, a);
+        assertEquals("7.5", text(recycled, R.id.device_avgWh));
         answerDelete(launcher, a, "Delete", DialogInterface.BUTTON_POSITIVE);
         assertEquals(Map.of(B, "Beta", B + "MAGNETS", 14, "SAVE_GPS_POSITION", true), prefs.getAll());
-        assertEquals(1, launcher.getListView().getCount());
+        assertEquals(2, launcher.getListView().getCount());
         assertEquals(B, address(launcher, 0));
+        launcher.deviceAdapter.getView(1, recycled, launcher.getListView());
+        assertEquals("VESC | " + C + " |  | ", String.join(" | ", text(recycled, R.id.device_name),
+                text(recycled, R.id.device_address), text(recycled, R.id.device_km), text(recycled, R.id.device_avgWh)));
+        // A board with no distance yet shows 0 Wh per km.
+        launcher.deviceAdapter.getView(0, recycled, launcher.getListView());
+        assertEquals(" |  | Beta | 0.0 | 0.0", String.join(" | ", text(recycled, R.id.device_name),
+                text(recycled, R.id.device_address), text(recycled, R.id.device_board_name),
+                text(recycled, R.id.device_km), text(recycled, R.id.device_avgWh)));
     }
 
     /** Long-presses a row, types into the delete dialog and presses one of its buttons. */

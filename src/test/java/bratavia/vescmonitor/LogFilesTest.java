@@ -1,5 +1,6 @@
 package bratavia.vescmonitor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,7 +213,12 @@ public class LogFilesTest {
         Intent send = chosen.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/csv", send.getType());
-        assertEquals(Uri.fromFile(new File(dir, "morning.csv")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = chooser.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(Files.readAllBytes(new File(dir, "morning.csv").toPath()), in.readAllBytes());
+        }
     }
 
     @Test

@@ -133,6 +133,12 @@ public class ModesTest {
         return items;
     }
 
+    /** The expo throttle curve stored for a mode: acceleration, brake, curve type. */
+    String expo(int n) {
+        return prefs.getFloat(Utils.getModeKey(n, "THROTTLE_EXP"), 0) + " " + prefs.getFloat(Utils.getModeKey(n, "THROTTLE_EXP_BRAKE"), 0)
+                + " " + prefs.getInt(Utils.getModeKey(n, "THROTTLE_EXP_MODE"), 0);
+    }
+
     void longPressAndChoose(Modes screen, int position, int item) {
         list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), null, position, position);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -218,6 +224,9 @@ public class ModesTest {
         board("2.1", false, false, 0);
         mode(1, "Race", 11, 605, -600, 250, -100, 1500);
         mode(2, "Eco", 4, 300, -300, 100, -50, 0);
+        Utils.setDeviceAddress(A);
+        prefs.edit().putFloat(Utils.getModeKey(1, "THROTTLE_EXP"), 2f).putFloat(Utils.getModeKey(1, "THROTTLE_EXP_BRAKE"), -1f)
+                .putInt(Utils.getModeKey(1, "THROTTLE_EXP_MODE"), 1).putFloat(Utils.getModeKey(2, "THROTTLE_EXP"), 0.5f).commit();
         Modes screen = openModes();
 
         // Cancel changes nothing.
@@ -231,6 +240,7 @@ public class ModesTest {
         assertEquals("3 : Race Copy", row(copied, 2, R.id.modeName));
         assertEquals("60.5", row(copied, 2, R.id.modeMotorMax));
         assertEquals("1500", row(copied, 2, R.id.modeMaxWatts));
+        assertEquals("2.0 -1.0 1", expo(3));
 
         longPressAndChoose(copied, 0, 1);
         Modes deleted = next(copied);
@@ -239,6 +249,8 @@ public class ModesTest {
         assertEquals("Duty", row(deleted, 0, R.id.modePpmType));
         assertEquals("2 : Race Copy", row(deleted, 1, R.id.modeName));
         assertEquals("60.5", row(deleted, 1, R.id.modeMotorMax));
+        assertEquals("0.5 0.0 0", expo(1));
+        assertEquals("2.0 -1.0 1", expo(2));
 
         // The last mode goes too: the list holds one, and Add then offers number 2.
         longPressAndChoose(deleted, 1, 1);

@@ -27,6 +27,6 @@ class DeviceServiceConnection2 implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         activity.closeLogFile();
         activity.isBound =  false;
-        activity.bluetoothLeService = null;
+        activity.bluetoothService = null;
     }
 }

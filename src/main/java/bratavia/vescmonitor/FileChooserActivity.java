@@ -133,15 +133,19 @@ public class FileChooserActivity extends ListActivity
                     			String duration = "?";
                     			if (ff.getName().toLowerCase().endsWith("mp4")) {
                     			    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    			    retriever.setDataSource(ff.getPath());
-                    			    String durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    			    if (durationMs != null) {
-                    			        // Duration metadata is in milliseconds: 3725000 becomes
-                    			        // 3725 s, formatted as 01:02:05.
-                    			        long seconds = Long.parseLong(durationMs) / 1000;
-                    			        long hours = seconds / 3600;
-                    			        long minutes = (seconds - hours * 3600) / 60;
-                    			        duration = String.format("%02d:%02d:%02d", hours, minutes, seconds - (hours * 3600 + minutes * 60));
+                    			    try {
+                    			        retriever.setDataSource(ff.getPath());
+                    			        String durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    			        if (durationMs != null) {
+                    			            // Duration metadata is in milliseconds: 3725000 becomes
+                    			            // 3725 s, formatted as 01:02:05.
+                    			            long seconds = Long.parseLong(durationMs) / 1000;
+                    			            long hours = seconds / 3600;
+                    			            long minutes = (seconds - hours * 3600) / 60;
+                    			            duration = String.format("%02d:%02d:%02d", hours, minutes, seconds - (hours * 3600 + minutes * 60));
+                    			        }
+                    			    } finally {
+                    			        retriever.release();
                     			    }
                     			}
                     			// the duration is only shown when it is known

@@ -1,7 +1,7 @@
 package bratavia.vescmonitor;
 
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -25,9 +25,10 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
         } else {
             this.activity.selectedFile = new File(fileEntry.getPath());
             if (this.activity.selectedFile.getAbsolutePath().toLowerCase().endsWith("mp4")) {
-                // mp4 files open in an external player; the plain path is parsed as the Uri.
-                Intent intent1 = new Intent("android.intent.action.VIEW", Uri.parse(this.activity.selectedFile.getPath()));
-                intent1.setDataAndType(Uri.parse(this.activity.selectedFile.getPath()), "video/mp4");
+                // mp4 files open in an external player, which is given a content Uri it may read.
+                Intent intent1 = new Intent("android.intent.action.VIEW", FileProvider.getUriForFile(this.activity, "bratavia.vescmonitor.files", this.activity.selectedFile));
+                intent1.setDataAndType(intent1.getData(), "video/mp4");
+                intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.activity.startActivity(intent1);
             }
             if (this.activity.selectedFile.getAbsolutePath().toLowerCase().endsWith("csv")) {

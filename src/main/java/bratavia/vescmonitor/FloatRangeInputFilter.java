@@ -45,6 +45,10 @@ public class FloatRangeInputFilter implements InputFilter{
 			float input = Float.parseFloat(result);
 			if (isInRange(minValue, maxValue, input))
 				return null;
+			// With a positive minimum, a smaller value may be the first digits of one in range,
+			// such as "5" on the way to "50" with a range of 10 to 100.
+			if (minValue > 0 && input >= 0 && input < minValue)
+				return null;
 
 			// When the whole range is at or below zero, a positive entry is replaced by "-". For
 			// example, with a range of -10 to -1, typing "5" into an empty field inserts "-".

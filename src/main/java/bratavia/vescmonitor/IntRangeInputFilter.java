@@ -37,6 +37,10 @@ class IntRangeInputFilter implements InputFilter {
 			int input = Integer.parseInt(result);
 			if (isInRange(minValue, maxValue, input))
 				return null;
+			// With a positive minimum, a smaller value may be the first digits of one in range,
+			// such as "5" on the way to "50" with a range of 10 to 100.
+			if (minValue > 0 && input >= 0 && input < minValue)
+				return null;
 		} catch (NumberFormatException nfe) { }
 
 		// If the resulting number would not be inside specified range

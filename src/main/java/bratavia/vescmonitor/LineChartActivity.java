@@ -270,6 +270,10 @@ public class LineChartActivity extends Activity {
 	}
 
 	private void showLineSelectionDialog() {
+		// A file with no readable rows has no lines to choose from.
+		if (tempLine == null) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Which lines should be shown");
 		// Insertion order keeps labels and flags at matching indices; labels must stay distinct or

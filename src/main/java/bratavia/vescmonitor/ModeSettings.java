@@ -380,7 +380,7 @@ public class ModeSettings extends Activity {
 			// always shows 60000 ERPM expressed in the speed unit.
 			float maxSpeed = settings.getFloat(Utils.getModeKey(modeIndex, "MAX_SPEED"), (60000.0f/Utils.getErpmPerSpeedUnit())*(dunit == 1 ? 1.60934f : 1.0f))/(dunit == 1 ? 1.60934f : 1.0f);
 			// when the default value is shown, derive the speed from the mode's max ERPM
-			if(maxSpeed == (60000.0f/Utils.getErpmPerSpeedUnit()) * (dunit == 1 ? 1.60934f : 1.0f)) {
+			if(maxSpeed == (60000.0f/Utils.getErpmPerSpeedUnit()) * (dunit == 1 ? 1.60934f : 1.0f) / (dunit == 1 ? 1.60934f : 1.0f)) {
 				int maxErpm = settings.getInt(Utils.getModeKey(modeIndex, "MAX_ERPM"), 60000);
 				maxSpeed = maxErpm / Utils.getErpmPerSpeedUnit();
 			}

@@ -11,8 +11,8 @@ public class MyService extends Service
 	boolean running = false;
 	VescConnection connection;
 	/**
-	 * A Thread can be started only once, so this one worker serves a single polling run for each
-	 * service instance.
+	 * A Thread can be started only once, so a worker that is not running is replaced by a new one
+	 * before it starts.
 	 */
 	Thread worker = new PollingThread(this);
 	
@@ -22,7 +22,8 @@ public class MyService extends Service
 		
 		// The worker starts only when a connection is given, although running is set true even for
 		// null.
-		if (this.connection != null) {
+		if (this.connection != null && !worker.isAlive()) {
+			worker = new PollingThread(this);
 			worker.start();
 		}
 	}
@@ -45,7 +46,10 @@ public class MyService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Let it continue running until it is stopped.
-		worker.start();
+		if (!worker.isAlive()) {
+			worker = new PollingThread(this);
+			worker.start();
+		}
 		// START_STICKY asks the system to recreate the service after killing it.
 		return START_STICKY;
 	}

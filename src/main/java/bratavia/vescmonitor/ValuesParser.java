@@ -10,7 +10,7 @@ public class ValuesParser extends VescProtocol {
     @Override
     VescValues parseValues(byte[] data) {
         // Offsets run back to back as in LegacyValuesParser. The 4-byte read at 54 means data must
-        // hold at least 58 bytes.
+        // hold at least 58 bytes, and the controller id at 58 one more.
         VescValues result = new VescValues();
         result.tempMosfet = Utils.bufferGetFloat16(data, 10.0f, 1);
         result.tempMotor = Utils.bufferGetFloat16(data, 10.0f, 3);
@@ -29,7 +29,7 @@ public class ValuesParser extends VescProtocol {
         result.tachometerAbs = Utils.bufferGetInt32(data, 49);
         result.faultCode = Utils.toUnsigned(data[53]);
         result.pidPosition = Utils.bufferGetFloat32(data, 1000000.0f, 54);
-        result.controllerId = Utils.toUnsigned(data[54]);
+        result.controllerId = Utils.toUnsigned(data[58]);
         return result;
     }
 
@@ -101,9 +101,9 @@ public class ValuesParser extends VescProtocol {
             } else if (appMode == AdcControlType.ADC_CTRL_TYPE_DUTY.ordinal()) {
                 return "Duty";
             } else if (appMode == AdcControlType.ADC_CTRL_TYPE_DUTY_REV_CENTER.ordinal()) {
-                return "Duty n R C";
+                return "Duty R C";
             } else if (appMode == AdcControlType.ADC_CTRL_TYPE_DUTY_REV_BUTTON.ordinal()) {
-                return "Duty n R B";
+                return "Duty R B";
             } else if (appMode == AdcControlType.ADC_CTRL_TYPE_PID.ordinal()) {
                 return "PID";
             } else if (appMode == AdcControlType.ADC_CTRL_TYPE_PID_REV_CENTER.ordinal()) {

@@ -91,6 +91,8 @@ public class DashboardTest {
         board.motorCurrent = 20f;
         board.tempFet = 45.5f;
         board.tachometerAbs = 1000000;
+        // The polling service was started before the dashboard binds it.
+        host.myService.onStartCommand(null, 0, 1);
         DeviceControlActivity dashboard = host.openDashboard(board);
         // 17281 ERPM at the default gear: 14 magnets, 83 mm wheel, 36:15 pulleys, 1728.1 ERPM per mph.
         assertTrue(host.waitFor(() -> dashboard.speedText.getText().toString().equals("10.0 mph")));

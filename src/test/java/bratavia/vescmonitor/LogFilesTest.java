@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -50,6 +52,8 @@ public class LogFilesTest {
         new Host();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("VESC_SETTINGS", 0);
         root = Environment.getExternalStorageDirectory();
+        // FileProvider keeps the roots it first read, and each test has its own external storage.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     static File file(File dir, String name, long size) throws IOException {
@@ -287,6 +291,9 @@ public class LogFilesTest {
         LineChart empty = chartOf(chooser, "log_20240102_100000.csv");
         assertNull(empty.getData());
         assertEquals("File doesn't contain readable Vesc data", ShadowToast.getTextOfLatestToast());
+        // Its line setup has no lines to offer.
+        shadowOf((LineChartActivity) empty.getContext()).clickMenuItem(R.id.menu_lineChartSetup);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == choice);
     }
 
     @Test
@@ -299,6 +306,10 @@ public class LogFilesTest {
         Intent intent = shadowOf(chooser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("video/mp4", intent.getType());
-        assertEquals(clip.getPath(), intent.getData().getPath());
+        assertEquals("content", intent.getData().getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = chooser.getContentResolver().openInputStream(intent.getData())) {
+            assertArrayEquals(Files.readAllBytes(clip.toPath()), in.readAllBytes());
+        }
     }
 }

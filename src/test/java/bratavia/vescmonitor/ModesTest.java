@@ -184,6 +184,9 @@ public class ModesTest {
         // No speed stored: the mode's 30000 ERPM at the default gear, in mi/h.
         double erpmPerMph = 7 * 2.4 / (0.083 * Math.PI) * 60 / 3.6 * 1.60934;
         assertEquals(String.format(java.util.Locale.US, "%.1f", 30000 / erpmPerMph), row(screen, 1, R.id.modeMaxSpeed));
+        // ModeSettings shows the same speed, truncated.
+        list(screen).performItemClick(null, 1, 1);
+        assertEquals("17.3", text(openModeSettings(screen), R.id.editTextModeMaxSpeed));
     }
 
     @Test

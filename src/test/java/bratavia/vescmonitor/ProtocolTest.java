@@ -256,9 +256,10 @@ public class ProtocolTest {
     public void firmware3WithPidPositionDecodesAdcRemote() {
         VescProtocol protocol = Utils.parseFirmwareVersion("3.38");
         assertTrue(protocol instanceof ValuesParser);
-        VescValues values = protocol.parseValues(values(58).putInt(54, 1500000).array());
+        VescValues values = protocol.parseValues(values(59).putInt(54, 1500000).put(58, (byte) 7).array());
         checkValues(values);
         assertEquals(1.5f, values.pidPosition, 1e-5f);
+        assertEquals(7, values.controllerId);
         VescStatus status = new VescStatus();
         protocol.applyAppStatus(status, context, appConf(122, 14, 121, APP_ADC).put(61, (byte) ADC_TYPE).array());
         checkApp(status, ADC_TYPE, false, true);

@@ -131,6 +131,15 @@ public class LogFilesTest {
         return shown;
     }
 
+    /** The intent hands another app a content Uri that it may read, and that gives the file's bytes. */
+    static void readableThrough(FileChooserActivity chooser, Intent intent, Uri uri, File file) throws IOException {
+        assertEquals("content", uri.getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = chooser.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
+    }
+
     static LineChart chartOf(FileChooserActivity chooser, String name) {
         tap(chooser, name);
         Intent intent = shadowOf(chooser).getNextStartedActivity();
@@ -217,12 +226,7 @@ public class LogFilesTest {
         Intent send = chosen.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/csv", send.getType());
-        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", shared.getScheme());
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = chooser.getContentResolver().openInputStream(shared)) {
-            assertArrayEquals(Files.readAllBytes(new File(dir, "morning.csv").toPath()), in.readAllBytes());
-        }
+        readableThrough(chooser, send, send.getParcelableExtra(Intent.EXTRA_STREAM), new File(dir, "morning.csv"));
     }
 
     @Test
@@ -306,10 +310,6 @@ public class LogFilesTest {
         Intent intent = shadowOf(chooser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("video/mp4", intent.getType());
-        assertEquals("content", intent.getData().getScheme());
-        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = chooser.getContentResolver().openInputStream(intent.getData())) {
-            assertArrayEquals(Files.readAllBytes(clip.toPath()), in.readAllBytes());
-        }
+        readableThrough(chooser, intent, intent.getData(), clip);
     }
 }

@@ -181,7 +181,7 @@ public class DefaultVescProtocol extends VescProtocol {
 	}
 
 	@Override
-	boolean isOptionalCommand(int commandType) {
+	boolean isSetMotorTypeCommand(int commandType) {
 		return false;
 	}
 
@@ -206,28 +206,28 @@ public class DefaultVescProtocol extends VescProtocol {
 	}
 
 	@Override
-	int getUnusedCommand() {
+	int getSpeedModeCommand() {
 		// -1 is never the ordinal of a CommandType, so it matches no real command.
 		return -1;
 	}
 
 	@Override
-	int getUnusedOptionalCommand() {
+	int getSetConfAsDefaultCommand() {
 		return -1;
 	}
 
 	@Override
-	int getUnusedCommandC() {
+	int getSetMotorTypeCommand() {
 		return -1;
 	}
 
 	@Override
-	boolean isNrfCommand(int commandType) {
+	boolean isSpeedModeCommand(int commandType) {
 		return false;
 	}
 
 	@Override
-	Enum[] getFaultCodes() {
+	Enum[] getAdcModes() {
 		return new Enum[0];
 	}
 

@@ -88,8 +88,8 @@ public class LegacyValuesParser extends  VescProtocol {
     }
 
     @Override
-    Enum[] getFaultCodes() {
-        // The array is empty, not null, so callers iterating it see no fault codes.
+    Enum[] getAdcModes() {
+        // The array is empty, not null, so callers iterating it see no ADC modes.
         return new Enum[0];
     }
 
@@ -134,8 +134,8 @@ public class LegacyValuesParser extends  VescProtocol {
     }
 
     @Override
-    boolean isNrfCommand(int responseId) {
-        return settings.isNrfCommand(responseId);
+    boolean isSpeedModeCommand(int responseId) {
+        return settings.isSpeedModeCommand(responseId);
     }
 
     @Override
@@ -149,8 +149,8 @@ public class LegacyValuesParser extends  VescProtocol {
     }
 
     @Override
-    int getUnusedCommand() {
-        return settings.getUnusedCommand();
+    int getSpeedModeCommand() {
+        return settings.getSpeedModeCommand();
     }
 
     @Override
@@ -159,18 +159,18 @@ public class LegacyValuesParser extends  VescProtocol {
     }
 
     @Override
-    int getUnusedOptionalCommand() {
-        return settings.getUnusedOptionalCommand();
+    int getSetConfAsDefaultCommand() {
+        return settings.getSetConfAsDefaultCommand();
     }
 
     @Override
-    boolean isOptionalCommand(int responseId) {
-        return settings.isOptionalCommand(responseId);
+    boolean isSetMotorTypeCommand(int responseId) {
+        return settings.isSetMotorTypeCommand(responseId);
     }
 
     @Override
-    int getUnusedCommandC() {
-        return settings.getUnusedCommandC();
+    int getSetMotorTypeCommand() {
+        return settings.getSetMotorTypeCommand();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class ModeSettings extends Activity {
 					}
 				}
 			} else if (isAdc) {
-				for (Enum ppmModeEnum : fwVersion.getFaultCodes()) {
+				for (Enum ppmModeEnum : fwVersion.getAdcModes()) {
 					if (selectedPpmMode.equals(fwVersion.getAppModeName(ppmModeEnum.ordinal(), true))) {
 						editor.putInt(Utils.getModeKey(modeIndex, "PPM_MODE"), ppmModeEnum.ordinal());
 					}
@@ -300,7 +300,7 @@ public class ModeSettings extends Activity {
 					ppmModeLabels.add(fwVersion.getChuckControlName(ppmModeEnum.ordinal(), true));
 				}
 			}else if (isAdc){
-				for (Enum ppmModeEnum : fwVersion.getFaultCodes()) {
+				for (Enum ppmModeEnum : fwVersion.getAdcModes()) {
 					ppmModeLabels.add(fwVersion.getAppModeName(ppmModeEnum.ordinal(), true));
 				}
 			}else{
@@ -327,7 +327,7 @@ public class ModeSettings extends Activity {
 				}
 			} else if (isAdc){
 				int pos = 0;
-				for (Enum ppmModeEnum : fwVersion.getFaultCodes()) {
+				for (Enum ppmModeEnum : fwVersion.getAdcModes()) {
 					if (ppmModeEnum.ordinal() == ppmMode) {
 						ppmModeSpinner.setSelection(pos);
 					} else {
@@ -458,7 +458,7 @@ public class ModeSettings extends Activity {
 
 			specialThrottleCurveCheckBox = (CheckBox)findViewById(R.id.checkBoxUseSpecialThrottleCurve);
 			specialThrottleCurveCheckBox.setChecked(settings.getBoolean(Utils.getModeKey(modeIndex, "USE_SPECIAL_THROOTLE_CURVE"), false));
-			specialThrottleCurveCheckBox.setOnCheckedChangeListener(new ModeSettingsCheckListenerB(this));
+			specialThrottleCurveCheckBox.setOnCheckedChangeListener(new ThrottleCurveCheckListener(this));
 
 			throttleCurveButton = (Button)findViewById(R.id.buttonThrottleCurve);
 			throttleCurveButton.setOnClickListener(new ModeThrottleCurveListener(this));
@@ -468,7 +468,7 @@ public class ModeSettings extends Activity {
 
 			cruiseControlPidCheckBox = (CheckBox)findViewById(R.id.checkBoxUseSpecialCruiseControlPID);
 			cruiseControlPidCheckBox.setChecked(settings.getBoolean(Utils.getModeKey(modeIndex, "KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), false));
-			cruiseControlPidCheckBox.setOnCheckedChangeListener(new ModeSettingsCheckListenerC(this));
+			cruiseControlPidCheckBox.setOnCheckedChangeListener(new CruiseControlPidCheckListener(this));
 
 			float pidKp = settings.getFloat(Utils.getModeKey(modeIndex, "KEY_CRUISE_CONTROL_PID_KP"), settings.getFloat(Utils.getSettingKey("KEY_CRUISE_CONTROL_PID_KP"), 0.003f));
 			pidKpSpinner = (Spinner)findViewById(R.id.spinnerPIDkP);
@@ -515,7 +515,7 @@ public class ModeSettings extends Activity {
 
 			specialBrakingPidCheckBox = (CheckBox) findViewById(R.id.checkBoxUseSpecialBrakingAllwedPID);
 			specialBrakingPidCheckBox.setChecked(settings.getBoolean(Utils.getModeKey(modeIndex, "KEY_USE_SPECIAL_BRAKING_PID"), false));
-			specialBrakingPidCheckBox.setOnCheckedChangeListener(new ModeSettingsCheckListenerD(this));
+			specialBrakingPidCheckBox.setOnCheckedChangeListener(new BrakingPidCheckListener(this));
 
 			boolean brakingPid = settings.getBoolean(Utils.getModeKey(modeIndex, "KEY_PID_BRAKING_AT_ENABLED"), settings.getBoolean(Utils.getSettingKey("KEY_PID_BRAKING_AT_ENABLED"), false));
 			pidBrakingSpinner = (Spinner) findViewById(R.id.spinnerPIDBraking);

@@ -153,7 +153,7 @@ public class ValuesParser extends VescProtocol {
     }
 
     @Override
-    Enum[] getFaultCodes() {
+    Enum[] getAdcModes() {
         return AdcControlType.values();
     }
 
@@ -248,8 +248,8 @@ public class ValuesParser extends VescProtocol {
     }
 
     @Override
-    boolean isNrfCommand(int responseId) {
-        return settings.isNrfCommand(responseId);
+    boolean isSpeedModeCommand(int responseId) {
+        return settings.isSpeedModeCommand(responseId);
     }
 
     @Override
@@ -263,8 +263,8 @@ public class ValuesParser extends VescProtocol {
     }
 
     @Override
-    int getUnusedCommand() {
-        return settings.getUnusedCommand();
+    int getSpeedModeCommand() {
+        return settings.getSpeedModeCommand();
     }
 
     @Override
@@ -273,18 +273,18 @@ public class ValuesParser extends VescProtocol {
     }
 
     @Override
-    int getUnusedOptionalCommand() {
-        return settings.getUnusedOptionalCommand();
+    int getSetConfAsDefaultCommand() {
+        return settings.getSetConfAsDefaultCommand();
     }
 
     @Override
-    boolean isOptionalCommand(int responseId) {
-        return settings.isOptionalCommand(responseId);
+    boolean isSetMotorTypeCommand(int responseId) {
+        return settings.isSetMotorTypeCommand(responseId);
     }
 
     @Override
-    int getUnusedCommandC() {
-        return settings.getUnusedCommandC();
+    int getSetMotorTypeCommand() {
+        return settings.getSetMotorTypeCommand();
     }
 
     @Override

@@ -166,16 +166,16 @@ public class VescDataDecoder extends VescProtocol {
         return data;
     }
 
-    @Override boolean isNrfCommand(int id) { return false; }
+    @Override boolean isSpeedModeCommand(int id) { return false; }
     /**
      * Ordinals are never negative, so -1 can never match a command id.
      */
-    @Override int getUnusedCommandC() { return -1; }
-    @Override int getUnusedCommand() { return -1; }
+    @Override int getSetMotorTypeCommand() { return -1; }
+    @Override int getSpeedModeCommand() { return -1; }
     @Override int getAppConfCommand() { return CommandType.COMM_GET_APPCONF.ordinal(); }
     @Override int getForwardCanCommand() { return CommandType.COMM_FORWARD_CAN.ordinal(); }
-    @Override boolean isOptionalCommand(int id) { return false; }
-    @Override int getUnusedOptionalCommand() { return -1; }
+    @Override boolean isSetMotorTypeCommand(int id) { return false; }
+    @Override int getSetConfAsDefaultCommand() { return -1; }
     @Override boolean isAppConfCommand(int id) { return id == CommandType.COMM_GET_APPCONF.ordinal(); }
     @Override boolean isMcConfCommand(int id) { return id == CommandType.COMM_GET_MCCONF.ordinal(); }
     @Override int getMcConfCommand() { return CommandType.COMM_GET_MCCONF.ordinal(); }
@@ -184,7 +184,7 @@ public class VescDataDecoder extends VescProtocol {
     @Override boolean isPrintCommand(int id) { return id == CommandType.COMM_PRINT.ordinal(); }
 
     @Override
-    Enum[] getFaultCodes() {
+    Enum[] getAdcModes() {
         return new Enum[] {};
     }
 

@@ -299,9 +299,9 @@ public class VescFirmwareProtocol extends VescProtocol
     }
  
     @Override
-    Enum[] getFaultCodes()
+    Enum[] getAdcModes()
     {
-    	// Empty, so no fault codes are listed for this firmware.
+    	// Empty, so no ADC modes are listed for this firmware.
     	return new Enum[] {};
     }
     
@@ -312,7 +312,7 @@ public class VescFirmwareProtocol extends VescProtocol
     }
 
     @Override
-    boolean isNrfCommand(int command)
+    boolean isSpeedModeCommand(int command)
     {
     	return false;	
     }
@@ -367,20 +367,20 @@ public class VescFirmwareProtocol extends VescProtocol
 	}
 	
 	@Override
-	boolean isOptionalCommand(int command)
+	boolean isSetMotorTypeCommand(int command)
 	{
 		return false;
 	}
 	
 	@Override
-	int getUnusedCommandC() 
+	int getSetMotorTypeCommand() 
 	{
 		// No command has ordinal -1, so this value never matches a received command.
 		return -1;
 	}
 	
 	@Override
-	int getUnusedOptionalCommand()
+	int getSetConfAsDefaultCommand()
 	{
 		return -1;
 	}
@@ -398,7 +398,7 @@ public class VescFirmwareProtocol extends VescProtocol
 	}
 	
 	@Override
-	int getUnusedCommand()
+	int getSpeedModeCommand()
 	{
 		return -1;
 	}

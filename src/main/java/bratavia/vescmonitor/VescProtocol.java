@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * Each protocol variant maps command ints to its own numbering. Commands a variant lacks are
- * reported as -1 by the getUnused* methods, and isOptionalCommand or isNrfCommand can always
- * return false.
+ * reported as -1 by their get*Command methods, and isSetMotorTypeCommand or isSpeedModeCommand can
+ * always return false.
  */
 public abstract class VescProtocol {
 
@@ -23,7 +23,7 @@ public abstract class VescProtocol {
 
 	abstract boolean isPrintCommand(int commandType);
 
-	abstract boolean isOptionalCommand(int commandType);
+	abstract boolean isSetMotorTypeCommand(int commandType);
 
 	abstract int getForwardCanCommand();
 
@@ -33,15 +33,15 @@ public abstract class VescProtocol {
 
 	abstract int getTerminalCommand();
 
-	abstract int getUnusedOptionalCommand();
+	abstract int getSetConfAsDefaultCommand();
 
-	abstract int getUnusedCommand();
+	abstract int getSpeedModeCommand();
 
-	abstract int getUnusedCommandC();
+	abstract int getSetMotorTypeCommand();
 
-	abstract boolean isNrfCommand(int commandType);
+	abstract boolean isSpeedModeCommand(int commandType);
 
-	abstract Enum[] getFaultCodes();
+	abstract Enum[] getAdcModes();
 
 	abstract Enum[] getPpmControlTypes();
 

@@ -112,14 +112,14 @@ public class VescProtocolV1 extends VescProtocol {
     }
 
     @Override
-    int getUnusedCommand() {
-        // Same command that isNrfCommand matches; keep the two in step.
+    int getSpeedModeCommand() {
+        // Same command that isSpeedModeCommand matches; keep the two in step.
         return CommandType.COMM_GET_SPEED_MODE.ordinal();
     }
 
     @Override
-    int getUnusedCommandC() {
-        // Same command that isOptionalCommand matches; keep the two in step.
+    int getSetMotorTypeCommand() {
+        // Same command that isSetMotorTypeCommand matches; keep the two in step.
         return CommandType.COMM_SET_MOTOR_TYPE.ordinal();
     }
 
@@ -129,7 +129,7 @@ public class VescProtocolV1 extends VescProtocol {
     }
 
     @Override
-    int getUnusedOptionalCommand() {
+    int getSetConfAsDefaultCommand() {
         return CommandType.COMM_SET_CURRENT_CONF_AS_DEFAULT.ordinal();
     }
 
@@ -164,12 +164,12 @@ public class VescProtocolV1 extends VescProtocol {
     }
 
     @Override
-    boolean isOptionalCommand(int cmd) {
+    boolean isSetMotorTypeCommand(int cmd) {
         return cmd == CommandType.COMM_SET_MOTOR_TYPE.ordinal();
     }
 
     @Override
-    boolean isNrfCommand(int cmd) {
+    boolean isSpeedModeCommand(int cmd) {
         return cmd == CommandType.COMM_GET_SPEED_MODE.ordinal();
     }
 
@@ -536,7 +536,7 @@ public class VescProtocolV1 extends VescProtocol {
     }
 
     @Override
-    Enum[] getFaultCodes() {
+    Enum[] getAdcModes() {
         return new Enum[0];
     }
 }

@@ -315,7 +315,7 @@ public class VescProtocolV12 extends VescProtocol {
     }
 
     @Override
-    boolean isNrfCommand(int type) {
+    boolean isSpeedModeCommand(int type) {
         return false;
     }
 
@@ -334,13 +334,13 @@ public class VescProtocolV12 extends VescProtocol {
     }
 
     @Override
-    Enum[] getFaultCodes() {
-        // An empty array here means callers iterating over it see no fault codes.
+    Enum[] getAdcModes() {
+        // An empty array here means callers iterating over it see no ADC modes.
         return new Enum[0];
     }
 
     @Override
-    int getUnusedCommand() {
+    int getSpeedModeCommand() {
         // -1 matches no ordinal, so comparing a received command with it never succeeds.
         return -1;
     }
@@ -355,17 +355,17 @@ public class VescProtocolV12 extends VescProtocol {
     }
 
     @Override
-    int getUnusedOptionalCommand() {
+    int getSetConfAsDefaultCommand() {
         return -1;
     }
 
     @Override
-    boolean isOptionalCommand(int type) {
+    boolean isSetMotorTypeCommand(int type) {
         return false;
     }
 
     @Override
-    int getUnusedCommandC() {
+    int getSetMotorTypeCommand() {
         return -1;
     }
 

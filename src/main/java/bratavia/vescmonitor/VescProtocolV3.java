@@ -34,7 +34,7 @@ public class VescProtocolV3 extends VescProtocol {
     }
 
     @Override
-    Enum[] getFaultCodes() {
+    Enum[] getAdcModes() {
         return new Enum[0];
     }
 
@@ -167,30 +167,29 @@ public class VescProtocolV3 extends VescProtocol {
 
     //internal commandid for motor type
     @Override
-    boolean isOptionalCommand(int commandId){
+    boolean isSetMotorTypeCommand(int commandId){
 
         return commandId == CommandType.COMM_SET_MOTOR_TYPE.ordinal();
     }
 
     @Override
-    int getUnusedCommandC(){
+    int getSetMotorTypeCommand(){
         return CommandType.COMM_SET_MOTOR_TYPE.ordinal();
     }
 
     @Override
-    int getUnusedOptionalCommand(){
-        // The disable command is COMM_SET_CURRENT_CONF_AS_DEFAULT (39), not the motor type id (40)
-        // used for the optional command itself.
+    int getSetConfAsDefaultCommand(){
+        // COMM_SET_CURRENT_CONF_AS_DEFAULT (39), not the motor type id (40).
         return CommandType.COMM_SET_CURRENT_CONF_AS_DEFAULT.ordinal();
     }
 
     @Override
-    boolean isNrfCommand(int commandId) {
-        // Matches COMM_GET_SPEED_MODE (38), the same id returned by getUnusedCommand.
+    boolean isSpeedModeCommand(int commandId) {
+        // Matches COMM_GET_SPEED_MODE (38), the same id returned by getSpeedModeCommand.
         return commandId == CommandType.COMM_GET_SPEED_MODE.ordinal();
     }
     @Override
-    int getUnusedCommand(){
+    int getSpeedModeCommand(){
         return CommandType.COMM_GET_SPEED_MODE.ordinal();
     }
 

@@ -160,7 +160,7 @@ public class VescV1PacketDecoder extends VescProtocol
         return faultMsg;
     }
 
-    @Override Enum[] getFaultCodes() { return new Enum[0]; }
+    @Override Enum[] getAdcModes() { return new Enum[0]; }
 
     /**
      * The highest field starts at 71, so newdata needs at least 75 bytes. The bytes between the
@@ -194,22 +194,22 @@ public class VescV1PacketDecoder extends VescProtocol
 
     @Override boolean isAppConfCommand(int command) { return command == VescCommand.COMM_GET_APPCONF.ordinal(); }
 
-    @Override boolean isNrfCommand(int command) { return false; }
+    @Override boolean isSpeedModeCommand(int command) { return false; }
 
     @Override boolean isGetValuesCommand(int command) { return command == VescCommand.COMM_GET_VALUES.ordinal(); }
 
     /**
      * -1 is no ordinal of VescCommand, so it matches no command this decoder knows.
      */
-    @Override int getUnusedCommand() { return -1; }
+    @Override int getSpeedModeCommand() { return -1; }
 
-    @Override int getUnusedOptionalCommand() { return -1;}
+    @Override int getSetConfAsDefaultCommand() { return -1;}
 
-    @Override int getUnusedCommandC() { return -1; }
+    @Override int getSetMotorTypeCommand() { return -1; }
 
     @Override boolean isPrintCommand(int command) { return command == VescCommand.COMM_PRINT.ordinal(); }
 
-    @Override boolean isOptionalCommand(int command) { return false; }
+    @Override boolean isSetMotorTypeCommand(int command) { return false; }
 
     @Override int getTerminalCommand() { return VescCommand.COMM_TERMINAL_CMD.ordinal(); }
 

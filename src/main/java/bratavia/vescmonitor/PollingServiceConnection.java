@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-class DeviceServiceConnection2 implements ServiceConnection {
+class PollingServiceConnection implements ServiceConnection {
     final DeviceControlActivity activity;
 
-    DeviceServiceConnection2(DeviceControlActivity activity) {
+    PollingServiceConnection(DeviceControlActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Any button of the dialog opens the motor-type switch dialog.
  */
-class DeviceControlClickListener3 implements DialogInterface.OnClickListener 
+class SwitchMotorTypeClickListener implements DialogInterface.OnClickListener 
 {
 	final DeviceControlActivity activity;
 	
-	DeviceControlClickListener3(DeviceControlActivity activity) 
+	SwitchMotorTypeClickListener(DeviceControlActivity activity) 
 	{
 		this.activity = activity;
 	}

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the warning voltage dialog when the view is clicked.
  */
-class DeviceControlClickListener2 implements View.OnClickListener {
+class WarnVoltageClickListener implements View.OnClickListener {
 
     final DeviceControlActivity activity;
 
-    DeviceControlClickListener2(DeviceControlActivity activity)
+    WarnVoltageClickListener(DeviceControlActivity activity)
     {
         this.activity = activity;
     }

@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 /**
  * Refreshes the throttle curve text on every change, whatever the new state.
  */
-class ModeSettingsCheckListenerB implements CompoundButton.OnCheckedChangeListener {
+class ThrottleCurveCheckListener implements CompoundButton.OnCheckedChangeListener {
     final ModeSettings settings;
 
-    ModeSettingsCheckListenerB(ModeSettings settings) {
+    ThrottleCurveCheckListener(ModeSettings settings) {
         this.settings = settings;
     }
 

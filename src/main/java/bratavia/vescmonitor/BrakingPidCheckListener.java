@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 /**
  * Refreshes braking visibility on every change, whatever the new state.
  */
-class ModeSettingsCheckListenerD implements CompoundButton.OnCheckedChangeListener {
+class BrakingPidCheckListener implements CompoundButton.OnCheckedChangeListener {
     final ModeSettings settings;
 
-    ModeSettingsCheckListenerD(ModeSettings settings) {
+    BrakingPidCheckListener(ModeSettings settings) {
         this.settings = settings;
     }
 

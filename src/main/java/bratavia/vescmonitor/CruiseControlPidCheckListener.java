@@ -5,11 +5,11 @@ import android.widget.CompoundButton;
 /**
  * Refreshes PID field visibility on every change, whatever the new state.
  */
-class ModeSettingsCheckListenerC implements CompoundButton.OnCheckedChangeListener {
+class CruiseControlPidCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     final ModeSettings settings;
 
-    ModeSettingsCheckListenerC(ModeSettings settings) {
+    CruiseControlPidCheckListener(ModeSettings settings) {
         this.settings = settings;
     }
 

@@ -2,10 +2,10 @@ package bratavia.vescmonitor;
 
 import android.content.DialogInterface;
 
-class DeviceControlClickListener4 implements DialogInterface.OnClickListener {
+class ErrorLogCloseListener implements DialogInterface.OnClickListener {
     final DeviceControlActivity activity;
 
-    DeviceControlClickListener4(DeviceControlActivity activity) {
+    ErrorLogCloseListener(DeviceControlActivity activity) {
         this.activity = activity;
     }
 

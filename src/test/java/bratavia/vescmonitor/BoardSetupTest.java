@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: the board's setup screens, each reached from the launcher's row of a stored board. */
+/** The board's setup screens, each reached from the launcher's row of a stored board. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardSetupTest {
     static final String A = "AA:BB:CC:DD:EE:01";

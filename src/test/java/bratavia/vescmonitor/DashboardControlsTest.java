@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: the dashboard's controls, each used from the start against the stand-in board. */
+/** The dashboard's controls, each used from the start against the stand-in board. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardControlsTest {
     Host host;

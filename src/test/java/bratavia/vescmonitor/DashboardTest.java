@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 8: the dashboard connects to the stand-in board, shows, logs and totals its values. */
+/** The dashboard connects to the stand-in board, shows, logs and totals its values. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     Host host;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Issue 4: the launcher, DeviceScanActivity, with stand-in boards in range. */
+/** The launcher, DeviceScanActivity, with stand-in boards in range. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     static final String A = "AA:BB:CC:DD:EE:01", B = "AA:BB:CC:DD:EE:02", C = "AA:BB:CC:DD:EE:03";

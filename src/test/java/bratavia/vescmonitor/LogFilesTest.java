@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: log files and videos, reached through the launcher's graphs menu. */
+/** Log files and videos, reached through the launcher's graphs menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LogFilesTest {
     SharedPreferences prefs;

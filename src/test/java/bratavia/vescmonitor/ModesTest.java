@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
-/** Issue 6: drive modes, reached as a user does: launcher, the stored board's row, Settings, Modes. */
+/** Drive modes, reached as a user does: launcher, the stored board's row, Settings, Modes. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
     static final String A = "AA:BB:CC:DD:EE:06";

@@ -156,7 +156,7 @@ public class DefaultVescProtocol extends VescProtocol {
 	}
 
 	@Override
-	String getAppModeName(int value, boolean longName) {
+	String getAdcModeName(int value, boolean longName) {
 		return null;
 	}
 
@@ -315,15 +315,15 @@ public class DefaultVescProtocol extends VescProtocol {
 		// This reads indexes 1, 14, 15 and 121, so the message needs at least 122 bytes.
 		status.controllerId = message[1];
 
-		byte appConf = message[14];
+		byte appType = message[14];
 		byte ppmControl = message[15];
 		byte chuckControl = message[121];
 		// Only nunchuk/NRF and PPM/PPM_UART app types are handled. For any other app type,
 		// controlType and the chuck flag keep their previous values.
-		if (appConf == AppType.APP_NUNCHUK.ordinal() || appConf == AppType.APP_NRF.ordinal()) {
+		if (appType == AppType.APP_NUNCHUK.ordinal() || appType == AppType.APP_NRF.ordinal()) {
 			Utils.setRemoteType(true, false, context);
 			status.controlType = chuckControl;
-		} else if (appConf == AppType.APP_PPM.ordinal() || appConf == AppType.APP_PPM_UART.ordinal()) {
+		} else if (appType == AppType.APP_PPM.ordinal() || appType == AppType.APP_PPM_UART.ordinal()) {
 			Utils.setRemoteType(false, false, context);
 			status.controlType = ppmControl;
 		}
@@ -354,7 +354,7 @@ public class DefaultVescProtocol extends VescProtocol {
 	}
 
 	@Override
-	byte[] buildPacket(Context context, int command) {
+	byte[] buildPacket(Context context, int speedModeId) {
 		return null;
 	}
 }

@@ -34,11 +34,11 @@ public class LegacyValuesParser extends  VescProtocol {
 
     @Override
     String getFaultMessage(int faultCode) {
-        return settings.getFaultMessage(faultCode);
+        return protocol.getFaultMessage(faultCode);
     }
 
     @Override
-    String getAppModeName(int appMode, boolean longName) {
+    String getAdcModeName(int appMode, boolean longName) {
         // This layout has no ADC mode names. Every mode yields null, so callers must accept null.
         return null;
     }
@@ -83,8 +83,8 @@ public class LegacyValuesParser extends  VescProtocol {
     }
 
     @Override
-    byte[] buildPacket(Context context, int packetId) {
-        return settings.buildPacket(context, packetId);
+    byte[] buildPacket(Context context, int speedModeId) {
+        return protocol.buildPacket(context, speedModeId);
     }
 
     @Override
@@ -95,98 +95,98 @@ public class LegacyValuesParser extends  VescProtocol {
 
     @Override
     String getPpmControlName(int ctrlType, boolean longName) {
-        return settings.getPpmControlName(ctrlType, longName);
+        return protocol.getPpmControlName(ctrlType, longName);
     }
 
     @Override
     void applyExtraStatus(VescStatus status, Context context, byte[] data) {
-        settings.applyExtraStatus(status, context, data);
+        protocol.applyExtraStatus(status, context, data);
     }
 
     @Override
     boolean isAppConfCommand(int responseId) {
-        return settings.isAppConfCommand(responseId);
+        return protocol.isAppConfCommand(responseId);
     }
 
     @Override
     Enum[] getChuckControlTypes() {
-        return settings.getChuckControlTypes();
+        return protocol.getChuckControlTypes();
     }
 
     @Override
     int getForwardCanCommand() {
-        return settings.getForwardCanCommand();
+        return protocol.getForwardCanCommand();
     }
 
     @Override
     String getChuckControlName(int ctrlType, boolean longName) {
-        return settings.getChuckControlName(ctrlType, longName);
+        return protocol.getChuckControlName(ctrlType, longName);
     }
 
     @Override
     boolean isMcConfCommand(int responseId) {
-        return settings.isMcConfCommand(responseId);
+        return protocol.isMcConfCommand(responseId);
     }
 
     @Override
     int getAppConfCommand() {
-        return settings.getAppConfCommand();
+        return protocol.getAppConfCommand();
     }
 
     @Override
     boolean isSpeedModeCommand(int responseId) {
-        return settings.isSpeedModeCommand(responseId);
+        return protocol.isSpeedModeCommand(responseId);
     }
 
     @Override
     int getMcConfCommand() {
-        return settings.getMcConfCommand();
+        return protocol.getMcConfCommand();
     }
 
     @Override
     boolean isGetValuesCommand(int responseId) {
-        return settings.isGetValuesCommand(responseId);
+        return protocol.isGetValuesCommand(responseId);
     }
 
     @Override
     int getSpeedModeCommand() {
-        return settings.getSpeedModeCommand();
+        return protocol.getSpeedModeCommand();
     }
 
     @Override
     boolean isPrintCommand(int responseId) {
-        return settings.isPrintCommand(responseId);
+        return protocol.isPrintCommand(responseId);
     }
 
     @Override
     int getSetConfAsDefaultCommand() {
-        return settings.getSetConfAsDefaultCommand();
+        return protocol.getSetConfAsDefaultCommand();
     }
 
     @Override
     boolean isSetMotorTypeCommand(int responseId) {
-        return settings.isSetMotorTypeCommand(responseId);
+        return protocol.isSetMotorTypeCommand(responseId);
     }
 
     @Override
     int getSetMotorTypeCommand() {
-        return settings.getSetMotorTypeCommand();
+        return protocol.getSetMotorTypeCommand();
     }
 
     @Override
     int getTerminalCommand() {
-        return settings.getTerminalCommand();
+        return protocol.getTerminalCommand();
     }
 
     @Override
     Enum[] getPpmControlTypes() {
-        return settings.getPpmControlTypes();
+        return protocol.getPpmControlTypes();
     }
 
     /**
      * Created with the instance, so every delegating method shares this one object.
      */
-    VescProtocolV1 settings = new VescProtocolV1();
+    VescProtocolV1 protocol = new VescProtocolV1();
 
     /**
      * Ordinals are matched against the app type byte from the device. Reordering or inserting

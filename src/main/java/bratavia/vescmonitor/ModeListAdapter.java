@@ -93,7 +93,7 @@ public class ModeListAdapter extends BaseAdapter {
             holder.ppmType.setText(firmware.getChuckControlName(items.get(i).getPpmMode(), false));
         }else{
             if(isAdc){
-                holder.ppmType.setText(firmware.getAppModeName(items.get(i).getPpmMode(), false));
+                holder.ppmType.setText(firmware.getAdcModeName(items.get(i).getPpmMode(), false));
             }else{
                 holder.ppmType.setText(firmware.getPpmControlName(items.get(i).getPpmMode(), false));
             }

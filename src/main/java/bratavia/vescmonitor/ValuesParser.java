@@ -35,11 +35,11 @@ public class ValuesParser extends VescProtocol {
 
     @Override
     String getFaultMessage(int faultCode) {
-        return settings.getFaultMessage(faultCode);
+        return protocol.getFaultMessage(faultCode);
     }
 
     @Override
-    String getAppModeName(int appMode, boolean longName) {
+    String getAdcModeName(int appMode, boolean longName) {
         // Both branches test the same AdcControlType ordinals in the same order. A mode added to
         // the enum needs a label in each branch, otherwise it reports "Unknown", as any negative
         // or out-of-range value does.
@@ -148,8 +148,8 @@ public class ValuesParser extends VescProtocol {
     }
 
     @Override
-    byte[] buildPacket(Context context, int packetId) {
-        return settings.buildPacket(context, packetId);
+    byte[] buildPacket(Context context, int speedModeId) {
+        return protocol.buildPacket(context, speedModeId);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class ValuesParser extends VescProtocol {
 
     @Override
     String getPpmControlName(int ctrlType, boolean longName) {
-        return settings.getPpmControlName(ctrlType, longName);
+        return protocol.getPpmControlName(ctrlType, longName);
     }
 
     @Override
@@ -219,87 +219,87 @@ public class ValuesParser extends VescProtocol {
 
     @Override
     boolean isAppConfCommand(int responseId) {
-        return settings.isAppConfCommand(responseId);
+        return protocol.isAppConfCommand(responseId);
     }
 
     @Override
     Enum[] getChuckControlTypes() {
-        return settings.getChuckControlTypes();
+        return protocol.getChuckControlTypes();
     }
 
     @Override
     int getForwardCanCommand() {
-        return settings.getForwardCanCommand();
+        return protocol.getForwardCanCommand();
     }
 
     @Override
     String getChuckControlName(int ctrlType, boolean longName) {
-        return settings.getChuckControlName(ctrlType, longName);
+        return protocol.getChuckControlName(ctrlType, longName);
     }
 
     @Override
     boolean isMcConfCommand(int responseId) {
-        return settings.isMcConfCommand(responseId);
+        return protocol.isMcConfCommand(responseId);
     }
 
     @Override
     int getAppConfCommand() {
-        return settings.getAppConfCommand();
+        return protocol.getAppConfCommand();
     }
 
     @Override
     boolean isSpeedModeCommand(int responseId) {
-        return settings.isSpeedModeCommand(responseId);
+        return protocol.isSpeedModeCommand(responseId);
     }
 
     @Override
     int getMcConfCommand() {
-        return settings.getMcConfCommand();
+        return protocol.getMcConfCommand();
     }
 
     @Override
     boolean isGetValuesCommand(int responseId) {
-        return settings.isGetValuesCommand(responseId);
+        return protocol.isGetValuesCommand(responseId);
     }
 
     @Override
     int getSpeedModeCommand() {
-        return settings.getSpeedModeCommand();
+        return protocol.getSpeedModeCommand();
     }
 
     @Override
     boolean isPrintCommand(int responseId) {
-        return settings.isPrintCommand(responseId);
+        return protocol.isPrintCommand(responseId);
     }
 
     @Override
     int getSetConfAsDefaultCommand() {
-        return settings.getSetConfAsDefaultCommand();
+        return protocol.getSetConfAsDefaultCommand();
     }
 
     @Override
     boolean isSetMotorTypeCommand(int responseId) {
-        return settings.isSetMotorTypeCommand(responseId);
+        return protocol.isSetMotorTypeCommand(responseId);
     }
 
     @Override
     int getSetMotorTypeCommand() {
-        return settings.getSetMotorTypeCommand();
+        return protocol.getSetMotorTypeCommand();
     }
 
     @Override
     int getTerminalCommand() {
-        return settings.getTerminalCommand();
+        return protocol.getTerminalCommand();
     }
 
     @Override
     Enum[] getPpmControlTypes() {
-        return settings.getPpmControlTypes();
+        return protocol.getPpmControlTypes();
     }
 
-    VescProtocolV1 settings = new VescProtocolV1();
+    VescProtocolV1 protocol = new VescProtocolV1();
     /**
-     * This parser holds its own VescProtocolV1, separate from settings. Only its status decoding
+     * This parser holds its own VescProtocolV1, separate from protocol. Only its status decoding
      * is used here.
      */
     LegacyValuesParser legacyParser = new LegacyValuesParser();
@@ -321,7 +321,7 @@ public class ValuesParser extends VescProtocol {
     }
 
     /**
-     * getAppModeName compares device bytes against these ordinals, so the order must not change.
+     * getAdcModeName compares device bytes against these ordinals, so the order must not change.
      */
     private enum AdcControlType {
         ADC_CTRL_TYPE_NONE,

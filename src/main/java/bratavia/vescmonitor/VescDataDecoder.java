@@ -222,16 +222,16 @@ public class VescDataDecoder extends VescProtocol {
     void applyAppStatus(VescStatus status, Context context, byte[] buffer) {
         status.controllerId = buffer[1];
         byte appMode = buffer[14];
-        byte appValue = buffer[15];
-        byte nrfValue = buffer[121];
+        byte ppmControlType = buffer[15];
+        byte chuckControlType = buffer[121];
 
         // In any other mode the remote type and controlType are left as they were.
         if (appMode == AppMode.APP_NUNCHUK.ordinal() || appMode == AppMode.APP_NRF.ordinal()) {
             Utils.setRemoteType(true, false, context);
-            status.controlType = nrfValue;
+            status.controlType = chuckControlType;
         } else if (appMode == AppMode.APP_PPM.ordinal() || appMode == AppMode.APP_PPM_UART.ordinal()) {
             Utils.setRemoteType(false, false, context);
-            status.controlType = appValue;
+            status.controlType = ppmControlType;
         }
     }
 
@@ -255,7 +255,7 @@ public class VescDataDecoder extends VescProtocol {
         status.mcConfValueAt93 = (int) Utils.readFloat(buffer, 93);
     }
 
-    @Override byte[] buildPacket(Context context, int gear) { return null; }
+    @Override byte[] buildPacket(Context context, int speedModeId) { return null; }
     /**
      * This list is a subset in a custom order. Position 1 holds CURRENT_NOREV_BRAKE, whose ordinal
      * is 3, so a list position is not a control-type id.
@@ -333,5 +333,5 @@ public class VescDataDecoder extends VescProtocol {
         }
     }
 
-    @Override String getAppModeName(int appMode, boolean stringMode) { return null; }
+    @Override String getAdcModeName(int appMode, boolean stringMode) { return null; }
 }

@@ -72,7 +72,7 @@ public class VescFirmwareProtocol extends VescProtocol
  	}
 
  	@Override
- 	String getAppModeName(int appsToUse, boolean outputAllToLog)
+ 	String getAdcModeName(int appMode, boolean longName)
  	{
  		// Always null for this protocol.
  		return null; 
@@ -144,7 +144,7 @@ public class VescFirmwareProtocol extends VescProtocol
  	}
  	
  	@Override
- 	byte[] buildPacket(Context context, int lastCommand)
+ 	byte[] buildPacket(Context context, int speedModeId)
  	{
 		// Always null for this protocol.
 		return null;

@@ -13,7 +13,7 @@ public abstract class VescProtocol {
 
 	abstract String getFaultMessage(int fault);
 
-	abstract String getAppModeName(int value, boolean longName);
+	abstract String getAdcModeName(int value, boolean longName);
 
 	abstract boolean isMcConfCommand(int commandType);
 
@@ -57,5 +57,5 @@ public abstract class VescProtocol {
 
 	abstract void parseStatusFields(VescStatus status, byte[] message);
 
-	abstract byte[] buildPacket(Context context, int commandType);
+	abstract byte[] buildPacket(Context context, int speedModeId);
 }

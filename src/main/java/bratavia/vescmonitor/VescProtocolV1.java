@@ -179,8 +179,8 @@ public class VescProtocolV1 extends VescProtocol {
     }
 
     @Override
-    byte[] buildPacket(Context context, int sourceId) {
-        // These defaults are sent unchanged when sourceId is 0 or negative, because preferences
+    byte[] buildPacket(Context context, int speedModeId) {
+        // These defaults are sent unchanged when speedModeId is 0 or negative, because preferences
         // are then not read.
         int ppmType = VescProtocolV1.PpmCtrlType.PPM_CTRL_TYPE_NONE.ordinal();
         int minBatteryC = 0;
@@ -189,8 +189,8 @@ public class VescProtocolV1 extends VescProtocol {
         int maxMotorC = 0;
         int maxERPM = 0;
         int maxWatt = 15000;
-        boolean use_max_watt_eng = false;
-        boolean canTF = false;
+        boolean useMaxWatt = false;
+        boolean useFrontSettings = false;
         // A front ID of 9 on both sides means no front limits are written.
         int canIdFirst = 9;
         int canIdSecond = 9;
@@ -203,7 +203,7 @@ public class VescProtocolV1 extends VescProtocol {
         float throttle_exp = 0;
         float throttle_exp_brake = 0;
         int throttle_exp_mode = 0;
-        boolean use_br_non_lin = false;
+        boolean useThrottleCurve = false;
         boolean use_pid_yuneec = false;
         boolean use_pid_yuneec_at = false;
         boolean use_crs_ctr_pid = false;
@@ -211,52 +211,51 @@ public class VescProtocolV1 extends VescProtocol {
         float crs_ctr_pid_ki = 0.002f;
         float crs_ctr_pid_kd = 0;
 
-        if (sourceId > 0) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences prefs = context.getSharedPreferences("VESC_SETTINGS", 0);
-            ppmType = prefs.getInt(Utils.getModeKey(sourceId, "PPM_MODE"), PpmCtrlType.PPM_CTRL_TYPE_NONE.ordinal());
-            use_max_watt_eng = prefs.getBoolean(Utils.getModeKey(sourceId, "USE_MAX_WATT"), false);
-            // With a sourceId the stored default is 0, not 15000, but it is only sent when
+        if (speedModeId > 0) {
+            SharedPreferences prefs = context.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
+            ppmType = prefs.getInt(Utils.getModeKey(speedModeId, "PPM_MODE"), PpmCtrlType.PPM_CTRL_TYPE_NONE.ordinal());
+            useMaxWatt = prefs.getBoolean(Utils.getModeKey(speedModeId, "USE_MAX_WATT"), false);
+            // With a speedModeId the stored default is 0, not 15000, but it is only sent when
             // USE_MAX_WATT is true.
-            maxWatt = prefs.getInt(Utils.getModeKey(sourceId, "MAX_WATT"), 0);
-            maxMotorC = prefs.getInt(Utils.getModeKey(sourceId, "MAX_MOTOR_C"), 0);
-            maxBatteryC = prefs.getInt(Utils.getModeKey(sourceId, "MAX_BATTERY_C"), 0);
-            minMotorC = prefs.getInt(Utils.getModeKey(sourceId, "MIN_MOTOR_C"), 0);
-            minBatteryC = prefs.getInt(Utils.getModeKey(sourceId, "MIN_BATTERY_C"), 0);
+            maxWatt = prefs.getInt(Utils.getModeKey(speedModeId, "MAX_WATT"), 0);
+            maxMotorC = prefs.getInt(Utils.getModeKey(speedModeId, "MAX_MOTOR_C"), 0);
+            maxBatteryC = prefs.getInt(Utils.getModeKey(speedModeId, "MAX_BATTERY_C"), 0);
+            minMotorC = prefs.getInt(Utils.getModeKey(speedModeId, "MIN_MOTOR_C"), 0);
+            minBatteryC = prefs.getInt(Utils.getModeKey(speedModeId, "MIN_BATTERY_C"), 0);
             // A DISTANCE_UNIT of 1 means MAX_SPEED is stored in mph; for example 20 mph becomes
             // about 12.43 before the ERPM factor is applied.
             boolean isMph = prefs.getInt(Utils.getSettingKey("DISTANCE_UNIT"), 0) == 1;
             // First try to derive the ERPM limit from the speed limit.
-            maxERPM = (int) ((prefs.getFloat(Utils.getModeKey(sourceId, "MAX_SPEED"), 0) / (isMph ? 1.60934F : 1)) * Utils.getErpmPerSpeedUnit());
+            maxERPM = (int) ((prefs.getFloat(Utils.getModeKey(speedModeId, "MAX_SPEED"), 0) / (isMph ? 1.60934F : 1)) * Utils.getErpmPerSpeedUnit());
             // A MAX_SPEED of 0, or a speed that truncates to 0 ERPM, falls back to the stored
             // MAX_ERPM.
             if (maxERPM == 0) {
-                maxERPM = prefs.getInt(Utils.getModeKey(sourceId, "MAX_ERPM"), 0);
+                maxERPM = prefs.getInt(Utils.getModeKey(speedModeId, "MAX_ERPM"), 0);
             }
 
-            canTF = prefs.getBoolean(Utils.getModeKey(sourceId, "KEY_USE_OTHER_SETTINGS_FOR_FRONT"), false);
-            canIdFirst = prefs.getInt(Utils.getModeKey(sourceId, "KEY_FRONT_CAN_CONTROLLERID_FIRST"), 9);
-            canIdSecond = prefs.getInt(Utils.getModeKey(sourceId, "KEY_FRONT_CAN_CONTROLLERID_SECOND"), 9);
+            useFrontSettings = prefs.getBoolean(Utils.getModeKey(speedModeId, "KEY_USE_OTHER_SETTINGS_FOR_FRONT"), false);
+            canIdFirst = prefs.getInt(Utils.getModeKey(speedModeId, "KEY_FRONT_CAN_CONTROLLERID_FIRST"), 9);
+            canIdSecond = prefs.getInt(Utils.getModeKey(speedModeId, "KEY_FRONT_CAN_CONTROLLERID_SECOND"), 9);
 
-            frontUseMaxWatt = prefs.getBoolean(Utils.getModeKey(sourceId, "FRONT_USE_MAX_WATT"), false);
-            frontMaxWatt = prefs.getInt(Utils.getModeKey(sourceId, "FRONT_MAX_WATT"), 0);
-            frontMaxMotorC = prefs.getInt(Utils.getModeKey(sourceId, "FRONT_MAX_MOTOR_C"), 0);
-            frontMaxBatteryC = prefs.getInt(Utils.getModeKey(sourceId, "FRONT_MAX_BATTERY_C"), 0);
-            frontMinMotorC = prefs.getInt(Utils.getModeKey(sourceId, "FRONT_MIN_MOTOR_C"), 0);
-            frontMinBatteryC = prefs.getInt(Utils.getModeKey(sourceId, "FRONT_MIN_BATTERY_C"), 0);
+            frontUseMaxWatt = prefs.getBoolean(Utils.getModeKey(speedModeId, "FRONT_USE_MAX_WATT"), false);
+            frontMaxWatt = prefs.getInt(Utils.getModeKey(speedModeId, "FRONT_MAX_WATT"), 0);
+            frontMaxMotorC = prefs.getInt(Utils.getModeKey(speedModeId, "FRONT_MAX_MOTOR_C"), 0);
+            frontMaxBatteryC = prefs.getInt(Utils.getModeKey(speedModeId, "FRONT_MAX_BATTERY_C"), 0);
+            frontMinMotorC = prefs.getInt(Utils.getModeKey(speedModeId, "FRONT_MIN_MOTOR_C"), 0);
+            frontMinBatteryC = prefs.getInt(Utils.getModeKey(speedModeId, "FRONT_MIN_BATTERY_C"), 0);
 
-            use_br_non_lin = prefs.getBoolean(Utils.getModeKey(sourceId, "USE_SPECIAL_THROOTLE_CURVE"), false);
+            useThrottleCurve = prefs.getBoolean(Utils.getModeKey(speedModeId, "USE_SPECIAL_THROOTLE_CURVE"), false);
             // The curve values are loaded only when enabled; otherwise they stay 0 and are not
             // written to the packet.
-            if (use_br_non_lin) {
-                throttle_exp = prefs.getFloat(Utils.getModeKey(sourceId, "THROTTLE_EXP"), 0);
-                throttle_exp_brake = prefs.getFloat(Utils.getModeKey(sourceId, "THROTTLE_EXP_BRAKE"), 0);
-                throttle_exp_mode = prefs.getInt(Utils.getModeKey(sourceId, "THROTTLE_EXP_MODE"), 0);
+            if (useThrottleCurve) {
+                throttle_exp = prefs.getFloat(Utils.getModeKey(speedModeId, "THROTTLE_EXP"), 0);
+                throttle_exp_brake = prefs.getFloat(Utils.getModeKey(speedModeId, "THROTTLE_EXP_BRAKE"), 0);
+                throttle_exp_mode = prefs.getInt(Utils.getModeKey(speedModeId, "THROTTLE_EXP_MODE"), 0);
             }
 
-            use_pid_yuneec = prefs.getBoolean(Utils.getModeKey(sourceId, "KEY_USE_SPECIAL_BRAKING_PID"), false);
+            use_pid_yuneec = prefs.getBoolean(Utils.getModeKey(speedModeId, "KEY_USE_SPECIAL_BRAKING_PID"), false);
             if (use_pid_yuneec) {
-                use_pid_yuneec_at = prefs.getBoolean(Utils.getModeKey(sourceId, "KEY_PID_BRAKING_AT_ENABLED"), false);
+                use_pid_yuneec_at = prefs.getBoolean(Utils.getModeKey(speedModeId, "KEY_PID_BRAKING_AT_ENABLED"), false);
             }
 
             // If it's PID-based, enable PID braking as well, if not nunchuk
@@ -267,12 +266,12 @@ public class VescProtocolV1 extends VescProtocol {
                 use_pid_yuneec_at = true;
             }
 
-            use_crs_ctr_pid = prefs.getBoolean(Utils.getModeKey(sourceId, "KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), false);
+            use_crs_ctr_pid = prefs.getBoolean(Utils.getModeKey(speedModeId, "KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), false);
             // When cruise control PID is off, the 0.002 defaults are kept but never sent.
             if (use_crs_ctr_pid) {
-                crs_ctr_pid_kp = prefs.getFloat(Utils.getModeKey(sourceId, "KEY_CRUISE_CONTROL_PID_KP"), 0.002f);
-                crs_ctr_pid_ki = prefs.getFloat(Utils.getModeKey(sourceId, "KEY_CRUISE_CONTROL_PID_KI"), 0.002f);
-                crs_ctr_pid_kd = prefs.getFloat(Utils.getModeKey(sourceId, "KEY_CRUISE_CONTROL_PID_KD"), 0);
+                crs_ctr_pid_kp = prefs.getFloat(Utils.getModeKey(speedModeId, "KEY_CRUISE_CONTROL_PID_KP"), 0.002f);
+                crs_ctr_pid_ki = prefs.getFloat(Utils.getModeKey(speedModeId, "KEY_CRUISE_CONTROL_PID_KI"), 0.002f);
+                crs_ctr_pid_kd = prefs.getFloat(Utils.getModeKey(speedModeId, "KEY_CRUISE_CONTROL_PID_KD"), 0);
             }
         }
 
@@ -281,11 +280,11 @@ public class VescProtocolV1 extends VescProtocol {
         final byte[] packet = new byte[73];
         int index = 0;
         packet[index++] = (byte) VescProtocolV1.CommandType.COMM_SET_SPEED_MODE.ordinal();
-        // Only the low 8 bits of sourceId are sent.
-        packet[index++] = (byte) sourceId;
+        // Only the low 8 bits of speedModeId are sent.
+        packet[index++] = (byte) speedModeId;
         packet[index++] = (byte) ppmType;
         // Power, current and ERPM limits
-        index = Utils.bufferAppendInt16(packet, use_max_watt_eng ? maxWatt : 15000, index);
+        index = Utils.bufferAppendInt16(packet, useMaxWatt ? maxWatt : 15000, index);
         index = Utils.bufferAppendInt16(packet, maxMotorC, index);
         index = Utils.bufferAppendInt16(packet, maxBatteryC, index);
         index = Utils.bufferAppendInt16(packet, minMotorC, index);
@@ -294,8 +293,8 @@ public class VescProtocolV1 extends VescProtocol {
         // multiplies by 10 on the way back.
         index = Utils.bufferAppendInt16(packet, (int) ((maxERPM / 10D)), index);
         // Throttle curve
-        packet[index++] = (byte) (use_br_non_lin ? 1 : 0);
-        if (use_br_non_lin) {
+        packet[index++] = (byte) (useThrottleCurve ? 1 : 0);
+        if (useThrottleCurve) {
             // The value is scaled by 100 and truncated: an exponent of 1.25 is sent as 125.
             index = Utils.bufferAppendInt16(packet, (int) (throttle_exp * 100), index);
             index = Utils.bufferAppendInt16(packet, (int) (throttle_exp_brake * 100), index);
@@ -315,7 +314,7 @@ public class VescProtocolV1 extends VescProtocol {
             index = Utils.bufferAppendInt32(packet, (int) (crs_ctr_pid_kd * 1000000), index);
         }
         // Front controller IDs; the front limits follow only if one of them is not 9
-        if (canTF) {
+        if (useFrontSettings) {
             packet[index++] = (byte) canIdFirst;
             packet[index++] = (byte) canIdSecond;
             if (canIdFirst != 9 || canIdSecond != 9) {
@@ -512,7 +511,7 @@ public class VescProtocolV1 extends VescProtocol {
     }
 
     @Override
-    String getAppModeName(int modeId, boolean fullType) {
+    String getAdcModeName(int modeId, boolean fullType) {
         return null;
     }
 

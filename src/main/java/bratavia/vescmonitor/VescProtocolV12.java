@@ -162,7 +162,7 @@ public class VescProtocolV12 extends VescProtocol {
     }
 
     @Override
-    String getAppModeName(int mode, boolean long_name) {
+    String getAdcModeName(int mode, boolean long_name) {
         return null;
     }
 
@@ -170,17 +170,17 @@ public class VescProtocolV12 extends VescProtocol {
     void applyAppStatus(VescStatus status, Context context, byte[] message) {
         // Fixed offsets up to index 120 mean the message must hold at least 121 bytes.
         status.controllerId = message[1];
-        byte app_cfg0 = message[13];
-        byte app_cfg1 = message[14];
-        byte app_cfg61 = message[120];
+        byte appType = message[13];
+        byte ppmControl = message[14];
+        byte chuckControl = message[120];
 
         // The byte is signed, so a value of 128 or more is negative and matches no app type.
-        if (app_cfg0 == AppType.APP_NUNCHUK.ordinal() || app_cfg0 == AppType.APP_NRF.ordinal()) {
+        if (appType == AppType.APP_NUNCHUK.ordinal() || appType == AppType.APP_NRF.ordinal()) {
             Utils.setRemoteType(true, false, context);
-            status.controlType = app_cfg61;
-        } else if (app_cfg0 == AppType.APP_PPM.ordinal() || app_cfg0 == AppType.APP_PPM_UART.ordinal()) {
+            status.controlType = chuckControl;
+        } else if (appType == AppType.APP_PPM.ordinal() || appType == AppType.APP_PPM_UART.ordinal()) {
             Utils.setRemoteType(false, false, context);
-            status.controlType = app_cfg1;
+            status.controlType = ppmControl;
         }
     }
 
@@ -204,7 +204,7 @@ public class VescProtocolV12 extends VescProtocol {
     }
 
     @Override
-    byte[] buildPacket(Context context, int type) {
+    byte[] buildPacket(Context context, int speedModeId) {
         return null;
     }
 

@@ -472,7 +472,7 @@ public class VescProtocolV3 extends VescProtocol {
     }
 
     @Override
-    String getAppModeName(int vescAppMode, boolean longName) {
+    String getAdcModeName(int vescAppMode, boolean longName) {
         return null;
     }
 
@@ -523,7 +523,7 @@ public class VescProtocolV3 extends VescProtocol {
     }
 
     @Override
-    byte[] buildPacket(Context c, int speedModeId){
+    byte[] buildPacket(Context context, int speedModeId){
         // 73 is the largest possible packet: 16 header bytes, 1 curve flag and 28 curve bytes, 2
         // brake PID bytes, 1 plus 12 cruise control bytes, and 2 plus 11 front bytes.
         byte[] packet = new byte[73];
@@ -536,7 +536,7 @@ public class VescProtocolV3 extends VescProtocol {
 
         // These defaults are sent unchanged when speedModeId is 0 or negative. That packet is 21
         // bytes: 16 header bytes, three zero flags and the two front ids 9 and 9.
-        int speedMode=PpmControlType.PPM_CTRL_TYPE_NONE.ordinal();
+        int controlMode=PpmControlType.PPM_CTRL_TYPE_NONE.ordinal();
 
         boolean useMaxPower=false;
         int maxWatt=0;
@@ -598,10 +598,10 @@ public class VescProtocolV3 extends VescProtocol {
         // Stored settings are read only for positive ids. keyId selects the per-mode storage keys.
         if (speedModeId > 0) {
 
-            preferences = c.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
+            preferences = context.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
 
 
-            speedMode = preferences.getInt(Utils.getModeKey(keyId,"PPM_MODE"), PpmControlType.PPM_CTRL_TYPE_NONE.ordinal());
+            controlMode = preferences.getInt(Utils.getModeKey(keyId,"PPM_MODE"), PpmControlType.PPM_CTRL_TYPE_NONE.ordinal());
 
             useMaxPower= preferences.getBoolean(Utils.getModeKey(keyId,"USE_MAX_WATT"), false);
             maxWatt= preferences.getInt(Utils.getModeKey(keyId,"MAX_WATT"), 0);
@@ -668,7 +668,7 @@ public class VescProtocolV3 extends VescProtocol {
             // For PID and PID_NOREV modes outside nunchuk use, brake PID and brkAt are forced on,
             // whatever the stored flags say.
             if(!preferences.getBoolean(Utils.getSettingKey("IS_NUNCHUK"), false)){
-                if(speedMode== PpmControlType.PPM_CTRL_TYPE_PID.ordinal() || speedMode== PpmControlType.PPM_CTRL_TYPE_PID_NOREV.ordinal()){
+                if(controlMode== PpmControlType.PPM_CTRL_TYPE_PID.ordinal() || controlMode== PpmControlType.PPM_CTRL_TYPE_PID_NOREV.ordinal()){
                     useSpeedMaximizedBrakePid =true;
                     brkAt=true;
                 }
@@ -689,9 +689,9 @@ public class VescProtocolV3 extends VescProtocol {
         // Byte layout: command, keyId, control_mode, use max watt, then six 16-bit values: max
         // watt, max motor, max battery, min motor, min battery and ERPM/10.
         packet[i++] = (byte) CommandType.COMM_SET_SPEED_MODE.ordinal();// VESC_CMD
-        // Only the low 8 bits of keyId and speedMode survive the cast.
+        // Only the low 8 bits of keyId and controlMode survive the cast.
         packet[i++] = (byte) keyId;//keyid
-        packet[i++] = (byte) speedMode;// control_mode
+        packet[i++] = (byte) controlMode;// control_mode
 
         packet[i++] = (byte) (useMaxPower ? 1 : 0);
 
@@ -775,8 +775,8 @@ public class VescProtocolV3 extends VescProtocol {
 
             // The ids 9 and 9 are sent whenever front settings are off, regardless of the stored
             // CAN ids.
-            packet[i++] = (byte) 9;//f1
-            packet[i++] = (byte) 9;//f2
+            packet[i++] = 9;//f1
+            packet[i++] = 9;//f2
 
         }
 
@@ -785,8 +785,7 @@ public class VescProtocolV3 extends VescProtocol {
 
 
         // Only the bytes actually written are returned, between 21 and 73 bytes.
-        byte[] messageTrimed = Arrays.copyOf(packet, i);
-        return messageTrimed;
+        return Arrays.copyOf(packet, i);
     }
 
 }

@@ -182,7 +182,7 @@ public class VescV1PacketDecoder extends VescProtocol
         status.motorTempEnd = Utils.bufferGetFloat32(newdata, 1000.0f, 71);
     }
 
-    @Override byte[] buildPacket(Context context, int command) { return null; }
+    @Override byte[] buildPacket(Context context, int speedModeId) { return null; }
 
     @Override int getMcConfCommand() { return VescCommand.COMM_GET_MCCONF.ordinal(); }
 
@@ -213,7 +213,7 @@ public class VescV1PacketDecoder extends VescProtocol
 
     @Override int getTerminalCommand() { return VescCommand.COMM_TERMINAL_CMD.ordinal(); }
 
-    @Override String getAppModeName(int value, boolean verbose) { return null; }
+    @Override String getAdcModeName(int value, boolean verbose) { return null; }
 
     /**
      * Reads bytes 1, 13, 14 and 85, so newdata needs at least 86 bytes. App modes other than
@@ -224,7 +224,7 @@ public class VescV1PacketDecoder extends VescProtocol
         status.controllerId = newdata[1];
 
         byte app_mode = newdata[13];
-        byte throotle_type = newdata[14];
+        byte throttleType = newdata[14];
         byte chuck_type = newdata[85];
         if (app_mode == AppMode.APP_NUNCHUK.ordinal() || app_mode == AppMode.APP_NRF.ordinal())
         {
@@ -236,7 +236,7 @@ public class VescV1PacketDecoder extends VescProtocol
         {
             Utils.setRemoteType(false, false, context);
 
-            status.controlType = throotle_type;
+            status.controlType = throttleType;
         }
     }
 

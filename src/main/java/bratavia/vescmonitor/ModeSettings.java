@@ -93,7 +93,7 @@ public class ModeSettings extends Activity {
 				}
 			} else if (isAdc) {
 				for (Enum ppmModeEnum : fwVersion.getAdcModes()) {
-					if (selectedPpmMode.equals(fwVersion.getAppModeName(ppmModeEnum.ordinal(), true))) {
+					if (selectedPpmMode.equals(fwVersion.getAdcModeName(ppmModeEnum.ordinal(), true))) {
 						editor.putInt(Utils.getModeKey(modeIndex, "PPM_MODE"), ppmModeEnum.ordinal());
 					}
 				}
@@ -211,13 +211,13 @@ public class ModeSettings extends Activity {
 			if(fwText.startsWith("3")){
 				// The stored exponent is shown as a percentage of 5, so 2.5 reads as 50%. This
 				// branch applies only when the stored firmware text starts with "3".
-				int texpPosV = (int)Math.round(settings.getFloat(Utils.getModeKey(modeIndex, "THROTTLE_EXP"), settings.getFloat(Utils.getSettingKey("THROTTLE_EXP"), 0.0f))/5.0f*100.0f);
-				int texpNegV = (int)Math.round(settings.getFloat(Utils.getModeKey(modeIndex, "THROTTLE_EXP_BRAKE"), settings.getFloat(Utils.getSettingKey("THROTTLE_EXP_BRAKE"), 0.0f))/5.0f*100.0f);
-				// This local shadows the field and holds the throttle mode used to index
+				int expPercent = (int)Math.round(settings.getFloat(Utils.getModeKey(modeIndex, "THROTTLE_EXP"), settings.getFloat(Utils.getSettingKey("THROTTLE_EXP"), 0.0f))/5.0f*100.0f);
+				int expBrakePercent = (int)Math.round(settings.getFloat(Utils.getModeKey(modeIndex, "THROTTLE_EXP_BRAKE"), settings.getFloat(Utils.getSettingKey("THROTTLE_EXP_BRAKE"), 0.0f))/5.0f*100.0f);
+				// This local holds the throttle mode used to index
 				// throttleMode_arrays. The lookups below use this.modeIndex to reach the edited
 				// mode.
-				int modeIndex = settings.getInt(Utils.getModeKey(this.modeIndex, "THROTTLE_EXP_MODE"), settings.getInt(Utils.getSettingKey("THROTTLE_EXP_MODE"), 0));
-				throttleCurveButton.setText("Acc " + texpPosV + "%   Brake " + texpNegV + "%   Mode "+ getResources().getStringArray(R.array.throttleMode_arrays)[modeIndex]);
+				int throttleMode = settings.getInt(Utils.getModeKey(this.modeIndex, "THROTTLE_EXP_MODE"), settings.getInt(Utils.getSettingKey("THROTTLE_EXP_MODE"), 0));
+				throttleCurveButton.setText("Acc " + expPercent + "%   Brake " + expBrakePercent + "%   Mode "+ getResources().getStringArray(R.array.throttleMode_arrays)[throttleMode]);
 			}else{
 				// Values for the negative side are shown with the sign flipped and scaled by 100,
 				// so TC_NY3 at its 0.75 default reads -75.0.
@@ -301,7 +301,7 @@ public class ModeSettings extends Activity {
 				}
 			}else if (isAdc){
 				for (Enum ppmModeEnum : fwVersion.getAdcModes()) {
-					ppmModeLabels.add(fwVersion.getAppModeName(ppmModeEnum.ordinal(), true));
+					ppmModeLabels.add(fwVersion.getAdcModeName(ppmModeEnum.ordinal(), true));
 				}
 			}else{
 				for (Enum ppmModeEnum : fwVersion.getPpmControlTypes()) {
@@ -399,9 +399,9 @@ public class ModeSettings extends Activity {
 			String[] controllerIdArray = getResources().getStringArray(R.array.front_controllerid_arrays);
 			// Entries that do not parse as numbers are selected when they are reached, and a
 			// numeric match later in the array overrides that selection.
-			for (String controllerIdArray1 : controllerIdArray) {
+			for (String controllerIdEntry : controllerIdArray) {
 				try {
-					if (Integer.parseInt(controllerIdArray1) == controllerIdFirst) {
+					if (Integer.parseInt(controllerIdEntry) == controllerIdFirst) {
 						frontControllerIdFirstSpinner.setSelection(pos);
 					} else {
 						pos++;
@@ -416,9 +416,9 @@ public class ModeSettings extends Activity {
 			frontControllerIdSecondSpinner = (Spinner)findViewById(R.id.spinnerFrontControllerIdSecond);
 			pos = 0;
 			controllerIdArray = getResources().getStringArray(R.array.front_controllerid_arrays);
-			for (String controllerIdArray1 : controllerIdArray) {
+			for (String controllerIdEntry : controllerIdArray) {
 				try {
-					if (Integer.parseInt(controllerIdArray1) == controllerIdSecond) {
+					if (Integer.parseInt(controllerIdEntry) == controllerIdSecond) {
 						frontControllerIdSecondSpinner.setSelection(pos);
 					} else {
 						pos++;

@@ -3,20 +3,20 @@ package bratavia.vescmonitor;
 import android.widget.CompoundButton;
 
 /**
- * Ignores the new checked state and recomputes front-settings visibility from modeEntry on every
+ * Ignores the new checked state and recomputes front-settings visibility from firmware on every
  * change.
  */
 class ModeSettingsToggleListener implements CompoundButton.OnCheckedChangeListener {
     final ModeSettings settings;
-    final VescProtocol modeEntry;
+    final VescProtocol firmware;
 
-    ModeSettingsToggleListener(ModeSettings settings, VescProtocol modeEntry) {
+    ModeSettingsToggleListener(ModeSettings settings, VescProtocol firmware) {
         this.settings = settings;
-        this.modeEntry = modeEntry;
+        this.firmware = firmware;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        settings.updateFrontSettingsVisibility(modeEntry);
+        settings.updateFrontSettingsVisibility(firmware);
     }
 }

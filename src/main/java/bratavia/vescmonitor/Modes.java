@@ -36,10 +36,8 @@ public class Modes extends Activity {
 		// later mode. With modes 1 to 3 named, the field ends at 4.
 		currentMode = 1;
 		while (!prefs.getString(Utils.getModeKey(currentMode, "NAME"), "").equals("")) {
-			// This local shadows the field, so the mode number must be read through
-			// this.currentMode.
-			ModeProfile currentMode = new ModeProfile(prefs, this.currentMode);
-			modeList.add(currentMode);
+			ModeProfile profile = new ModeProfile(prefs, this.currentMode);
+			modeList.add(profile);
 			this.currentMode++;
 		}
 		

@@ -68,8 +68,8 @@ public class ThrottleCurveActivity extends Activity {
         if (firmwareVersion.startsWith("3")) {
             // Index 0..200 maps to -5..5. For example, index 140 gives (140 - 100) / 100 * 5 =
             // 2.0.
-            editor.putFloat(Utils.getModeKey(mode, "THROTTLE_EXP"), ((float) (expPicker.getValue() - 100)) / 100.0f * 5.0f);
-            editor.putFloat(Utils.getModeKey(mode, "THROTTLE_EXP_BRAKE"), ((float) (expBrakePicker.getValue() - 100)) / 100.0f * 5.0f);
+            editor.putFloat(Utils.getModeKey(mode, "THROTTLE_EXP"), (expPicker.getValue() - 100) / 100.0f * 5.0f);
+            editor.putFloat(Utils.getModeKey(mode, "THROTTLE_EXP_BRAKE"), (expBrakePicker.getValue() - 100) / 100.0f * 5.0f);
             editor.putInt(Utils.getModeKey(mode, "THROTTLE_EXP_MODE"), expModeSpinner.getSelectedItemPosition());
         } else {
             // The index is stored as a fraction. Index 150 is saved as 0.75, even though the
@@ -110,16 +110,16 @@ public class ThrottleCurveActivity extends Activity {
      * Shows indices 0..200 as -100..100, a percent of the -5..5 expo range.
      */
     private void setupExpPicker(NumberPicker picker, float value) {
-        String valueSet2[] = new String[201];
+        String labels[] = new String[201];
 
         for (int i = 0; i <= 100 * 2; i++) {
-            valueSet2[i] = String.valueOf(i - 100);
+            labels[i] = String.valueOf(i - 100);
         }
 
-        picker.setMaxValue(valueSet2.length - 1);
+        picker.setMaxValue(labels.length - 1);
         picker.setMinValue(0);
         picker.setWrapSelectorWheel(false);
-        picker.setDisplayedValues(valueSet2);
+        picker.setDisplayedValues(labels);
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         // The inverse of the mapping in saveSettings. A value of 2.0 gives 2.0 * 100 / 5 + 100 =
@@ -133,16 +133,16 @@ public class ThrottleCurveActivity extends Activity {
      * Eleven steps showing 0.0..1.0, used for the blend factor.
      */
     private void setupPercentPicker(NumberPicker picker, float value) {
-        String valueSet2[] = new String[11];
+        String labels[] = new String[11];
 
         for (int i = 0; i <= 10; i++) {
-            valueSet2[i] = String.format(Locale.US, "%.1f", ((float)i / 10.0f));
+            labels[i] = String.format(Locale.US, "%.1f", ((float)i / 10.0f));
         }
 
-        picker.setMaxValue(valueSet2.length - 1);
+        picker.setMaxValue(labels.length - 1);
         picker.setMinValue(0);
         picker.setWrapSelectorWheel(false);
-        picker.setDisplayedValues(valueSet2);
+        picker.setDisplayedValues(labels);
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         // The cast truncates, so 0.75 gives index 7. Wrap is turned off before this call, so an
@@ -157,16 +157,16 @@ public class ThrottleCurveActivity extends Activity {
      * positive fraction either way.
      */
     private void setupCurvePicker(NumberPicker picker, float value, float scale) {
-        String valueSet2[] = new String[201];
+        String labels[] = new String[201];
 
         for (int i = 0; i <= 200; i++) {
-            valueSet2[i] = String.format(Locale.US, "%.1f", (((float)i / 2.0f) * scale));
+            labels[i] = String.format(Locale.US, "%.1f", (((float)i / 2.0f) * scale));
         }
 
-        picker.setMaxValue(valueSet2.length - 1);
+        picker.setMaxValue(labels.length - 1);
         picker.setMinValue(0);
         picker.setWrapSelectorWheel(false);
-        picker.setDisplayedValues(valueSet2);
+        picker.setDisplayedValues(labels);
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         // The cast truncates. 0.75 gives index 150, and 0.7549 also gives 150.
@@ -325,22 +325,22 @@ public class ThrottleCurveActivity extends Activity {
             px = y[1];
         }
 
-        float c2[] = new float[5];
+        float poly[] = new float[5];
 
-        System.arraycopy(y, 0, c2, 0, 5); // deep copy
+        System.arraycopy(y, 0, poly, 0, 5); // deep copy
 
-        // k runs downward so that c2[k - 1] still holds the previous column's value when c2[k] is
-        // overwritten. After the loops, c2[4] is the degree-4 polynomial through the five points,
+        // k runs downward so that poly[k - 1] still holds the previous column's value when poly[k] is
+        // overwritten. After the loops, poly[4] is the degree-4 polynomial through the five points,
         // evaluated at xv.
         for (int i = 1; i < 5; i++) {
             for (int k = 4; k >= i; k--) {
-                c2[k] = (c2[k] * (xv - x[k - i]) - c2[k-1] * (xv - x[k])) / (x[k] - x[k - i]); // Neville's polynomial interpolation
+                poly[k] = (poly[k] * (xv - x[k - i]) - poly[k-1] * (xv - x[k])) / (x[k] - x[k - i]); // Neville's polynomial interpolation
             }
         }
 
         // With b = 0 the result is pure polynomial, and with b = 1 it is pure linear. A polynomial
         // value of 0.6, px = 0.5 and b = 0.4 give 0.6 - 0.1 * 0.4 = 0.56.
-        result = c2[4] - (c2[4] - px) * b;
+        result = poly[4] - (poly[4] - px) * b;
 
         if (result > 1.0f) {
             result = 1.0f;

@@ -22,8 +22,8 @@ class AlarmRingtonePlayer implements Runnable {
     @Override
     public void run() {
         try {
-            Uri notification = Uri.parse(ringtoneUri);
-            Ringtone r = RingtoneManager.getRingtone(activity.getApplicationContext(), notification);
+            Uri uri = Uri.parse(ringtoneUri);
+            Ringtone ringtone = RingtoneManager.getRingtone(activity.getApplicationContext(), uri);
             // Audio attributes exist only from Lollipop on; older versions play on the ringtone's
             // default stream.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -31,9 +31,9 @@ class AlarmRingtonePlayer implements Runnable {
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
-                r.setAudioAttributes(attributes);
+                ringtone.setAudioAttributes(attributes);
             }
-            r.play();
+            ringtone.play();
         } catch (Exception e) {
             e.printStackTrace();
         }

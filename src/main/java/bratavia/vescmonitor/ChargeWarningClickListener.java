@@ -22,7 +22,7 @@ class ChargeWarningClickListener implements DialogInterface.OnClickListener {
      */
     public void onClick(DialogInterface dialog, int which) {
         activity.lastWarnTime = 0;
-        activity.warnState = 3;
+        activity.warnState = DeviceControlActivity.WARN_ARMED;
         activity.chargeWarningVoltage = Float.parseFloat(picker.getDisplayedValues()[picker.getValue()]);
         activity.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE).edit().putFloat(Utils.getSettingKey("LAST_CHARGE_WARNING_VOLTAGE"), activity.chargeWarningVoltage).apply();
     }

@@ -16,7 +16,7 @@ class ConnectionStopListener implements DialogInterface.OnClickListener {
         activity.tcpEnabled = false;
         if (activity.tcpServer != null) {
             try {
-                activity.tcpServer.b();
+                activity.tcpServer.stop();
             } catch (Exception e) {
             }
         }

@@ -27,7 +27,7 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
         if (!input.getText().toString().equals("Delete")) {
             return;
         }
-        String address = deviceEntry.getAddress2();
+        String address = deviceEntry.getAddress();
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : prefs.getAll().keySet()) {
             if (key.startsWith(address)) {

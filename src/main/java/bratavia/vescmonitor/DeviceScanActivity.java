@@ -228,22 +228,22 @@ public class DeviceScanActivity extends ListActivity {
             // keys.
             if(deviceEntry.getDevice() == null)
             {
-                Log.i("key", devices.get(i).getAddress2());
-                String deviceName = prefs.getString(devices.get(i).getAddress2(), "");
+                Log.i("key", devices.get(i).getAddress());
+                String deviceName = prefs.getString(devices.get(i).getAddress(), "");
 
                 if(deviceName != null && !deviceName.equals(""))
                 {
                     viewHolder.boardNameView.setText(deviceName);
                     // Distance unit 1 means miles and 0 means kilometres. The stored total is in
                     // km, so 16.09 km appears as 10.0 with unit 1.
-                    int distUnit = prefs.getInt(devices.get(i).getAddress2() + "DISTANCE_UNIT", 0);
-                    float km = prefs.getFloat(devices.get(i).getAddress2() + "BI_TOTAL_KM", 0) / (distUnit == 1 ? 1.60934f : 1.0f);
+                    int distUnit = prefs.getInt(devices.get(i).getAddress() + "DISTANCE_UNIT", 0);
+                    float km = prefs.getFloat(devices.get(i).getAddress() + "BI_TOTAL_KM", 0) / (distUnit == 1 ? 1.60934f : 1.0f);
                     viewHolder.kmView.setText(String.format(Locale.US, "%.1f", km));
                     viewHolder.kmUnitView.setText(getResources().getString(distUnit == 1 ? R.string.spaceMiles : R.string.spaceKm));
 
                     // Net energy is drawn minus charged. For example, 300 Wh drawn and 20 Wh
                     // charged over 20 km shows 14.0 Wh/km. No distance yet shows 0.
-                    float wh = prefs.getFloat(devices.get(i).getAddress2() + "BI_WH_DRAWN", 0) - prefs.getFloat(devices.get(i).getAddress2() + "BI_WH_CHARGED", 0);
+                    float wh = prefs.getFloat(devices.get(i).getAddress() + "BI_WH_DRAWN", 0) - prefs.getFloat(devices.get(i).getAddress() + "BI_WH_CHARGED", 0);
                     viewHolder.avgWhView.setText(String.format(Locale.US, "%.1f", km > 0 ? wh / km : 0));
                     viewHolder.avgWhUnitView.setText(" Wh/" + getResources().getString(distUnit == 1 ? R.string.mi : R.string.km));
 
@@ -299,7 +299,7 @@ public class DeviceScanActivity extends ListActivity {
             this.device = device;
         }
 
-        public String getAddress2() {
+        public String getAddress() {
             return address;
         }
     }
@@ -316,7 +316,7 @@ public class DeviceScanActivity extends ListActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         final SharedPreferences prefs = getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
-        String deviceBoardName = prefs.getString(deviceEntry.getAddress2(), "");
+        String deviceBoardName = prefs.getString(deviceEntry.getAddress(), "");
 
         if(deviceBoardName != null && !deviceBoardName.equals(""))
         {
@@ -351,7 +351,7 @@ public class DeviceScanActivity extends ListActivity {
         // connecting.
         if (device == null) { // stored board without a scanned device
 
-            String address = deviceAdapter.getEntry(position).getAddress2();
+            String address = deviceAdapter.getEntry(position).getAddress();
             Utils.setDeviceAddress(address);
             // launch the Settings-activity
             Intent localIntent = new Intent(getApplicationContext(), Settings.class);
@@ -496,7 +496,7 @@ public class DeviceScanActivity extends ListActivity {
                 break;
             case R.id.menu_graphs:
 
-                intent = new Intent(new Intent(getApplicationContext(), FileChooserActivity.class));
+                intent = new Intent(getApplicationContext(), FileChooserActivity.class);
                 startActivity(intent);
                 break;
             case R.id.test_device:

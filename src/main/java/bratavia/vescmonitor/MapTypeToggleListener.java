@@ -18,17 +18,17 @@ class MapTypeToggleListener implements GoogleMap.OnMapLongClickListener {
         // cycles the map type 0 -> 1 -> 2 -> 4 -> 0, other types stay unchanged
         int mapType = activity.googleMap.getMapType();
         switch (mapType) {
-            case 0:
-                activity.googleMap.setMapType(1);
+            case GoogleMap.MAP_TYPE_NONE:
+                activity.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
-            case 1:
-                activity.googleMap.setMapType(2);
+            case GoogleMap.MAP_TYPE_NORMAL:
+                activity.googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
-            case 2:
-                activity.googleMap.setMapType(4);
+            case GoogleMap.MAP_TYPE_SATELLITE:
+                activity.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
-            case 4:
-                activity.googleMap.setMapType(0);
+            case GoogleMap.MAP_TYPE_HYBRID:
+                activity.googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
                 break;
             default:
                 break;

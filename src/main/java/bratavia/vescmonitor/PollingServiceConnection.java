@@ -18,15 +18,15 @@ class PollingServiceConnection implements ServiceConnection {
         activity.reconnectDeadline = System.currentTimeMillis() + 500;
         // The cast throws ClassCastException for any other binder type, so isBound is set only
         // after it succeeds.
-        activity.bluetoothService = ((MyService.LocalBinder) service).getService();
+        activity.pollingService = ((MyService.LocalBinder) service).getService();
         activity.isBound = true;
-        activity.bluetoothService.attach(activity);
+        activity.pollingService.attach(activity);
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         activity.closeLogFile();
         activity.isBound =  false;
-        activity.bluetoothService = null;
+        activity.pollingService = null;
     }
 }

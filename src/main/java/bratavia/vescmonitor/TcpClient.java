@@ -33,7 +33,7 @@ class TcpClient {
         this.receiver = receiver;
     }
 
-    /** Serves one client until it leaves or b() stops the bridge; blocks, so call it off the UI thread. */
+    /** Serves one client until it leaves or stop() is called; blocks, so call it off the UI thread. */
     void run() throws IOException {
         serverSocket = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress());
         try {
@@ -46,7 +46,7 @@ class TcpClient {
                 receiver.onBytesReceived(Arrays.copyOf(buffer, count));
             }
         } finally {
-            b();
+            stop();
         }
     }
 
@@ -67,7 +67,7 @@ class TcpClient {
     }
 
     /** Stops the bridge: closes the client's socket and the listening one. */
-    void b() {
+    void stop() {
         stopped = true;
         writer.shutdown();
         try {

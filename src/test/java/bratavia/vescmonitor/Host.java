@@ -72,7 +72,7 @@ final class Host {
         idle(0);
         ListView list = launcher.getListView();
         for (int i = 0; i < list.getCount(); i++) {
-            if (board.address.equals(launcher.deviceAdapter.getEntry(i).getAddress2())) {
+            if (board.address.equals(launcher.deviceAdapter.getEntry(i).getAddress())) {
                 shadowOf(list).performItemClick(i);
             }
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ public class LauncherTest {
     @Before
     public void phone() {
         host = new Host();
-        prefs = host.app.getSharedPreferences("VESC_SETTINGS", 0);
+        prefs = host.app.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
     }
 
     DeviceScanActivity launch() {
@@ -48,7 +49,7 @@ public class LauncherTest {
     }
 
     static String address(DeviceScanActivity launcher, int row) {
-        return launcher.deviceAdapter.getEntry(row).getAddress2();
+        return launcher.deviceAdapter.getEntry(row).getAddress();
     }
 
     static View row(DeviceScanActivity launcher, int row) {
@@ -123,19 +124,19 @@ public class LauncherTest {
                 .putFloat(A + "BI_WH_DRAWN", 300).putFloat(A + "BI_WH_CHARGED", 20)
                 .putString(B, "Beta").putFloat(B + "BI_TOTAL_KM", 20).putFloat(B + "BI_WH_DRAWN", 300).commit();
         DeviceScanActivity launcher = launch();
-        int a = address(launcher, 0).equals(A) ? 0 : 1;
-        View rowA = row(launcher, a);
+        int positionA = address(launcher, 0).equals(A) ? 0 : 1;
+        View rowA = row(launcher, positionA);
         assertEquals("Alpha", text(rowA, R.id.device_board_name));
         assertEquals("10.0", text(rowA, R.id.device_km));
         assertEquals(launcher.getString(R.string.spaceMiles), text(rowA, R.id.device_kmUnit));
         assertEquals("28.0", text(rowA, R.id.device_avgWh));
         assertEquals(" Wh/mi", text(rowA, R.id.device_avgWhUnit));
-        View rowB = row(launcher, 1 - a);
+        View rowB = row(launcher, 1 - positionA);
         assertEquals("20.0", text(rowB, R.id.device_km));
         assertEquals("15.0", text(rowB, R.id.device_avgWh));
         assertEquals(" Wh/km", text(rowB, R.id.device_avgWhUnit));
 
-        shadowOf(launcher.getListView()).performItemClick(a);
+        shadowOf(launcher.getListView()).performItemClick(positionA);
         Intent settings = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
         Settings screen = Robolectric.buildActivity(Settings.class, settings).setup().get();
@@ -160,17 +161,17 @@ public class LauncherTest {
         DeviceScanActivity launcher = launch();
         new StandInBoard("VESC", C).advertise();
         Map<String, ?> before = prefs.getAll();
-        int a = address(launcher, 0).equals(A) ? 0 : 1;
+        int positionA = address(launcher, 0).equals(A) ? 0 : 1;
 
-        answerDelete(launcher, a, "Delet", DialogInterface.BUTTON_POSITIVE);
-        answerDelete(launcher, a, "Delete", DialogInterface.BUTTON_NEGATIVE);
+        answerDelete(launcher, positionA, "Delet", DialogInterface.BUTTON_POSITIVE);
+        answerDelete(launcher, positionA, "Delete", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(before, prefs.getAll());
         assertEquals(3, launcher.getListView().getCount());
 
         // A row the list recycles shows only its own board's figures.
-        View recycled = row(launcher, a);
+        View recycled = row(launcher, positionA);
         assertEquals("7.5", text(recycled, R.id.device_avgWh));
-        answerDelete(launcher, a, "Delete", DialogInterface.BUTTON_POSITIVE);
+        answerDelete(launcher, positionA, "Delete", DialogInterface.BUTTON_POSITIVE);
         assertEquals(Map.of(B, "Beta", B + "MAGNETS", 14, "SAVE_GPS_POSITION", true), prefs.getAll());
         assertEquals(2, launcher.getListView().getCount());
         assertEquals(B, address(launcher, 0));
@@ -188,7 +189,7 @@ public class LauncherTest {
     static void answerDelete(DeviceScanActivity launcher, int row, String typed, int button) {
         ListView list = launcher.getListView();
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(typed);
         dialog.getButton(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

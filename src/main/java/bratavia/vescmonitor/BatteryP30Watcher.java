@@ -28,8 +28,7 @@ class BatteryP30Watcher implements TextWatcher {
         // Empty or unparsable text keeps the previously stored value.
         if (!input.equals("")) {
             try {
-                String voltage = String.valueOf(s);
-                editor.putFloat(Utils.getSettingKey("P30" + (setup.batteryType == 3 ? "" : "_" + String.valueOf(setup.batteryType))), Float.parseFloat(voltage));
+                editor.putFloat(Utils.getSettingKey("P30" + (setup.batteryType == 3 ? "" : "_" + setup.batteryType)), Float.parseFloat(input));
                 editor.apply();
             } catch (Exception exp) {
                 exp.printStackTrace();

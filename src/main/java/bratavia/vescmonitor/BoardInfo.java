@@ -56,7 +56,7 @@ public class BoardInfo extends Activity implements View.OnClickListener {
      * Sets the totals of one trip ("" = the totals of all trips) back to zero and shows the
      * result.
      */
-    void saveTripTotals(String trip) {
+    void resetTripTotals(String trip) {
         getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE).edit()
                 .putFloat(Utils.getSettingKey("BI_TOTAL_KM" + trip), 0)
                 .putFloat(Utils.getSettingKey("BI_WH_DRAWN" + trip), 0)

@@ -17,13 +17,13 @@ class BoardInfoDialogClickListener implements DialogInterface.OnClickListener{
     public void onClick(DialogInterface dialogInterface, int i) {
         //an empty tripId stands for all trips
         if(info.tripId.equals("")) {
-            // This branch saves the totals and does not restart the activity.
-            info.saveTripTotals("");
-            info.saveTripTotals("1");
-            info.saveTripTotals("2");
-            info.saveTripTotals("3");
+            // This branch resets the totals and does not restart the activity.
+            info.resetTripTotals("");
+            info.resetTripTotals("1");
+            info.resetTripTotals("2");
+            info.resetTripTotals("3");
         }else {
-            info.saveTripTotals(info.tripId);
+            info.resetTripTotals(info.tripId);
             // For a single trip, the activity restarts to reload its values.
             info.finish();
             info.startActivity(info.getIntent());

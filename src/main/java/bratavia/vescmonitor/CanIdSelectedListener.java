@@ -18,10 +18,10 @@ class CanIdSelectedListener implements AdapterView.OnItemSelectedListener {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The item's numeric text is stored, not its position. Entries must parse as integers,
         // because NumberFormatException is not caught here.
-        editor.putInt(Utils.getSettingKey("CAN_CONTROLLERID"), Integer.parseInt(adapterView.getItemAtPosition(i).toString()));
+        editor.putInt(Utils.getSettingKey("CAN_CONTROLLERID"), Integer.parseInt(adapterView.getItemAtPosition(position).toString()));
         editor.apply();
     }
 

@@ -18,10 +18,10 @@ class DistanceUnitSelectedListener implements AdapterView.OnItemSelectedListener
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The spinner position itself is stored. ModeListAdapter treats 1 as miles, so reordering
         // entries changes what saved values mean.
-        editor.putInt(Utils.getSettingKey("DISTANCE_UNIT"), i);
+        editor.putInt(Utils.getSettingKey("DISTANCE_UNIT"), position);
         editor.apply();
     }
 

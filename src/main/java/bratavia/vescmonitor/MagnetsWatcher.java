@@ -36,8 +36,7 @@ class MagnetsWatcher implements  TextWatcher{
                 // NumberFormatException, which is only printed. For example, "1" is ignored and
                 // "14" stores 14.
                 if(Integer.parseInt(String.valueOf(s)) >= 2){
-                    int i = Integer.parseInt(String.valueOf(s));
-                    editor.putInt(Utils.getSettingKey("MAGNETS"), i);
+                    editor.putInt(Utils.getSettingKey("MAGNETS"), Integer.parseInt(String.valueOf(s)));
                     editor.apply();
                 }
             }catch (Exception e){

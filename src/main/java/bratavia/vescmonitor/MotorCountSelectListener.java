@@ -18,9 +18,9 @@ class MotorCountSelectListener implements AdapterView.OnItemSelectedListener {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // The item's numeric text is stored, not its position.
-        editor.putInt(Utils.getSettingKey("NO_OF_MOTORS"), Integer.parseInt(adapterView.getItemAtPosition(i).toString()));
+        editor.putInt(Utils.getSettingKey("NO_OF_MOTORS"), Integer.parseInt(adapterView.getItemAtPosition(position).toString()));
         editor.apply();
     }
 

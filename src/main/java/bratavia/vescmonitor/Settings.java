@@ -64,8 +64,8 @@ public class Settings extends Activity {
 	    final TextView textViewSetupBattery = (TextView) findViewById(R.id.textViewBatterySetup);
 	    textViewSetupBattery.setOnClickListener(new SettingsBatteryClickListener(this));
 
-	    final TextView textViewNotificationDriveGear = (TextView) findViewById(R.id.textViewDriveGearSetup);
-	    textViewNotificationDriveGear.setOnClickListener(new SettingsDriveGearClickListener(this));
+	    final TextView textViewDriveGearSetup = (TextView) findViewById(R.id.textViewDriveGearSetup);
+	    textViewDriveGearSetup.setOnClickListener(new SettingsDriveGearClickListener(this));
 	    
 	    final TextView textViewVideoSetup = (TextView) findViewById(R.id.textViewVideoSetup);
 	    textViewVideoSetup.setOnClickListener(new SettingsVideoClickListener(this));

@@ -35,8 +35,7 @@ class TeethMotorPulleyWatcher implements TextWatcher{
                 // Only values of 1 or more are stored. Non-numeric or overflowing text throws, and
                 // the exception is only printed. For example, "15" stores 15.
                 if(Integer.parseInt(String.valueOf(s)) >= 1){
-                    int i = Integer.parseInt(String.valueOf(s));
-                    editor.putInt(Utils.getSettingKey("TEETH_MOTOR_PULLEY"), i);
+                    editor.putInt(Utils.getSettingKey("TEETH_MOTOR_PULLEY"), Integer.parseInt(String.valueOf(s)));
                     editor.apply();
                 }
             }catch (Exception e){

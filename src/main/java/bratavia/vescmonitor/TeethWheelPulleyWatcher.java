@@ -35,8 +35,7 @@ class TeethWheelPulleyWatcher implements TextWatcher{
                 // Only values of 1 or more are stored. Non-numeric or overflowing text throws, and
                 // the exception is only printed. For example, "36" stores 36.
                 if(Integer.parseInt(String.valueOf(s)) >= 1){
-                    int i = Integer.parseInt(String.valueOf(s));
-                    editor.putInt(Utils.getSettingKey("TEETH_WHEEL_PULLEY"), i);
+                    editor.putInt(Utils.getSettingKey("TEETH_WHEEL_PULLEY"), Integer.parseInt(String.valueOf(s)));
                     editor.apply();
                 }
             }catch (Exception e){

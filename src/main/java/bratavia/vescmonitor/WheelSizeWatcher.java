@@ -35,8 +35,7 @@ class WheelSizeWatcher implements TextWatcher {
                 // Only values of 1 or more are stored. Decimal, non-numeric or overflowing text
                 // throws, and the exception is only printed.
                 if(Integer.parseInt(String.valueOf(s)) >= 1){
-                    int i = Integer.parseInt(String.valueOf(s));
-                    editor.putInt(Utils.getSettingKey("WHEEL_SIZE"), i);
+                    editor.putInt(Utils.getSettingKey("WHEEL_SIZE"), Integer.parseInt(String.valueOf(s)));
                     editor.apply();
                 }
             }catch (Exception e){

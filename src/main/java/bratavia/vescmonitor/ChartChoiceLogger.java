@@ -14,7 +14,7 @@ class ChartChoiceLogger implements DialogInterface.OnMultiChoiceClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int which, boolean success) {
-        Log.e("CheckStatus", String.valueOf(success));
+    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+        Log.e("CheckStatus", String.valueOf(isChecked));
     }
 }

@@ -21,7 +21,7 @@ class ChartSeriesSelectListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int j) {
+    public void onClick(DialogInterface dialog, int which) {
         SharedPreferences sharedPref = chartActivity.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
         for (int i = 0; i < checkedStates.length; i++) {

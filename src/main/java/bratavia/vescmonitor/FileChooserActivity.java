@@ -83,8 +83,8 @@ public class FileChooserActivity extends ListActivity
         try {
     	    // listFiles returns null when dir cannot be listed; the loop then throws and the outer
     	    // catch leaves both lists empty.
-    	    File[] dirs = dir.listFiles();
-            for (File ff : dirs) {
+    	    File[] children = dir.listFiles();
+            for (File ff : children) {
                 try {
                     String subFiles = "";
                     if (ff.isDirectory()) {
@@ -106,11 +106,11 @@ public class FileChooserActivity extends ListActivity
                			    if (created != 0) {
                                 // Integer division counts whole days elapsed: 36 hours gives 1,
                                 // shown as "Yesterday"; under 24 hours gives 0, shown as "Today".
-                                int secondsGone = (int) ((System.currentTimeMillis() - created) / (1000 * 60 * 60 * 24));
-                                subFiles = secondsGone + " days ago";
-                                if (secondsGone == 0) {
+                                int daysGone = (int) ((System.currentTimeMillis() - created) / (1000 * 60 * 60 * 24));
+                                subFiles = daysGone + " days ago";
+                                if (daysGone == 0) {
                                 	subFiles = "Today";
-                                } else if (secondsGone == 1) {
+                                } else if (daysGone == 1) {
                                 	subFiles = "Yesterday";
                                 }
                	            }
@@ -274,7 +274,7 @@ public class FileChooserActivity extends ListActivity
      * Rename dialog that edits the name without its last four characters and passes those
      * characters separately to the confirm listener.
      */
-    final void showRenameFolderDialog(File fileToManipulate) {
+    final void showRenameMediaDialog(File fileToManipulate) {
 	    AlertDialog.Builder alert =  new AlertDialog.Builder(this);
 	    alert.setTitle(R.string.title_rename);
 	
@@ -282,9 +282,9 @@ public class FileChooserActivity extends ListActivity
 	    layout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	    layout.setPadding(2, 2, 2, 2);
 	    
-	    // For "ride.csv" the field shows "ride" and newName holds ".csv". Names shorter than four
+	    // For "ride.csv" the field shows "ride" and extension holds ".csv". Names shorter than four
 	    // characters make substring throw.
-	    String newName = fileToManipulate.getName().substring(fileToManipulate.getName().length()-4, fileToManipulate.getName().length());
+	    String extension = fileToManipulate.getName().substring(fileToManipulate.getName().length()-4, fileToManipulate.getName().length());
 	    
 	    EditText newPath = new EditText(this);
 	    newPath.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -295,7 +295,7 @@ public class FileChooserActivity extends ListActivity
 	
 	    alert.setNegativeButton(android.R.string.cancel, new RenameFolderCancelListener(this));
 	    
-	    alert.setPositiveButton(android.R.string.ok, new RenameFolderConfirmListener(this, fileToManipulate, newPath, newName));    	
+	    alert.setPositiveButton(android.R.string.ok, new RenameFolderConfirmListener(this, fileToManipulate, newPath, extension));    	
 
 	    alert.create();
 	    alert.show();
@@ -304,7 +304,7 @@ public class FileChooserActivity extends ListActivity
     /**
      * Rename dialog that edits the full name, extension included.
      */
-    final void showRenameFileDialog(File fileToManipulate) {
+    final void showRenameFolderDialog(File fileToManipulate) {
 	    AlertDialog.Builder alert =  new AlertDialog.Builder(this);
 	    alert.setTitle(R.string.title_rename);
 	

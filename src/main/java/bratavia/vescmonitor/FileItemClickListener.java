@@ -15,7 +15,7 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View top, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FileEntry fileEntry = this.activity.adapter.getItem(position);
         // Folders and parent entries navigate; currentDir is set first because loadDirectory reads
         // it.
@@ -26,17 +26,17 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
             this.activity.selectedFile = new File(fileEntry.getPath());
             if (this.activity.selectedFile.getAbsolutePath().toLowerCase().endsWith("mp4")) {
                 // mp4 files open in an external player, which is given a content Uri it may read.
-                Intent intent1 = new Intent("android.intent.action.VIEW", FileProvider.getUriForFile(this.activity, "bratavia.vescmonitor.files", this.activity.selectedFile));
-                intent1.setDataAndType(intent1.getData(), "video/mp4");
-                intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                this.activity.startActivity(intent1);
+                Intent intent = new Intent("android.intent.action.VIEW", FileProvider.getUriForFile(this.activity, "bratavia.vescmonitor.files", this.activity.selectedFile));
+                intent.setDataAndType(intent.getData(), "video/mp4");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                this.activity.startActivity(intent);
             }
             if (this.activity.selectedFile.getAbsolutePath().toLowerCase().endsWith("csv")) {
                 // csv files open in the chart screen, which gets the absolute path under
                 // "FILENAMECHART". Other files do nothing.
-                Intent intent1 = new Intent(this.activity.getApplicationContext(), LineChartActivity.class);
-                intent1.putExtra("FILENAMECHART", this.activity.selectedFile.getAbsolutePath());
-                this.activity.startActivity(intent1);
+                Intent intent = new Intent(this.activity.getApplicationContext(), LineChartActivity.class);
+                intent.putExtra("FILENAMECHART", this.activity.selectedFile.getAbsolutePath());
+                this.activity.startActivity(intent);
             }
         } 
     }

@@ -22,7 +22,7 @@ class FolderOptionsClickListener implements DialogInterface.OnClickListener {
             default:
                 return;
             case 0:
-                activity.showRenameFileDialog(file);
+                activity.showRenameFolderDialog(file);
                 break;
             case 1:
                 // Deletion is refused unless every entry ends in .mp4 or .csv; an empty folder

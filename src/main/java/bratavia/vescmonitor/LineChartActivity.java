@@ -83,53 +83,53 @@ public class LineChartActivity extends Activity {
 			// earlier rows go negative.
 			zeroTime = samples.get(0).time.getTime();
 
-			for (VescValues training : samples) {
-				float timeInSeconds = (float) (training.time.getTime() - zeroTime) / (float) 1000;
-				tempValues.add(new Entry(timeInSeconds, training.temperature));
-				motorAmpsValues.add(new Entry(timeInSeconds, training.motorAmps));
-				batteryAmpsValues.add(new Entry(timeInSeconds, training.batteryAmps));
-				dutyValues.add(new Entry(timeInSeconds, training.duty));
-				speedValues.add(new Entry(timeInSeconds, training.speed));
-				voltValues.add(new Entry(timeInSeconds, training.voltage));
-				wattValues.add(new Entry(timeInSeconds, training.watts));
+			for (VescValues sample : samples) {
+				float timeInSeconds = (float) (sample.time.getTime() - zeroTime) / 1000;
+				tempValues.add(new Entry(timeInSeconds, sample.temperature));
+				motorAmpsValues.add(new Entry(timeInSeconds, sample.motorAmps));
+				batteryAmpsValues.add(new Entry(timeInSeconds, sample.batteryAmps));
+				dutyValues.add(new Entry(timeInSeconds, sample.duty));
+				speedValues.add(new Entry(timeInSeconds, sample.speed));
+				voltValues.add(new Entry(timeInSeconds, sample.voltage));
+				wattValues.add(new Entry(timeInSeconds, sample.watts));
 			}
 
 
 			tempLine = new LineDataSet(tempValues, tempLabel);
 			tempLine.setDrawCircles(false);
 			tempLine.setColor(Color.BLUE);
-			tempLine.setLineWidth((float) 1.5);
+			tempLine.setLineWidth(1.5f);
 			// The line starts visible unless its saved preference says otherwise.
 			tempLine.setVisible(settings.getBoolean("LINE_CHART_TEMP_ACTIVATED", true));
 			motorAmpsLine = new LineDataSet(motorAmpsValues, motorAmpsLabel);
 			motorAmpsLine.setDrawCircles(false);
 			motorAmpsLine.setColor(Color.BLACK);
-			motorAmpsLine.setLineWidth((float) 1.5);
+			motorAmpsLine.setLineWidth(1.5f);
 			motorAmpsLine.setVisible(settings.getBoolean("LINE_CHART_MOTOR_AMPS_ACTIVATED", true));
 			batteryAmpsLine = new LineDataSet(batteryAmpsValues, batteryAmpsLabel);
 			batteryAmpsLine.setDrawCircles(false);
 			batteryAmpsLine.setColor(Color.RED);
-			batteryAmpsLine.setLineWidth((float) 1.5);
+			batteryAmpsLine.setLineWidth(1.5f);
 			batteryAmpsLine.setVisible(settings.getBoolean("LINE_CHART_BATTERY_AMPS_ACTIVATED", true));
 			dutyLine = new LineDataSet(dutyValues, dutyLabel);
 			dutyLine.setDrawCircles(false);
 			dutyLine.setColor(Color.argb(255, 153, 77, 0));
-			dutyLine.setLineWidth((float) 1.5);
+			dutyLine.setLineWidth(1.5f);
 			dutyLine.setVisible(settings.getBoolean("LINE_CHART_DUTY_ACTIVATED", true));
 			speedLine = new LineDataSet(speedValues, speedLabel);
 			speedLine.setDrawCircles(false);
 			speedLine.setColor(Color.argb(255, 0, 205, 0));
-			speedLine.setLineWidth((float) 1.5);
+			speedLine.setLineWidth(1.5f);
 			speedLine.setVisible(settings.getBoolean("LINE_CHART_SPEED_ACTIVATED", true));
 			voltLine = new LineDataSet(voltValues, voltLabel);
 			voltLine.setDrawCircles(false);
 			voltLine.setColor(Color.argb(255, 255, 193, 37));
-			voltLine.setLineWidth((float) 1.5);
+			voltLine.setLineWidth(1.5f);
 			voltLine.setVisible(settings.getBoolean("LINE_CHART_VOLT_ACTIVATED", true));
 			wattLine = new LineDataSet(wattValues, wattLabel);
 			wattLine.setDrawCircles(false);
 			wattLine.setColor(Color.MAGENTA);
-			wattLine.setLineWidth((float) 1.5);
+			wattLine.setLineWidth(1.5f);
 			wattLine.setAxisDependency(YAxis.AxisDependency.RIGHT);
 			wattLine.setVisible(settings.getBoolean("LINE_CHART_WATT_ACTIVATED", true));
 

@@ -30,7 +30,7 @@ class MediaOptionsSelectedListener implements DialogInterface.OnClickListener {
                 activity.startActivity(Intent.createChooser(send, activity.getString(R.string.Send)));
                 break;
             case 1:
-                activity.showRenameFolderDialog(file);
+                activity.showRenameMediaDialog(file);
                 break;
             case 2:
                 if (!file.delete()) {

@@ -115,9 +115,9 @@ public class VideoSettings extends Activity {
 			addResolutionIfFits(resolution, stringList, displaySize, savedResolution);
 		}
 
-		ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<>(this,
+		ArrayAdapter<String> resolutionAdapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_spinner_dropdown_item, stringList);
-		resolutionSpinner.setAdapter(spinnerArrayAdapter2);
+		resolutionSpinner.setAdapter(resolutionAdapter);
 
 		// The selection has to run after setAdapter because positions refer to the adapter's
 		// items.

@@ -205,8 +205,8 @@ public class StandInBoard {
     }
 
     /** Answers one request, as the controller with the given CAN id. */
-    private void handle(byte[] p, int id) {
-        switch (p[0] & 0xFF) {
+    private void handle(byte[] payload, int id) {
+        switch (payload[0] & 0xFF) {
             case FW_VERSION:
                 send(new byte[]{FW_VERSION, 3, 10});
                 break;
@@ -221,7 +221,7 @@ public class StandInBoard {
                 send(appConfiguration());
                 break;
             case SET_SPEED_MODE:
-                setDriveMode(ByteBuffer.wrap(p));
+                setDriveMode(ByteBuffer.wrap(payload));
                 break;
             case GET_SPEED_MODE:
                 send(driveMode());
@@ -231,11 +231,11 @@ public class StandInBoard {
                 send(new byte[]{SET_MOTOR_TYPE, (byte) motorType});
                 break;
             case TERMINAL_CMD:
-                byte[] text = terminal(new String(p, 1, p.length - 1, StandardCharsets.US_ASCII), id).getBytes(StandardCharsets.US_ASCII);
+                byte[] text = terminal(new String(payload, 1, payload.length - 1, StandardCharsets.US_ASCII), id).getBytes(StandardCharsets.US_ASCII);
                 send(ByteBuffer.allocate(text.length + 1).put((byte) PRINT).put(text).array());
                 break;
             case FORWARD_CAN:
-                if (kvById.containsKey(p[1] & 0xFF)) handle(Arrays.copyOfRange(p, 2, p.length), p[1] & 0xFF);
+                if (kvById.containsKey(payload[1] & 0xFF)) handle(Arrays.copyOfRange(payload, 2, payload.length), payload[1] & 0xFF);
                 break;
             default:
                 break;
@@ -286,20 +286,20 @@ public class StandInBoard {
     }
 
     /** Keeps the mode the app sends: id, control type, limits, then the flagged optional parts. */
-    private void setDriveMode(ByteBuffer p) {
-        p.position(1);
-        modeId = p.get() & 0xFF;
-        modeControlType = p.get() & 0xFF;
-        p.get(modeLimits);
-        if (p.get() == 1) {
-            throttleExp = p.getShort();
-            throttleExpBrake = p.getShort();
-            throttleExpMode = p.get();
+    private void setDriveMode(ByteBuffer request) {
+        request.position(1);
+        modeId = request.get() & 0xFF;
+        modeControlType = request.get() & 0xFF;
+        request.get(modeLimits);
+        if (request.get() == 1) {
+            throttleExp = request.getShort();
+            throttleExpBrake = request.getShort();
+            throttleExpMode = request.get();
         }
-        if (p.get() == 1) p.get();
-        useCruiseControlPid = p.get() == 1;
+        if (request.get() == 1) request.get();
+        useCruiseControlPid = request.get() == 1;
         if (useCruiseControlPid) {
-            for (int i = 0; i < 3; i++) cruiseControlPid[i] = p.getInt();
+            for (int i = 0; i < 3; i++) cruiseControlPid[i] = request.getInt();
         }
     }
 

@@ -42,7 +42,7 @@ public class BoardSetupTest {
     public void storeBoard() {
         new Host();
         Utils.setDeviceAddress("");
-        prefs = Robolectric.buildActivity(Activity.class).get().getSharedPreferences("VESC_SETTINGS", 0);
+        prefs = Robolectric.buildActivity(Activity.class).get().getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
         prefs.edit().putString(A, "Cruiser").commit();
     }
 
@@ -238,7 +238,7 @@ public class BoardSetupTest {
     /** A long press on the screen asks whether to reset; the given button answers. */
     static void answerReset(BoardInfo info, int button) {
         info.findViewById(R.id.boardInfoLayout).performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
         idle();
     }

@@ -205,9 +205,9 @@ public class DashboardControlsTest {
                 return false;
             }
         }));
-        client[0].getOutputStream().write(Utils.framePacket(new byte[]{0}));
+        client[0].getOutputStream().write(Utils.framePacket(new byte[]{StandInBoard.FW_VERSION}));
         client[0].setSoTimeout(20);
-        String answer = new String(Utils.framePacket(new byte[]{0, 3, 10}), StandardCharsets.ISO_8859_1);
+        String answer = new String(Utils.framePacket(new byte[]{StandInBoard.FW_VERSION, 3, 10}), StandardCharsets.ISO_8859_1);
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         assertTrue(host.waitFor(() -> {
             try {

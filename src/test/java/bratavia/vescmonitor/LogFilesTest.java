@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -50,7 +51,7 @@ public class LogFilesTest {
     @Before
     public void setUp() {
         new Host();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("VESC_SETTINGS", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
         root = Environment.getExternalStorageDirectory();
         // FileProvider keeps the roots it first read, and each test has its own external storage.
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();

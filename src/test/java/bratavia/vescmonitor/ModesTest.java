@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -46,17 +47,17 @@ public class ModesTest {
     @Before
     public void storeBoard() {
         new Host();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("VESC_SETTINGS", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
         prefs.edit().putString(A, "Cruiser").commit();
     }
 
     /** The firmware version the dashboard stored for the board, its remote type and unit. */
     void board(String firmware, boolean nunchuk, boolean adc, int unit) {
         Utils.setDeviceAddress(A);
-        SharedPreferences.Editor e = prefs.edit().putBoolean(Utils.getSettingKey("IS_NUNCHUK"), nunchuk)
+        SharedPreferences.Editor editor = prefs.edit().putBoolean(Utils.getSettingKey("IS_NUNCHUK"), nunchuk)
                 .putBoolean(Utils.getSettingKey("IS_ADC"), adc).putInt(Utils.getSettingKey("DISTANCE_UNIT"), unit);
-        if (firmware != null) e.putString(Utils.getSettingKey("FIRWMWARE_VERSION"), firmware);
-        e.commit();
+        if (firmware != null) editor.putString(Utils.getSettingKey("FIRWMWARE_VERSION"), firmware);
+        editor.commit();
         Utils.setDeviceAddress("");
     }
 

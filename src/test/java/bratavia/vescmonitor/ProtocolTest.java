@@ -377,7 +377,7 @@ public class ProtocolTest {
 
     private void expoModePackets() {
         storeMode(2, "MAX_SPEED", 30f);
-        byte[] plain = limits(packet(20, 43, 2, 1), 15000, 3000).put((byte) 0).put((byte) 0)
+        byte[] plain = limits(packet(20, StandInBoard.SET_SPEED_MODE, 2, 1), 15000, 3000).put((byte) 0).put((byte) 0)
                 .put((byte) 0).put((byte) 9).put((byte) 9).array();
         assertArrayEquals(plain, new VescProtocolV1().buildPacket(context, 2));
 
@@ -388,7 +388,7 @@ public class ProtocolTest {
                 "KEY_FRONT_CAN_CONTROLLERID_FIRST", 1, "FRONT_MAX_WATT", 2000, "FRONT_MAX_MOTOR_C", 400,
                 "FRONT_MAX_BATTERY_C", 200, "FRONT_MIN_MOTOR_C", -400, "FRONT_MIN_BATTERY_C", -50);
         // PID control without a nunchuk turns the braking PID on.
-        byte[] full = limits(packet(48, 43, 3, 6), 3000, 3000).put((byte) 1).putShort((short) 125)
+        byte[] full = limits(packet(48, StandInBoard.SET_SPEED_MODE, 3, 6), 3000, 3000).put((byte) 1).putShort((short) 125)
                 .putShort((short) -50).put((byte) 2).put((byte) 1).put((byte) 1).put((byte) 1)
                 .putInt(4000).putInt(2000).putInt(0).put((byte) 1).put((byte) 9).putShort((short) 15000)
                 .putShort((short) 400).putShort((short) 200).putShort((short) -400).putShort((short) -50).array();
@@ -424,7 +424,7 @@ public class ProtocolTest {
     @Test
     public void framesSplitOverChunksComeOutWhole() {
         assertArrayEquals(new byte[] {2, 1, 4, 0x40, (byte) 0x84, 3}, Utils.framePacket(new byte[] {4}));
-        byte[] shortPayload = values(54).put(0, (byte) 4).array();
+        byte[] shortPayload = values(54).put(0, (byte) StandInBoard.GET_VALUES).array();
         byte[] longPayload = new byte[300];
         Arrays.fill(longPayload, (byte) 3);
         byte[] stream = concat(Utils.framePacket(shortPayload), Utils.framePacket(longPayload));

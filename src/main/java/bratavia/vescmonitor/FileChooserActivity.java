@@ -293,9 +293,9 @@ public class FileChooserActivity extends ListActivity
 	    layout.addView(newPath);
 	    alert.setView(layout);
 	
-	    alert.setNegativeButton(android.R.string.cancel, new RenameFolderCancelListener(this));
+	    alert.setNegativeButton(android.R.string.cancel, new RenameMediaCancelListener(this));
 	    
-	    alert.setPositiveButton(android.R.string.ok, new RenameFolderConfirmListener(this, fileToManipulate, newPath, extension));    	
+	    alert.setPositiveButton(android.R.string.ok, new RenameMediaConfirmListener(this, fileToManipulate, newPath, extension));    	
 
 	    alert.create();
 	    alert.show();

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Nothing to do on cancel; the dialog closes by itself.
  */
-class RenameFolderCancelListener implements DialogInterface.OnClickListener {
+class RenameMediaCancelListener implements DialogInterface.OnClickListener {
     final FileChooserActivity activity;
 
-    RenameFolderCancelListener(FileChooserActivity activity) {
+    RenameMediaCancelListener(FileChooserActivity activity) {
         this.activity = activity;
     }
 

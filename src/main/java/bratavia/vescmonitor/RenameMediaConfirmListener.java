@@ -8,13 +8,13 @@ import java.io.File;
 /**
  * Renames a file to the typed name plus the extension that the dialog kept aside.
  */
-class RenameFolderConfirmListener implements DialogInterface.OnClickListener {
+class RenameMediaConfirmListener implements DialogInterface.OnClickListener {
     final FileChooserActivity activity;
     final File file;
     final EditText text;
     final String extension;
 
-    RenameFolderConfirmListener(FileChooserActivity activity, File file, EditText text, String extension) {
+    RenameMediaConfirmListener(FileChooserActivity activity, File file, EditText text, String extension) {
         this.activity = activity;
         this.file = file;
         this.text = text;

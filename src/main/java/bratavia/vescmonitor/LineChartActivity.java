@@ -63,7 +63,7 @@ public class LineChartActivity extends Activity {
 		}
 		// A missing extra gives a null name, which loadSamples absorbs, leaving no samples.
 		String filename = getIntent().getStringExtra("FILENAMECHART");
-		SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", 0);
+		SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", MODE_PRIVATE);
 
 		loadSamples(filename);
 

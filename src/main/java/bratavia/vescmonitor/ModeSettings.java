@@ -69,7 +69,7 @@ public class ModeSettings extends Activity {
 	}
 
 	final void saveSettings(){
-		SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", 0);
+		SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", MODE_PRIVATE);
 		
 		VescProtocol fwVersion = Utils.parseFirmwareVersion(settings.getString(Utils.getSettingKey("FIRWMWARE_VERSION"), ""));
 		String selectedPpmMode = (String) ppmModeSpinner.getSelectedItem();
@@ -206,7 +206,7 @@ public class ModeSettings extends Activity {
 
 	final void updateThrottleCurveText() {
 		if(specialThrottleCurveCheckBox.isChecked()) {
-			SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", 0);
+			SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", MODE_PRIVATE);
 			String fwText = settings.getString(Utils.getSettingKey("FIRWMWARE_VERSION"), "");
 			if(fwText.startsWith("3")){
 				// The stored exponent is shown as a percentage of 5, so 2.5 reads as 50%. This
@@ -273,7 +273,7 @@ public class ModeSettings extends Activity {
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", 0);
+		SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", MODE_PRIVATE);
 		
 		// The mode number comes from the launching intent and defaults to 0.
 		modeIndex = getIntent().getIntExtra("MODE", 0);

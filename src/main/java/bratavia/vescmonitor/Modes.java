@@ -29,7 +29,7 @@ public class Modes extends Activity {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) { }
 		
-		SharedPreferences prefs = getSharedPreferences("VESC_SETTINGS", 0);
+		SharedPreferences prefs = getSharedPreferences("VESC_SETTINGS", MODE_PRIVATE);
 		List<ModeProfile> modeList = new ArrayList<ModeProfile>();
 		
 		// The scan stops at the first number whose NAME is missing or empty, so a gap hides every
@@ -64,7 +64,7 @@ public class Modes extends Activity {
 				onBackPressed();
 				return true;
 			case R.id.menu_add:
-				SharedPreferences prefs = getSharedPreferences("VESC_SETTINGS", 0);
+				SharedPreferences prefs = getSharedPreferences("VESC_SETTINGS", MODE_PRIVATE);
 				// Uses the same stop rule as onCreate, so a new mode gets the first free number.
 				// With modes 1 to 3 named, ModeSettings opens for mode 4.
 				int modeNumber = 1;

@@ -2,7 +2,6 @@ package bratavia.vescmonitor;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -96,7 +95,7 @@ public class Settings extends Activity {
 	    spinnerNoOfMotors.setOnItemSelectedListener(new MotorCountSelectListener(this,settingsToEdit));
 
 	    final EditText editTextBoardName = (EditText) findViewById(R.id.editTextBoardName);
-	    editTextBoardName.setText(String.valueOf(boardName));
+	    editTextBoardName.setText(boardName);
 	    // Caps the board name at 10 characters.
 	    editTextBoardName.setFilters(new InputFilter[] {
 	            new InputFilter.LengthFilter(10) });
@@ -150,8 +149,7 @@ public class Settings extends Activity {
 		// Finishing and restarting with the same intent rebuilds every view from the current
 		// preferences.
 		finish();
-	    Intent intent = getIntent();
-	    startActivity(intent);
+	    startActivity(getIntent());
 	}
 	
 	/* (non-Javadoc)
@@ -184,14 +182,14 @@ public class Settings extends Activity {
 		// 1074. When unit is 1, the result is multiplied by 1.60934 (≈ 1728). Float division by a
 		// zero setting yields Infinity or NaN rather than an exception.
 		Utils.setSpeedFactor((float) magnets / 2 * pulleyWheel / pulleyMotor
-				/ ((float) wheelDiam * 3.1415927f / 1000) * 60 / 3.6f
+				/ ((float) wheelDiam * (float) Math.PI / 1000) * 60 / 3.6f
 				* ((unit == 1) ? 1.60934f : 1));
 
 		// Defaults: 0.083 * π / 2.4 / 14 / 3 ≈ 0.002587. Any unit value other than 1 uses a factor
 		// of 1.
 		// That is metres per tachometer step; when unit is 1 it is divided by 1.60934, giving
 		// 1/1000 mile per step.
-		Utils.setDistanceFactor(wheelDiamMeters * 3.1415927f / gearRatio / (float) magnets
+		Utils.setDistanceFactor(wheelDiamMeters * (float) Math.PI / gearRatio / (float) magnets
 				/ 3 / ((unit == 1) ? 1.60934f : 1));
 	}
 }

@@ -155,8 +155,8 @@ final class Utils {
     // ---- Drive factors, set by Settings.updateDriveFactors; these start values are those of the
     // default gear (14 magnets, 83 mm wheel, 36:15 pulleys, km).
 
-    private static float erpmPerSpeedUnit = 14f / 2 * 36 / 15 / (83 * 3.1415927f / 1000) * 60 / 3.6f;
-    private static float distanceFactor = 0.083f * 3.1415927f / (36f / 15) / 14 / 3;
+    private static float erpmPerSpeedUnit = 14f / 2 * 36 / 15 / (83 * (float) Math.PI / 1000) * 60 / 3.6f;
+    private static float distanceFactor = 0.083f * (float) Math.PI / (36f / 15) / 14 / 3;
 
     static void setSpeedFactor(float factor) {
         erpmPerSpeedUnit = factor;

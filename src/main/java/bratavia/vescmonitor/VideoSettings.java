@@ -68,7 +68,7 @@ public class VideoSettings extends Activity {
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", 0);
+		SharedPreferences settings = getSharedPreferences("VESC_SETTINGS", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = settings.edit();
 
 		String resolutionString = settings.getString("VIDEO_RESOLUTION", Utils.getDisplayResolution(getWindowManager()));

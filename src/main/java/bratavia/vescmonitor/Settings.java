@@ -181,7 +181,7 @@ public class Settings extends Activity {
 		// Defaults: 14 / 2 * 36 / 15 / (83 * π / 1000) * 60 / 3.6 = 7 * 2.4 / 0.26075 * 16.667 ≈
 		// 1074. When unit is 1, the result is multiplied by 1.60934 (≈ 1728). Float division by a
 		// zero setting yields Infinity or NaN rather than an exception.
-		Utils.setSpeedFactor((float) magnets / 2 * pulleyWheel / pulleyMotor
+		Utils.setErpmPerSpeedUnit((float) magnets / 2 * pulleyWheel / pulleyMotor
 				/ ((float) wheelDiam * (float) Math.PI / 1000) * 60 / 3.6f
 				* ((unit == 1) ? 1.60934f : 1));
 

@@ -158,7 +158,7 @@ final class Utils {
     private static float erpmPerSpeedUnit = 14f / 2 * 36 / 15 / (83 * (float) Math.PI / 1000) * 60 / 3.6f;
     private static float distanceFactor = 0.083f * (float) Math.PI / (36f / 15) / 14 / 3;
 
-    static void setSpeedFactor(float factor) {
+    static void setErpmPerSpeedUnit(float factor) {
         erpmPerSpeedUnit = factor;
     }
 

@@ -530,9 +530,6 @@ public class VescProtocolV3 extends VescProtocol {
         int i = 0;
 
         SharedPreferences preferences;
-        int keyId;
-
-        keyId = speedModeId;
 
         // These defaults are sent unchanged when speedModeId is 0 or negative. That packet is 21
         // bytes: 16 header bytes, three zero flags and the two front ids 9 and 9.
@@ -595,73 +592,73 @@ public class VescProtocolV3 extends VescProtocol {
         float t_bezier_neg=1.0f;
 
 
-        // Stored settings are read only for positive ids. keyId selects the per-mode storage keys.
+        // Stored settings are read only for positive ids. speedModeId selects the per-mode storage keys.
         if (speedModeId > 0) {
 
             preferences = context.getSharedPreferences("VESC_SETTINGS", Context.MODE_PRIVATE);
 
 
-            controlMode = preferences.getInt(Utils.getModeKey(keyId,"PPM_MODE"), PpmControlType.PPM_CTRL_TYPE_NONE.ordinal());
+            controlMode = preferences.getInt(Utils.getModeKey(speedModeId,"PPM_MODE"), PpmControlType.PPM_CTRL_TYPE_NONE.ordinal());
 
-            useMaxPower= preferences.getBoolean(Utils.getModeKey(keyId,"USE_MAX_WATT"), false);
-            maxWatt= preferences.getInt(Utils.getModeKey(keyId,"MAX_WATT"), 0);
-            maxMotor = preferences.getInt(Utils.getModeKey(keyId,"MAX_MOTOR_C"), 0);
-            maxBattery = preferences.getInt(Utils.getModeKey(keyId,"MAX_BATTERY_C"), 0);
+            useMaxPower= preferences.getBoolean(Utils.getModeKey(speedModeId,"USE_MAX_WATT"), false);
+            maxWatt= preferences.getInt(Utils.getModeKey(speedModeId,"MAX_WATT"), 0);
+            maxMotor = preferences.getInt(Utils.getModeKey(speedModeId,"MAX_MOTOR_C"), 0);
+            maxBattery = preferences.getInt(Utils.getModeKey(speedModeId,"MAX_BATTERY_C"), 0);
 
-            minMaxMotor= preferences.getInt(Utils.getModeKey(keyId,"MIN_MOTOR_C"), 0);
-            minMaxBattery= preferences.getInt(Utils.getModeKey(keyId,"MIN_BATTERY_C"), 0);
+            minMaxMotor= preferences.getInt(Utils.getModeKey(speedModeId,"MIN_MOTOR_C"), 0);
+            minMaxBattery= preferences.getInt(Utils.getModeKey(speedModeId,"MIN_BATTERY_C"), 0);
             int distanceUnitId = preferences.getInt(Utils.getSettingKey("DISTANCE_UNIT"), 0);
             // distance unit 1 means the max speed is stored in mph
-            topSpeed = (int)(preferences.getFloat(Utils.getModeKey(keyId,"MAX_SPEED"), 0.0f)/ (distanceUnitId == 1 ? 1.60934f: 1.0f) *Utils.getErpmPerSpeedUnit());
+            topSpeed = (int)(preferences.getFloat(Utils.getModeKey(speedModeId,"MAX_SPEED"), 0.0f)/ (distanceUnitId == 1 ? 1.60934f: 1.0f) *Utils.getErpmPerSpeedUnit());
             // A truncated speed of 0, including no stored MAX_SPEED, falls back to the stored
             // MAX_ERPM value.
             if (topSpeed == 0) {
-                topSpeed = preferences.getInt(Utils.getModeKey(keyId,"MAX_ERPM"), 0);
+                topSpeed = preferences.getInt(Utils.getModeKey(speedModeId,"MAX_ERPM"), 0);
             }
 
-            use_other_settings_for_front=preferences.getBoolean(Utils.getModeKey(keyId,"KEY_USE_OTHER_SETTINGS_FOR_FRONT"), false);
+            use_other_settings_for_front=preferences.getBoolean(Utils.getModeKey(speedModeId,"KEY_USE_OTHER_SETTINGS_FOR_FRONT"), false);
 
-            canControllerIdFront1=preferences.getInt(Utils.getModeKey(keyId,"KEY_FRONT_CAN_CONTROLLERID_FIRST"), 9);
-            canControllerIdFront2=preferences.getInt(Utils.getModeKey(keyId,"KEY_FRONT_CAN_CONTROLLERID_SECOND"), 9);
+            canControllerIdFront1=preferences.getInt(Utils.getModeKey(speedModeId,"KEY_FRONT_CAN_CONTROLLERID_FIRST"), 9);
+            canControllerIdFront2=preferences.getInt(Utils.getModeKey(speedModeId,"KEY_FRONT_CAN_CONTROLLERID_SECOND"), 9);
 
-            front_useMaxPower=preferences.getBoolean(Utils.getModeKey(keyId,"FRONT_USE_MAX_WATT"), false);
-            front_maxWatt=preferences.getInt(Utils.getModeKey(keyId,"FRONT_MAX_WATT"), 0);
-            front_maxMotor=preferences.getInt(Utils.getModeKey(keyId,"FRONT_MAX_MOTOR_C"), 0);
-            front_maxBattery=preferences.getInt(Utils.getModeKey(keyId,"FRONT_MAX_BATTERY_C"), 0);
+            front_useMaxPower=preferences.getBoolean(Utils.getModeKey(speedModeId,"FRONT_USE_MAX_WATT"), false);
+            front_maxWatt=preferences.getInt(Utils.getModeKey(speedModeId,"FRONT_MAX_WATT"), 0);
+            front_maxMotor=preferences.getInt(Utils.getModeKey(speedModeId,"FRONT_MAX_MOTOR_C"), 0);
+            front_maxBattery=preferences.getInt(Utils.getModeKey(speedModeId,"FRONT_MAX_BATTERY_C"), 0);
 
-            front_minMaxMotor=preferences.getInt(Utils.getModeKey(keyId,"FRONT_MIN_MOTOR_C"), 0);
-            front_minMaxBattery=preferences.getInt(Utils.getModeKey(keyId,"FRONT_MIN_BATTERY_C"), 0);
+            front_minMaxMotor=preferences.getInt(Utils.getModeKey(speedModeId,"FRONT_MIN_MOTOR_C"), 0);
+            front_minMaxBattery=preferences.getInt(Utils.getModeKey(speedModeId,"FRONT_MIN_BATTERY_C"), 0);
 
-            useSpecialThrottleCurve=preferences.getBoolean(Utils.getModeKey(keyId,"USE_SPECIAL_THROOTLE_CURVE"), false);
+            useSpecialThrottleCurve=preferences.getBoolean(Utils.getModeKey(speedModeId,"USE_SPECIAL_THROOTLE_CURVE"), false);
             // If the flag is off, the curve values keep their defaults, but they are never written
             // to the packet either.
             if(useSpecialThrottleCurve){
                 //positive
-                temp_t_y1=preferences.getFloat(Utils.getModeKey(keyId,"TC_Y1"), 0.25f);
-                temp_t_y2=preferences.getFloat(Utils.getModeKey(keyId,"TC_Y2"), 0.50f);
-                temp_t_y3=preferences.getFloat(Utils.getModeKey(keyId,"TC_Y3"), 0.75f);
+                temp_t_y1=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_Y1"), 0.25f);
+                temp_t_y2=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_Y2"), 0.50f);
+                temp_t_y3=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_Y3"), 0.75f);
 
-                temp_t_x1=preferences.getFloat(Utils.getModeKey(keyId,"TC_X1"), 0.25f);
-                temp_t_x2=preferences.getFloat(Utils.getModeKey(keyId,"TC_X2"), 0.50f);
-                temp_t_x3=preferences.getFloat(Utils.getModeKey(keyId,"TC_X3"), 0.75f);
+                temp_t_x1=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_X1"), 0.25f);
+                temp_t_x2=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_X2"), 0.50f);
+                temp_t_x3=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_X3"), 0.75f);
 
-                t_bezier_p=preferences.getFloat(Utils.getModeKey(keyId,"TC_BEZIER_POS"), 1.0f);
+                t_bezier_p=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_BEZIER_POS"), 1.0f);
 
                 //negative
-                temp_n_y1=preferences.getFloat(Utils.getModeKey(keyId,"TC_NY1"), 0.25f);
-                temp_n_y2=preferences.getFloat(Utils.getModeKey(keyId,"TC_NY2"), 0.50f);
-                temp_n_y3=preferences.getFloat(Utils.getModeKey(keyId,"TC_NY3"), 0.75f);
+                temp_n_y1=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_NY1"), 0.25f);
+                temp_n_y2=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_NY2"), 0.50f);
+                temp_n_y3=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_NY3"), 0.75f);
 
-                temp_n_x1=preferences.getFloat(Utils.getModeKey(keyId,"TC_NX1"), 0.25f);
-                temp_n_x2=preferences.getFloat(Utils.getModeKey(keyId,"TC_NX2"), 0.50f);
-                temp_n_x3=preferences.getFloat(Utils.getModeKey(keyId,"TC_NX3"), 0.75f);
+                temp_n_x1=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_NX1"), 0.25f);
+                temp_n_x2=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_NX2"), 0.50f);
+                temp_n_x3=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_NX3"), 0.75f);
 
-                t_bezier_neg=preferences.getFloat(Utils.getModeKey(keyId,"TC_BEZIER_NEG"), 1.0f);
+                t_bezier_neg=preferences.getFloat(Utils.getModeKey(speedModeId,"TC_BEZIER_NEG"), 1.0f);
             }
 
-            useSpeedMaximizedBrakePid =preferences.getBoolean(Utils.getModeKey(keyId,"KEY_USE_SPECIAL_BRAKING_PID"), false);
+            useSpeedMaximizedBrakePid =preferences.getBoolean(Utils.getModeKey(speedModeId,"KEY_USE_SPECIAL_BRAKING_PID"), false);
             if(useSpeedMaximizedBrakePid){
-                brkAt  =preferences.getBoolean(Utils.getModeKey(keyId,"KEY_PID_BRAKING_AT_ENABLED"), false);
+                brkAt  =preferences.getBoolean(Utils.getModeKey(speedModeId,"KEY_PID_BRAKING_AT_ENABLED"), false);
             }else{
                 brkAt=false;
             }
@@ -674,23 +671,23 @@ public class VescProtocolV3 extends VescProtocol {
                 }
             }
 
-            useSpeedMaximizedCruiseControlPid =preferences.getBoolean(Utils.getModeKey(keyId,"KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), false);
+            useSpeedMaximizedCruiseControlPid =preferences.getBoolean(Utils.getModeKey(speedModeId,"KEY_USE_SPECIAL_CRUISE_CONTROL_PID"), false);
             if(useSpeedMaximizedCruiseControlPid){
 
-                speedMaximizedCruiseControlPidKp=preferences.getFloat(Utils.getModeKey(keyId,"KEY_CRUISE_CONTROL_PID_KP"), 0.002f);
-                speedMaximizedCruiseControlPidKi=preferences.getFloat(Utils.getModeKey(keyId,"KEY_CRUISE_CONTROL_PID_KI"), 0.002f);
-                speedMaximizedCruiseControlPidKd=preferences.getFloat(Utils.getModeKey(keyId,"KEY_CRUISE_CONTROL_PID_KD"), 0.0f);
+                speedMaximizedCruiseControlPidKp=preferences.getFloat(Utils.getModeKey(speedModeId,"KEY_CRUISE_CONTROL_PID_KP"), 0.002f);
+                speedMaximizedCruiseControlPidKi=preferences.getFloat(Utils.getModeKey(speedModeId,"KEY_CRUISE_CONTROL_PID_KI"), 0.002f);
+                speedMaximizedCruiseControlPidKd=preferences.getFloat(Utils.getModeKey(speedModeId,"KEY_CRUISE_CONTROL_PID_KD"), 0.0f);
             }
 
         }
 
 
 
-        // Byte layout: command, keyId, control_mode, use max watt, then six 16-bit values: max
+        // Byte layout: command, speedModeId, control_mode, use max watt, then six 16-bit values: max
         // watt, max motor, max battery, min motor, min battery and ERPM/10.
         packet[i++] = (byte) CommandType.COMM_SET_SPEED_MODE.ordinal();// VESC_CMD
-        // Only the low 8 bits of keyId and controlMode survive the cast.
-        packet[i++] = (byte) keyId;//keyid
+        // Only the low 8 bits of speedModeId and controlMode survive the cast.
+        packet[i++] = (byte) speedModeId;//keyid
         packet[i++] = (byte) controlMode;// control_mode
 
         packet[i++] = (byte) (useMaxPower ? 1 : 0);

@@ -367,11 +367,11 @@ public class ProtocolTest {
     @Test
     public void expoModePacketCarriesOnlyTheEnabledParts() {
         float speedFactor = Utils.getErpmPerSpeedUnit();
-        Utils.setSpeedFactor(1000f);
+        Utils.setErpmPerSpeedUnit(1000f);
         try {
             expoModePackets();
         } finally {
-            Utils.setSpeedFactor(speedFactor);
+            Utils.setErpmPerSpeedUnit(speedFactor);
         }
     }
 
